@@ -1,0 +1,126 @@
+package com.brinorio.android.widgets;
+
+import android.view.ViewGroup;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import com.brinorio.Evaluable;
+import com.brinorio.TypeConversionException;
+import com.brinorio.android.R;
+import com.brinorio.android.WidgetEnvironment;
+import com.brinorio.android.ui.ButtonValidatable;
+import com.brinorio.android.ui.InputField;
+import com.brinorio.rhino.ui.SingleChoiceRadioItem;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class RadioBoxImpl extends InputWidget<SingleChoiceRadioItem> {
+	private Map<Object, Integer> idMap = new HashMap<Object, Integer>();
+	private Map<Integer, Object> valueMap = new HashMap<Integer, Object>();
+	private boolean autoChange = false;
+
+	public RadioBoxImpl(WidgetEnvironment environment, SingleChoiceRadioItem item) {
+		super(environment, item);
+	}
+
+	@Override
+	public void constructView(ViewGroup parent) {
+		super.constructView(parent);
+		InputField inputField = (InputField)inflateFormComponent(parent, R.layout.form_radio_group);
+
+		RadioGroup view = (RadioGroup)inputField.getField();
+
+		Map<Object, String> map = getItem().getValidOptions();
+		idMap.clear();
+		// Ids start at 0 in map iteration order, so none collides with -1, which check() and
+		// getCheckedRadioButtonId() use for no selection.
+		int id = 0;
+		for(Map.Entry<Object, String>  e : map.entrySet()) {
+			Object value = e.getKey();
+			String label = e.getValue();
+
+			RadioButton b = (RadioButton)inflateFormComponent(view, R.layout.form_radio_button);
+			b.setText(label);
+			b.setId(id);
+			idMap.put(value, id);
+			valueMap.put(id, value);
+			view.addView(b);
+			addValidatable(new ButtonValidatable(b, R.drawable.btn_radio, R.drawable.btn_radio_red));
+
+			id += 1;
+		}
+
+		RadioGroup.OnCheckedChangeListener checkListener = new RadioGroup.OnCheckedChangeListener() {
+
+			@Override
+			public void onCheckedChanged(RadioGroup group, int checkedId) {
+				// refresh() sets autoChange around its own check() calls so that restoring the
+				// bound value does not write it back.
+				if( !autoChange ) {
+					updateAndValidate();
+				}
+			}
+		};
+		view.setOnCheckedChangeListener(checkListener);
+		setView(inputField);
+	}
+
+	@Override
+	public int getRequiredValidationMessage() {
+		return R.string.validation_select_one;
+	}
+
+	@Override
+	public void refresh(Evaluable scope) {
+		super.refresh(scope);
+		boolean enabled = isWritable();
+
+		autoChange = true;
+		try {
+			Object value = getItem().getValue(scope);
+
+			RadioGroup view = getRadioGroup();
+			Integer id = idMap.get(value);
+			// Null or a value not among the options clears the selection.
+			if (id == null) {
+				view.check(-1);
+			} else {
+				view.check(id);
+			}
+			for (int i = 0; i < view.getChildCount(); ++i) {
+				view.getChildAt(i).setEnabled(enabled);
+			}
+		} finally {
+			autoChange = false;
+		}
+	}
+
+	@Override
+	public boolean hasValue(Evaluable scope) {
+		return null != getItem().getValue(scope);
+	}
+
+	public RadioGroup getRadioGroup() {
+		return (RadioGroup)getView().getField();
+	}
+
+	@Override
+	public boolean update(Evaluable scope) throws TypeConversionException {
+		super.update(scope);
+		if( !isWritable() ) {
+			return false;
+		}
+
+		RadioGroup group = getRadioGroup();
+		int radioButtonID = group.getCheckedRadioButtonId();
+		// With nothing checked the id is -1, which has no entry, so null is written to the
+		// binding.
+		Object value = valueMap.get(radioButtonID);
+		if (updateIfChanged(scope, getItem().getBinding(), value)) {
+			notifyChange(getItem().getOnChange(), value);
+			return true;
+		}
+		return true;
+	}
+}

@@ -1,0 +1,25 @@
+package com.brinorio.data;
+
+import java.io.Closeable;
+
+/**
+ * Wrapper for a compiled SQL statement
+ */
+public interface StatementWrapper extends Closeable {
+	long simpleQueryForLong();
+
+	void bindBlob(int i, byte[] key);
+
+	void bindString(int i, String string);
+
+	void bindLong(int i, long version);
+
+	/**
+	 * Callers treat a negative result as a failed insert.
+	 */
+	long executeInsert();
+	
+	@Override
+	void close();
+	
+}
