@@ -1,6 +1,8 @@
 package com.brinorio.data;
 
+import com.brinorio.Evaluable;
 import com.brinorio.schema.ObjectType;
+import com.brinorio.schema.Type;
 import com.brinorio.schema.Variable;
 
 public class StringFormatter {
@@ -26,7 +28,7 @@ public class StringFormatter {
 	 * Expands "{path}" or "{path:fmt}" placeholders, with "{{" producing "{". A "{" as the last
 	 * character is copied as is.
 	 */
-	private static String format(int depth, Item object, String format) {
+	private static String format(int depth, Evaluable object, String format) {
 		int start = 0;
 		String result = "";
 		int len = format.length();
@@ -59,7 +61,7 @@ public class StringFormatter {
 		return result;
 	}
 
-	private static String evaluate(int depth, Item object, String spec) {
+	private static String evaluate(int depth, Evaluable object, String spec) {
 		String fmt = null;
 
 		int colon = spec.indexOf(':');
@@ -71,7 +73,7 @@ public class StringFormatter {
 		return evaluate(depth, object, spec, 0, fmt);
 	}
 
-	private static String evaluate(int depth, Item object, String spec, int begin, String fmt) {
+	private static String evaluate(int depth, Evaluable object, String spec, int begin, String fmt) {
 		// Caps chains of related objects at five levels, which stops cycles between relationships.
 		if (depth >= 5) {
 			return "<depth limit exceeded>";
@@ -90,7 +92,7 @@ public class StringFormatter {
 				String s = spec.substring(begin, next);
 				begin = next+1;
 
-				ObjectType type = object.getType();
+				Type type = object.getType();
 				if (type == null) {
 					return "";
 				}
@@ -101,11 +103,12 @@ public class StringFormatter {
 					return "";
 				}
 
-				if (!attribute.isRelationship()) {
-					return object.getDisplay(s, fmt);
+				// Objects held by a scope, such as a view's variables, are followed like relationships.
+				if (!attribute.isRelationship() && !(attribute.getType() instanceof ObjectType)) {
+					return attribute.getType().toString(object.get(s), fmt);
 				}
 
-				Item related = object.getBelongsTo(s);
+				Item related = (Item) object.get(s);
 				if (related == null) {
 					return "";
 				}
@@ -113,7 +116,7 @@ public class StringFormatter {
 			}
 			// A path ending on a relationship formats the related object with its own display
 			// format.
-			return format(depth+1, object);
+			return format(depth+1, (Item) object);
 		} else {
 			return "";
 		}
@@ -121,6 +124,13 @@ public class StringFormatter {
 
 	public static String format(Item object) {
 		return format(0, object);
+	}
+
+	/**
+	 * Expands a format's placeholders from the attributes of any scope.
+	 */
+	public static String format(Evaluable scope, String format) {
+		return format(0, scope, format);
 	}
 
 	private static String format(int depth, Item object) {
