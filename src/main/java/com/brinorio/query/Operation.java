@@ -130,8 +130,8 @@ public class Operation extends Expression {
 
     @Override
     public int getParameterCount() {
-        // Every operation counts as one parameter, so an AND of three operations reports 3.
-        return 1;
+        // A "?" takes one argument and a constant none.
+        return value.getParameterCount();
     }
 
     @Override
