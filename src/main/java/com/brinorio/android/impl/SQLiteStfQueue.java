@@ -71,6 +71,9 @@ public class SQLiteStfQueue implements StfQueue {
                     msgBuilder.setMessage(ByteString.copyFrom(cur.getBlob(2)));
                     msgs.add(msgBuilder.build());
                     totalSize += msgBuilder.getMessage().size();
+                    if (markAsBusy) {
+                        busy.add(id);
+                    }
                 }
             }
             return msgs;
