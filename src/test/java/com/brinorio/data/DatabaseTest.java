@@ -31,13 +31,13 @@ public class DatabaseTest {
             + "<model name='job' label='J'><field name='title' label='T' type='text'/><field name='hours' label='H' type='integer'/>"
             + "<belongs-to model='customer'/><display>{title} for {customer}</display>%s</model></data-model>";
 
-    static Schema schema(String index) throws Exception {
+    public static Schema schema(String index) throws Exception {
         String xml = String.format(SCHEMA, index);
         return XmlSchemaParser.loadSchema(new Application(true, true), new ByteArrayInputStream(xml.getBytes("UTF-8")));
     }
 
     /** SQLiteAdapter refuses the main thread, so the work runs on another. */
-    static <T> T off(Callable<T> work) throws Exception {
+    public static <T> T off(Callable<T> work) throws Exception {
         FutureTask<T> task = new FutureTask<T>(work);
         new Thread(task).start();
         return task.get();
@@ -51,7 +51,7 @@ public class DatabaseTest {
         return values;
     }
 
-    static Database sqlite(Schema schema) {
+    public static Database sqlite(Schema schema) {
         DatabaseHelper.purgeAll(RuntimeEnvironment.getApplication());
         return new Database(schema, DatabaseFactory.BuildAdapterFactory().buildAdapter(RuntimeEnvironment.getApplication()));
     }
