@@ -1,0 +1,123 @@
+package com.brinorio.host;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.Menu;
+
+import com.brinorio.server.StubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+
+/**
+ * The start command's run of the app (not a test: StartApp runs it): starts the server in stubs/,
+ * launches the app's launcher activity and reads the user's commands from standard input.
+ */
+@RunWith(HostRunner.class)
+public class AppHost {
+    static final String HELP = "commands: tap <id|text> | type <id|text> <text> | choose <id> <entry> | back"
+            + " | menu [<title|id>] | wait [<seconds>] | scan <text> | link <uri> | gps <lat> <lon> [<accuracy>]"
+            + " | outside | screen | quit";
+
+    @Test
+    public void run() throws Exception {
+        String data = System.getProperty("host.data");
+        StubServer server = Servers.start(data == null ? null : new File(data));
+        Device device = new Device(System.out);
+        try {
+            System.out.println("server: " + server.getBaseUrl());
+            if (Boolean.getBoolean("host.enrolled")) {
+                Servers.enrol(server, device.getContext());
+            }
+            String link = System.getProperty("host.intent");
+            device.launch(link == null ? device.launcherIntent() : new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+            System.out.println(HELP);
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+            for (String line; (line = in.readLine()) != null; ) {
+                line = line.trim();
+                if (line.isEmpty()) {
+                    continue;
+                }
+                if (line.equals("quit")) {
+                    break;
+                }
+                try {
+                    command(device, line);
+                } catch (AssertionError e) {
+                    System.out.println("?? " + e.getMessage().split("\n")[0]);
+                }
+                if (device.top() == null) {
+                    System.out.println("(the app has closed)");
+                    break;
+                }
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static void command(Device device, String line) throws Exception {
+        String[] words = line.split("\\s+", 2);
+        String rest = words.length > 1 ? words[1] : "";
+        String[] args = rest.split("\\s+", 2);
+        switch (words[0]) {
+            case "tap":
+                device.tap(rest);
+                break;
+            case "type":
+                device.type(args[0], args.length > 1 ? args[1] : "");
+                break;
+            case "choose":
+                device.choose(args[0], args.length > 1 ? args[1] : "");
+                break;
+            case "back":
+                device.back();
+                break;
+            case "menu":
+                if (rest.isEmpty()) {
+                    Menu menu = device.menu();
+                    for (int i = 0; i < menu.size(); i++) {
+                        if (menu.getItem(i).isVisible()) {
+                            System.out.println("  [" + menu.getItem(i).getTitle() + "]");
+                        }
+                    }
+                } else {
+                    device.menu(rest);
+                }
+                break;
+            case "wait":
+                device.waitFor(rest.isEmpty() ? 1000 : (long) (Double.parseDouble(rest) * 1000));
+                break;
+            case "scan":
+                Device.Outside scan = device.outside("com.google.zxing.client.android.SCAN");
+                if (scan == null) {
+                    System.out.println("?? nobody asked for a scan");
+                } else {
+                    device.answer(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", rest));
+                }
+                break;
+            case "link":
+                device.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(rest)));
+                break;
+            case "gps":
+                device.location(Double.parseDouble(args[0]), Double.parseDouble(args[1].split("\\s+")[0]),
+                        args[1].split("\\s+").length > 1 ? Float.parseFloat(args[1].split("\\s+")[1]) : 10f);
+                break;
+            case "outside":
+                for (Device.Outside request : device.outside) {
+                    System.out.println("  " + request);
+                }
+                break;
+            case "screen":
+                System.out.println(device.screen());
+                break;
+            default:
+                System.out.println(HELP);
+        }
+    }
+}

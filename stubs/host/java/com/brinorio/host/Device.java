@@ -1,0 +1,626 @@
+package com.brinorio.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.PopupMenu;
+import android.widget.ProgressBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+
+/**
+ * Stand-in for the parts of Android that run an app, on Robolectric: it starts the activities,
+ * services and broadcasts the app asks for, hands activity results back, fires alarms as time
+ * passes, and lets a user (or a test) look at the screen and tap, type, go back and choose menu
+ * items. Intents for other programs (a browser, the barcode scanner, the camera...) are kept in
+ * {@link #outside}; {@link #answer} gives the app such a program's result.
+ */
+public class Device {
+    private static final String[] PERMISSIONS = { Manifest.permission.READ_PHONE_STATE,
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.CAMERA };
+
+    /** An activity on the back stack, with who started it for which result. */
+    private static class Entry {
+        ActivityController<? extends Activity> controller;
+        Entry caller;
+        int requestCode = -1;
+    }
+
+    /** An intent for another program, and who waits for its result. */
+    public static class Outside {
+        public final Intent intent;
+        final Activity caller;
+        final int requestCode;
+
+        Outside(Intent intent, Activity caller, int requestCode) {
+            this.intent = intent;
+            this.caller = caller;
+            this.requestCode = requestCode;
+        }
+
+        @Override
+        public String toString() {
+            return intent.toString() + (requestCode >= 0 ? " (for a result)" : "");
+        }
+    }
+
+    private final List<Entry> stack = new ArrayList<Entry>();
+    private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
+    private final Map<Class<?>, Integer> startIds = new HashMap<Class<?>, Integer>();
+    public final List<Outside> outside = new ArrayList<Outside>();
+    private final PrintStream out;
+    private int toastsSeen;
+    private String lastScreen = "";
+
+    /** out gets every new screen and each intent for another program; null prints nothing. */
+    public Device(PrintStream out) {
+        this.out = out;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+    }
+
+    public Context getContext() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts an activity as the launcher or another program would. */
+    public Activity launch(Intent intent) {
+        deliver(intent, null, -1);
+        settle();
+        return top();
+    }
+
+    /** The launcher's intent for this app. */
+    public Intent launcherIntent() {
+        return getContext().getPackageManager().getLaunchIntentForPackage(getContext().getPackageName());
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T top(Class<T> type) {
+        Activity top = top();
+        if (!type.isInstance(top)) {
+            throw new AssertionError("Expected " + type.getSimpleName() + " on top, not " + top + "\n" + screen());
+        }
+        return (T) top;
+    }
+
+    // ---- running the app ----
+
+    private void deliver(Intent intent, Entry caller, int requestCode) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo info = getContext().getPackageManager().resolveActivity(intent, 0);
+            if (info != null && info.activityInfo != null && getContext().getPackageName().equals(info.activityInfo.packageName)) {
+                component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+            }
+        }
+        Class<? extends Activity> type = component == null ? null : activityClass(component.getClassName());
+        if (type == null) {
+            outside.add(new Outside(intent, caller == null ? null : caller.controller.get(), requestCode));
+            print("-> for another program: " + intent);
+            return;
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (int i = 0; i < stack.size(); i++) {
+                if (stack.get(i).controller.get().getClass() == type) {
+                    while (stack.size() > i) {
+                        Entry gone = stack.remove(stack.size() - 1);
+                        gone.controller.get().finish();
+                        destroy(gone);
+                    }
+                    break;
+                }
+            }
+        }
+        Entry previous = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (previous != null && !previous.controller.get().isFinishing()) {
+            previous.controller.pause().saveInstanceState(new android.os.Bundle()).stop();
+        }
+        Entry entry = new Entry();
+        entry.caller = caller;
+        entry.requestCode = requestCode;
+        entry.controller = Robolectric.buildActivity(type, intent);
+        stack.add(entry);
+        entry.controller.setup();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(String name) {
+        try {
+            Class<?> type = Class.forName(name);
+            return Activity.class.isAssignableFrom(type) ? (Class<? extends Activity>) type : null;
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    private static void destroy(Entry entry) {
+        try {
+            entry.controller.pause().stop().destroy();
+        } catch (RuntimeException e) {
+            // already paused or stopped: finish the lifecycle from where it is
+            try {
+                entry.controller.destroy();
+            } catch (RuntimeException ignored) {
+            }
+        }
+    }
+
+    /** One pass over what the app asked for; true when something happened. */
+    private boolean step() {
+        boolean progressed = false;
+        shadowOf(Looper.getMainLooper()).idle();
+        // activities started by the app
+        for (Entry entry : new ArrayList<Entry>(stack)) {
+            ShadowActivity shadow = shadowOf(entry.controller.get());
+            ShadowActivity.IntentForResult started;
+            while ((started = shadow.getNextStartedActivityForResult()) != null) {
+                deliver(started.intent, entry, started.requestCode);
+                progressed = true;
+            }
+        }
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            deliver(started, null, -1);
+            progressed = true;
+        }
+        // finished activities, results back to their callers
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Entry entry = stack.get(i);
+            Activity activity = entry.controller.get();
+            if (activity.isFinishing() || activity.isDestroyed()) {
+                boolean wasTop = i == stack.size() - 1;
+                stack.remove(i);
+                ShadowActivity shadow = shadowOf(activity);
+                if (!activity.isDestroyed()) {
+                    destroy(entry);
+                }
+                if (entry.caller != null && entry.requestCode >= 0 && stack.contains(entry.caller)) {
+                    boolean callerOnTop = wasTop && stack.get(stack.size() - 1) == entry.caller;
+                    if (callerOnTop) {
+                        entry.caller.controller.restart();
+                    }
+                    shadowOf(entry.caller.controller.get()).callOnActivityResult(entry.requestCode,
+                            shadow.getResultCode(), shadow.getResultIntent());
+                    if (callerOnTop) {
+                        entry.caller.controller.resume();
+                    }
+                } else if (wasTop && !stack.isEmpty()) {
+                    stack.get(stack.size() - 1).controller.restart().resume();
+                }
+                progressed = true;
+                break;
+            }
+        }
+        // services
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            startService(started);
+            progressed = true;
+        }
+        Intent stopped;
+        while ((stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
+            stopService(serviceClass(stopped));
+            progressed = true;
+        }
+        for (Class<?> type : new ArrayList<Class<?>>(services.keySet())) {
+            Service service = services.get(type);
+            if (shadowOf(service).isStoppedBySelf() && shadowOf(service).getStopSelfId() == startIds.get(type)) {
+                stopService(type);
+                progressed = true;
+            }
+        }
+        // alarms that are due
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        if (alarm != null && alarm.getTriggerAtMs() <= now(alarm.getType())) {
+            alarms.fireAlarm(alarms.getNextScheduledAlarm());
+            progressed = true;
+        }
+        return progressed;
+    }
+
+    private static long now(int alarmType) {
+        return alarmType == AlarmManager.ELAPSED_REALTIME || alarmType == AlarmManager.ELAPSED_REALTIME_WAKEUP
+                ? SystemClock.elapsedRealtime() : System.currentTimeMillis();
+    }
+
+    private Class<?> serviceClass(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName());
+        } catch (Exception e) {
+            throw new IllegalStateException("Cannot start " + intent, e);
+        }
+    }
+
+    private void startService(Intent intent) {
+        Class<?> type = serviceClass(intent);
+        Service service = services.get(type);
+        if (service == null) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> serviceType = (Class<? extends Service>) type;
+            service = Robolectric.buildService(serviceType, intent).create().get();
+            services.put(type, service);
+            startIds.put(type, 0);
+        }
+        int startId = startIds.get(type) + 1;
+        startIds.put(type, startId);
+        service.onStartCommand(intent, 0, startId);
+    }
+
+    private void stopService(Class<?> type) {
+        Service service = services.remove(type);
+        if (service != null) {
+            service.onDestroy();
+        }
+    }
+
+    private static boolean backgroundIdle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+    }
+
+    /**
+     * Runs the app until it is quiet: nothing left to start, finish or deliver, and no service or
+     * background task at work (a background task that waits for the user, such as a script's
+     * dialog, counts as quiet after a while).
+     */
+    public void settle() {
+        long start = System.currentTimeMillis();
+        long quietSince = start;
+        while (true) {
+            boolean progressed = step();
+            ShadowLooper main = shadowOf(Looper.getMainLooper());
+            long now = System.currentTimeMillis();
+            if (progressed || !services.isEmpty()) {
+                quietSince = now;
+            } else if (!main.isIdle()) {
+                quietSince = now;
+            } else if (main.getNextScheduledTaskTime().toMillis() > 0
+                    && main.getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis() <= 1000) {
+                // the app waits a little (a debounce, a short delay): let that time pass
+                main.idleFor(main.getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis(),
+                        java.util.concurrent.TimeUnit.MILLISECONDS);
+                quietSince = now;
+            } else if (now - quietSince >= (backgroundIdle() ? 100 : 2000)) {
+                break;
+            }
+            if (now - start > 120000) {
+                print("!! still busy after two minutes");
+                break;
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        showScreen();
+    }
+
+    /** Lets time pass on the device (alarms fire when they are due), then settles. */
+    public void waitFor(long millis) {
+        long end = SystemClock.uptimeMillis() + millis;
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE));
+        while (true) {
+            ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+            long next = alarm == null ? Long.MAX_VALUE : alarm.getTriggerAtMs() - now(alarm.getType()) + SystemClock.uptimeMillis();
+            long step = Math.min(next, end) - SystemClock.uptimeMillis();
+            if (step > 0) {
+                shadowOf(Looper.getMainLooper()).idleFor(step, java.util.concurrent.TimeUnit.MILLISECONDS);
+            }
+            settle();
+            if (next > end) {
+                break;
+            }
+        }
+    }
+
+    // ---- what the user sees ----
+
+    private static List<Dialog> dialogs() {
+        List<Dialog> showing = new ArrayList<Dialog>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                showing.add(dialog);
+            }
+        }
+        return showing;
+    }
+
+    /** The screen as text: the top activity, its title and views, then any dialogs on it. */
+    public String screen() {
+        StringBuilder text = new StringBuilder();
+        Activity top = top();
+        if (top == null) {
+            return "== (no activity) ==\n";
+        }
+        text.append("== ").append(top.getClass().getSimpleName());
+        if (top.getTitle() != null) {
+            text.append(": ").append(top.getTitle());
+        }
+        text.append(" ==\n");
+        describe(top.getWindow().getDecorView(), 1, text);
+        for (Dialog dialog : dialogs()) {
+            text.append("  -- dialog --\n");
+            describe(dialog.getWindow().getDecorView(), 2, text);
+        }
+        return text.toString();
+    }
+
+    private void showScreen() {
+        List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; toastsSeen < toasts.size(); toastsSeen++) {
+            View view = toasts.get(toastsSeen).getView();
+            print("-- toast: " + (view instanceof TextView ? ((TextView) view).getText() : ShadowToast.getTextOfLatestToast()));
+        }
+        String screen = screen();
+        if (!screen.equals(lastScreen)) {
+            lastScreen = screen;
+            print(screen);
+        }
+    }
+
+    private static String id(View view) {
+        if (view.getId() == View.NO_ID || view.getId() < 0) {
+            return null;
+        }
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private static void describe(View view, int depth, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String id = id(view);
+        String line = null;
+        if (view instanceof EditText) {
+            EditText field = (EditText) view;
+            line = "[" + (id == null ? "" : id + ": ") + field.getText()
+                    + (field.length() == 0 && field.getHint() != null ? "(" + field.getHint() + ")" : "")
+                    + (field.getError() != null ? " ! " + field.getError() : "") + "]";
+        } else if (view instanceof CompoundButton) {
+            CompoundButton button = (CompoundButton) view;
+            line = (button.isChecked() ? "(x) " : "( ) ") + button.getText() + (id == null ? "" : " #" + id);
+        } else if (view instanceof android.widget.Button) {
+            line = "(" + ((TextView) view).getText() + ")" + (id == null ? "" : " #" + id)
+                    + (view.isEnabled() ? "" : " disabled");
+        } else if (view instanceof TextView) {
+            CharSequence value = ((TextView) view).getText();
+            if (value != null && value.length() > 0) {
+                line = "\"" + value + "\"" + (id == null ? "" : " #" + id)
+                        + (((TextView) view).getError() != null ? " ! " + ((TextView) view).getError() : "");
+            }
+        } else if (view instanceof Spinner) {
+            Object selected = ((Spinner) view).getSelectedItem();
+            line = "<" + (id == null ? "" : id + ": ") + (selected == null ? "" : selected) + ">";
+        } else if (view instanceof ProgressBar) {
+            ProgressBar bar = (ProgressBar) view;
+            line = bar.isIndeterminate() ? "~ busy" : "~ " + bar.getProgress() + "/" + bar.getMax();
+        } else if (view instanceof ImageView && (view.isClickable() || id != null)) {
+            line = "[image" + (id == null ? "" : " #" + id) + "]";
+        } else if (id != null && view.isClickable() && !(view instanceof ViewGroup)) {
+            line = "(#" + id + ")";
+        }
+        if (line != null) {
+            for (int i = 0; i < depth; i++) {
+                text.append("  ");
+            }
+            text.append(line).append('\n');
+        }
+        if (view instanceof ViewGroup && !(view instanceof Spinner)) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                describe(group.getChildAt(i), depth + (line == null ? 0 : 1), text);
+            }
+        }
+    }
+
+    private void print(String text) {
+        if (out != null) {
+            out.println(text);
+            out.flush();
+        }
+    }
+
+    // ---- what the user does ----
+
+    /** Finds a visible view by its id's name or its text, in the top dialog first. */
+    public View find(String idOrText) {
+        List<Dialog> showing = dialogs();
+        for (int i = showing.size() - 1; i >= 0; i--) {
+            View found = find(showing.get(i).getWindow().getDecorView(), idOrText);
+            if (found != null) {
+                return found;
+            }
+        }
+        View found = top() == null ? null : find(top().getWindow().getDecorView(), idOrText);
+        if (found == null) {
+            throw new AssertionError("No view \"" + idOrText + "\" on the screen\n" + screen());
+        }
+        return found;
+    }
+
+    private static View find(View view, String idOrText) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (idOrText.equals(id(view)) || (view instanceof TextView
+                && idOrText.equalsIgnoreCase(((TextView) view).getText().toString().trim()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), idOrText);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps a view (a button, a row of a list, a radio button...) by id name or text. */
+    public void tap(String idOrText) {
+        View view = find(idOrText);
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getParent() instanceof AdapterView && !(v.getParent() instanceof Spinner)) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                break;
+            }
+            if (v.isClickable() && v.isEnabled()) {
+                v.performClick();
+                break;
+            }
+        }
+        settle();
+    }
+
+    /** Types text into a field, replacing what it holds. */
+    public void type(String idOrText, String text) {
+        View view = find(idOrText);
+        if (!(view instanceof EditText)) {
+            throw new AssertionError(idOrText + " is not a text field");
+        }
+        view.requestFocus();
+        ((EditText) view).setText(text);
+        settle();
+    }
+
+    /** Chooses the entry with this text in a drop-down list. */
+    public void choose(String spinnerId, String entry) {
+        View view = find(spinnerId);
+        if (!(view instanceof Spinner)) {
+            throw new AssertionError(spinnerId + " is not a drop-down list");
+        }
+        Spinner spinner = (Spinner) view;
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (String.valueOf(spinner.getItemAtPosition(i)).equalsIgnoreCase(entry)) {
+                spinner.setSelection(i);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("No entry \"" + entry + "\" in " + spinnerId);
+    }
+
+    /** The back button: closes the top dialog, else goes back from the top activity. */
+    public void back() {
+        List<Dialog> showing = dialogs();
+        if (!showing.isEmpty()) {
+            showing.get(showing.size() - 1).onBackPressed();
+        } else if (top() != null) {
+            top().onBackPressed();
+        }
+        settle();
+    }
+
+    /** The top activity's options menu, as the app prepares it. */
+    public Menu menu() {
+        Activity top = top();
+        Menu menu = new PopupMenu(top, top.getWindow().getDecorView()).getMenu();
+        top.onCreateOptionsMenu(menu);
+        top.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    /** Chooses an options-menu item by title or id name. */
+    public void menu(String titleOrId) {
+        Menu menu = menu();
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            String id = item.getItemId() <= 0 ? null : getContext().getResources().getResourceEntryName(item.getItemId());
+            if (item.isVisible() && (titleOrId.equalsIgnoreCase(String.valueOf(item.getTitle())) || titleOrId.equals(id))) {
+                top().onOptionsItemSelected(item);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("No menu item \"" + titleOrId + "\"");
+    }
+
+    /** The newest intent for another program whose action is this one, or null. */
+    public Outside outside(String action) {
+        for (int i = outside.size() - 1; i >= 0; i--) {
+            if (action.equals(outside.get(i).intent.getAction())) {
+                return outside.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** Gives the app another program's answer to one of its requests. */
+    public void answer(Outside request, int resultCode, Intent data) {
+        outside.remove(request);
+        for (Entry entry : stack) {
+            if (entry.controller.get() == request.caller) {
+                shadowOf(request.caller).callOnActivityResult(request.requestCode, resultCode, data);
+                break;
+            }
+        }
+        settle();
+    }
+
+    /** The device's GPS reports a fix. */
+    public void location(double latitude, double longitude, float accuracy) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(accuracy);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        LocationManager manager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).simulateLocation(fix);
+        settle();
+    }
+}
