@@ -113,7 +113,8 @@ public class ConnectivityDiagnostic extends Diagnostic {
                     result = new DiagnosticsResult(this, ERROR_EMBARK_DOWN, e);
                 } catch (SSLException s) {
                     log.warn("Error connecting to Google", s);
-                    result = new DiagnosticsResult(this, ERROR_NETWORK_SSL_ERROR, s);
+                    result = new DiagnosticsResult(this, ERROR_NETWORK_SSL_ERROR, s,
+                            TimeFormat.getFullDate(TimeFormat.now()));
                 } catch (IOException e1) {
                     log.warn("Error connecting to Google", e1);
                     result = new DiagnosticsResult(this, ERROR_NETWORK_DOWN, e1);
