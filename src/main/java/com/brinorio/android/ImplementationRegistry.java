@@ -3,11 +3,11 @@ package com.brinorio.android;
 import android.app.Activity;
 
 /**
- * Every id maps to SidebarActivity. The id argument is not consulted.
+ * Every id maps to ViewActivity. The id argument is not consulted.
  */
 public class ImplementationRegistry {
     public static Class<? extends Activity> getDefaultImplementation() {
-        return SidebarActivity.class;
+        return ViewActivity.class;
     }
     public static Class<? extends Activity> getImplementation(String id) {
         return getDefaultImplementation();
