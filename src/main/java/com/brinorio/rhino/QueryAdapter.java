@@ -214,7 +214,7 @@ public class QueryAdapter extends ScriptableObject {
                 int count = ((Number) args[0]).intValue();
                 return new QueryAdapter(scope, query.limit(count));
             }
-            return this;
+            return thisObj;
         }
     };
 
@@ -224,7 +224,7 @@ public class QueryAdapter extends ScriptableObject {
                 int count = ((Number) args[0]).intValue();
                 return new QueryAdapter(scope, query.skip(count));
             }
-            return this;
+            return thisObj;
         }
     };
 
