@@ -30,7 +30,8 @@ public class ConfigurationService extends IntentService {
 	 * the body throws, the exception propagates and nothing is broadcast.
 	 */
 	private void getConfiguration(String bundleId) throws IOException {
-		String url = "https://app-config.example/"+bundleId+".json";
+		// The configuration host is a setting, so runs and tests can point it at this machine.
+		String url = System.getProperty("brinorio.configuration.url", "https://app-config.example/")+bundleId+".json";
 		OkHttpClient client = new OkHttpClient();
 
 		Request request = new Request.Builder()

@@ -109,6 +109,19 @@ public class CustomBrandedConfiguration {
         return environmentByIndex;
     }
 
+    /**
+     * The position-th entry among those whose "selected" is true, as the environment spinners list
+     * them; null past the end.
+     */
+    public JSONObject getSelectedEnvironmentByIndex(int position){
+        for (int i = 0; i < getEnvironmentSize(); i++) {
+            if (getBooleanAttributeFromObject(SELECTED_KEYWORD, getEnvironmentByIndex(i)) && position-- == 0) {
+                return getEnvironmentByIndex(i);
+            }
+        }
+        return null;
+    }
+
     public JSONObject getEnvironmentByIndex(int i){
         JSONArray environments = getJSONArrayAttribute(ENVIRONMENT_KEYWORD);
         JSONObject jsonObject;

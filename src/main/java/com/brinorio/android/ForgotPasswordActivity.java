@@ -92,9 +92,6 @@ public class ForgotPasswordActivity extends AppCompatActivity {
             }
         });
 
-        // The reset service answers with a "ResetService" broadcast carrying a "message" extra.
-        LocalBroadcastManager.getInstance(this).registerReceiver(BReceiver, new IntentFilter("ResetService")); // Register the receiver of the events from the reset service
-
         ImageView logoView = findViewById(R.id.imageView);
         configuration.getLogo(logoView, this);
     }
@@ -109,7 +106,8 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
-                selectedServer = CustomBrandedConfiguration.getStringAttributeFromObject("server", configuration.getEnvironmentByIndex(position));
+                // The spinner lists only the selected environments.
+                selectedServer = CustomBrandedConfiguration.getStringAttributeFromObject("server", configuration.getSelectedEnvironmentByIndex(position));
 
             }
 
@@ -190,6 +188,14 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         String title = getString(R.string.reset_password_heading);
         InfoDialogFragment resultDialog = InfoDialogFragment.create(title, message);
         resultDialog.showDialog(this, null);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The reset service answers with a "ResetService" broadcast carrying a "message" extra.
+        // Registered on every resume, since onPause unregisters it.
+        LocalBroadcastManager.getInstance(this).registerReceiver(BReceiver, new IntentFilter("ResetService")); // Register the receiver of the events from the reset service
     }
 
     @Override

@@ -94,7 +94,8 @@ public class LoginActivity extends AppCompatActivity {
                         public void onItemSelected(AdapterView<?> parentView, View selectedItemView,
                                                    int position, long id) {
                             try {
-                                JSONObject selectedEnv = configuration.getEnvironmentByIndex(position);
+                                // The spinner lists only the selected environments.
+                                JSONObject selectedEnv = configuration.getSelectedEnvironmentByIndex(position);
                                 selectedServer = selectedEnv.getString("server");
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -309,7 +310,7 @@ public class LoginActivity extends AppCompatActivity {
                 // On success "message" carries the enrollment key; on failure it carries the
                 // reason shown to the user.
                 String key = intent.getStringExtra("message");
-                String url = "https://enroll-host.example/enroll?k=" + key + "&t=j&u=" + URLEncoder.encode(selectedServer + "/mobile/");
+                String url = "https://enroll.example/enroll?k=" + key + "&t=j&u=" + URLEncoder.encode(selectedServer + "/mobile/");
                 // The enrollment key is left out of the log
                 log.info("Enrollment server = " + selectedServer);
                 Intent i = new Intent(getApplicationContext(), EnrollActivity.class);

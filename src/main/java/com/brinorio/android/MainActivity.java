@@ -322,7 +322,8 @@ public class MainActivity extends AppCompatActivity {
           });
       dialog = builder.create();
     } else {
-      dialog = super.onCreateDialog(id);
+      // The options menu's dialogs (about, help, sign out), as ViewActivity builds them.
+      dialog = optionsMenu.createDialog(id, null);
     }
     return dialog;
   }

@@ -51,7 +51,9 @@ public class ConnectivityDiagnostic extends Diagnostic {
     private static final int ERROR_NETWORK_SSL_ERROR = 109;
     private static final int ERROR_UNKNOWN = 110;
 
-    private static final String GOOGLE_URL = "https://www.google.com";
+    // An outside address that answers while the network works; a setting, so runs and tests can
+    // point it at this machine.
+    private static final String GOOGLE_URL = System.getProperty("brinorio.connectivity.url", "https://www.google.com");
 
     // Allowed difference between device and server clock, in minutes
     private static final long MAX_DIFF_MINS = 10L;
