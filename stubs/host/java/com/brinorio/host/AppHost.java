@@ -34,12 +34,14 @@ public class AppHost {
             if (Boolean.getBoolean("host.enrolled")) {
                 Servers.enrol(server, device.getContext());
             }
+            // "{server}" in a link or command stands for the server's address, e.g. in an enrolment link
             String link = System.getProperty("host.intent");
+            link = link == null ? null : link.replace("{server}", server.getServerUrl());
             device.launch(link == null ? device.launcherIntent() : new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
             System.out.println(HELP);
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
             for (String line; (line = in.readLine()) != null; ) {
-                line = line.trim();
+                line = line.trim().replace("{server}", server.getServerUrl());
                 if (line.isEmpty()) {
                     continue;
                 }
