@@ -121,7 +121,7 @@ public class LocationUpdateService extends Service implements
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        loadConfiguration(intent);
+        loadConfiguration(intent != null ? intent : new Intent());
 
         final int priority = enableHighAccuracy
                 ? LocationRequest.PRIORITY_HIGH_ACCURACY
