@@ -111,7 +111,7 @@ public class JavaScriptFragment extends TaskManagerFragment {
         return getActivity().getIntent();
     }
 
-    private android.content.Context getContext() {
+    public android.content.Context getContext() {
         return getActivity().getApplicationContext();
     }
 
