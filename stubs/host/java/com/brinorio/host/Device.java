@@ -193,20 +193,15 @@ public class Device {
     private boolean step() {
         boolean progressed = false;
         shadowOf(Looper.getMainLooper()).idle();
-        // activities started by the app
-        for (Entry entry : new ArrayList<Entry>(stack)) {
-            ShadowActivity shadow = shadowOf(entry.controller.get());
-            ShadowActivity.IntentForResult started;
-            while ((started = shadow.getNextStartedActivityForResult()) != null) {
-                deliver(started.intent, entry, started.requestCode);
-                progressed = true;
-            }
-        }
-        Intent started;
-        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            deliver(started, null, -1);
+        // activities started by the app; one started for a result is the top activity's request
+        ShadowActivity.IntentForResult request;
+        while ((request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult()) != null) {
+            Entry caller = request.requestCode >= 0 && !stack.isEmpty() ? stack.get(stack.size() - 1) : null;
+            deliver(request.intent, caller, request.requestCode);
             progressed = true;
         }
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        Intent started;
         // finished activities, results back to their callers
         for (int i = stack.size() - 1; i >= 0; i--) {
             Entry entry = stack.get(i);
@@ -312,6 +307,7 @@ public class Device {
         long quietSince = start;
         while (true) {
             boolean progressed = step();
+            showScreen();
             ShadowLooper main = shadowOf(Looper.getMainLooper());
             long now = System.currentTimeMillis();
             if (progressed || !services.isEmpty()) {
