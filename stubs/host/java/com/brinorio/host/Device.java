@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -96,6 +97,88 @@ public class Device {
     public Device(PrintStream out) {
         this.out = out;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        newProcess();
+        installOtherPrograms();
+        if (Boolean.getBoolean("host.log")) {
+            org.robolectric.shadows.ShadowLog.stream = System.err;
+        }
+    }
+
+    /** The other programs a phone has: a browser, a barcode scanner, a camera, a gallery, mail, settings. */
+    private static void installOtherPrograms() {
+        org.robolectric.shadows.ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        String[][] programs = { { "browser", Intent.ACTION_VIEW, "http", "https", "market" },
+                { "scanner", "com.google.zxing.client.android.SCAN" },
+                { "camera", android.provider.MediaStore.ACTION_IMAGE_CAPTURE }, { "gallery", Intent.ACTION_PICK },
+                { "mail", Intent.ACTION_SEND }, { "settings", android.provider.Settings.ACTION_WIRELESS_SETTINGS,
+                        android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS,
+                        android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                        android.provider.Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS } };
+        for (String[] program : programs) {
+            ComponentName component = new ComponentName("device." + program[0], "device." + program[0] + ".Main");
+            packages.addActivityIfNotPresent(component);
+            android.content.IntentFilter filter = new android.content.IntentFilter();
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            for (int i = 1; i < program.length; i++) {
+                if (program[0].equals("browser") && i > 1) {
+                    filter.addDataScheme(program[i]);
+                } else {
+                    filter.addAction(program[i]);
+                }
+            }
+            try {
+                if (!program[0].equals("browser")) {
+                    filter.addDataType("*/*");
+                }
+            } catch (android.content.IntentFilter.MalformedMimeTypeException e) {
+                throw new IllegalStateException(e);
+            }
+            packages.addIntentFilterForActivity(component, filter);
+            if (!program[0].equals("browser")) {
+                android.content.IntentFilter plain = new android.content.IntentFilter(filter.getAction(0));
+                plain.addCategory(Intent.CATEGORY_DEFAULT);
+                for (int i = 1; i < filter.countActions(); i++) {
+                    plain.addAction(filter.getAction(i));
+                }
+                packages.addIntentFilterForActivity(component, plain);
+            }
+        }
+    }
+
+    /**
+     * The app starts in a new process, as on a device: the process-wide state that an earlier
+     * run on this JVM left in the app's classes is dropped.
+     */
+    private static void newProcess() {
+        try {
+            for (String field : new String[] { "data.DatabaseHelper.instance", "android.JourneyDatabaseContext.instance",
+                    "android.ui.NotificationManager.instance", "android.Env.adapter", "android.Env.currentTag",
+                    "android.impl.AndroidSyncImplementation.checkedGcm", "android.impl.AndroidSyncImplementation.currentSyncState",
+                    "android.Env.applications", "android.diagnostics.Diagnostic.progress",
+                    "android.diagnostics.Diagnostic.results", "android.diagnostics.Diagnostic.resultTimes",
+                    "android.diagnostics.Diagnostic.started" }) {
+                int dot = field.lastIndexOf('.');
+                Field f = Class.forName("com.brinorio." + field.substring(0, dot)).getDeclaredField(field.substring(dot + 1));
+                f.setAccessible(true);
+                if (f.getType() == boolean.class) {
+                    f.set(null, false);
+                } else if (f.getName().equals("currentSyncState")) {
+                    java.lang.reflect.Constructor<?> fresh = f.getType().getDeclaredConstructor();
+                    fresh.setAccessible(true);
+                    f.set(null, fresh.newInstance());
+                } else if (java.lang.reflect.Modifier.isFinal(f.getModifiers())) {
+                    Object collection = f.get(null);
+                    collection.getClass().getMethod("clear").invoke(collection);
+                } else {
+                    f.set(null, null);
+                }
+            }
+            com.brinorio.remote.SyncImplementation.clearTemporaryData();
+            com.brinorio.rhino.DevLog.getInstance().clear();
+            com.brinorio.android.ViewCloser.resetState(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public Context getContext() {
@@ -359,7 +442,7 @@ public class Device {
     private static List<Dialog> dialogs() {
         List<Dialog> showing = new ArrayList<Dialog>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
+            if (dialog.isShowing() && !showing.contains(dialog)) {
                 showing.add(dialog);
             }
         }

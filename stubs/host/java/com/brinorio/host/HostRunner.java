@@ -20,7 +20,7 @@ public class HostRunner extends RobolectricTestRunner {
 
     @Override
     protected Class<?>[] getExtraShadows(FrameworkMethod method) {
-        return new Class<?>[] { PendingResultShadowActivity.class };
+        return new Class<?>[] { HostShadowActivity.class };
     }
 
     @Override
