@@ -30,7 +30,7 @@ public class AppHost {
         StubServer server = Servers.start(data == null ? null : new File(data));
         Device device = new Device(System.out);
         try {
-            System.out.println("server: " + server.getBaseUrl());
+            System.out.println("app " + device.getContext().getPackageName() + ", server " + server.getBaseUrl());
             if (Boolean.getBoolean("host.enrolled")) {
                 Servers.enrol(server, device.getContext());
             }

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.PrintStream;
 import java.lang.reflect.Field;
@@ -375,9 +376,15 @@ public class Device {
         }
     }
 
-    private static boolean backgroundIdle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+    private static boolean idle(ThreadPoolExecutor pool) {
         return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+    }
+
+    /** No task is at work on the shared background threads, nor on the image loader's. */
+    private static boolean backgroundIdle() {
+        Object images = ReflectionHelpers.getStaticField(com.squareup.picasso.Picasso.class, "singleton");
+        return idle((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR) && (images == null
+                || idle((ThreadPoolExecutor) ReflectionHelpers.getField(ReflectionHelpers.getField(images, "dispatcher"), "service")));
     }
 
     /**
@@ -388,20 +395,19 @@ public class Device {
     public void settle() {
         long start = System.currentTimeMillis();
         long quietSince = start;
+        long waited = 0;
         while (true) {
             boolean progressed = step();
             showScreen();
             ShadowLooper main = shadowOf(Looper.getMainLooper());
             long now = System.currentTimeMillis();
-            if (progressed || !services.isEmpty()) {
+            if (progressed || !services.isEmpty() || !main.isIdle()) {
                 quietSince = now;
-            } else if (!main.isIdle()) {
-                quietSince = now;
-            } else if (main.getNextScheduledTaskTime().toMillis() > 0
-                    && main.getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis() <= 1000) {
-                // the app waits a little (a debounce, a short delay): let that time pass
-                main.idleFor(main.getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis(),
-                        java.util.concurrent.TimeUnit.MILLISECONDS);
+                waited = 0;
+            } else if (waited < 1000) {
+                // let a second of device time pass, for what the app does after a short delay
+                main.idleFor(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+                waited += 100;
                 quietSince = now;
             } else if (now - quietSince >= (backgroundIdle() ? 100 : 2000)) {
                 break;
