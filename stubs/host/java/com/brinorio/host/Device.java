@@ -335,7 +335,7 @@ public class Device {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         if (alarm != null && alarm.getTriggerAtMs() <= now(alarm.getType())) {
-            alarms.fireAlarm(alarms.getNextScheduledAlarm());
+            alarms.fireAlarm(alarm);
             progressed = true;
         }
         return progressed;
