@@ -27,9 +27,13 @@ public class Evaluator {
     }
 
     /**
-     * The value at the path, or null where a part of it has no value.
+     * The value at the path, or null where a part of it has no value or there is no path (an
+     * item without a binding).
      */
     public static Object evaluate(Evaluable scope, String path) {
+        if (path == null) {
+            return null;
+        }
         int dot = path.lastIndexOf('.');
         Evaluable owner = dot == -1 ? scope : owner(scope, path.substring(0, dot));
         return owner == null ? null : owner.get(path.substring(dot + 1));

@@ -8,6 +8,7 @@ function init() {
         DB.job.create({title: "Fit the pump", hours: 3, status: "new", customer: customer}).save();
     }
     view.customer = customer;
+    view.customers = DB.customer.all().orderBy("name");
     view.jobs = customer.jobs.orderBy("title");
     view.job = newJob();
     var open = DB.job.where("customer = ? and status = ?", customer, "new").count();

@@ -178,7 +178,7 @@ public class ListStaticImpl extends QueryWidget {
 
     // Construct each row of the table
     int layout = item.isClickableList()
-          ? R.layout.form_static_table_row
+          ? R.layout.form_static_table_row_clickable
           : R.layout.form_static_table_row;
     if (!objects.isEmpty()) {
       for (Item object : objects) {

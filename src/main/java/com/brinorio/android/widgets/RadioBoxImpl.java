@@ -1,5 +1,6 @@
 package com.brinorio.android.widgets;
 
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -33,22 +34,20 @@ public class RadioBoxImpl extends InputWidget<SingleChoiceRadioItem> {
 
 		Map<Object, String> map = getItem().getValidOptions();
 		idMap.clear();
-		// Ids start at 0 in map iteration order, so none collides with -1, which check() and
-		// getCheckedRadioButtonId() use for no selection.
-		int id = 0;
 		for(Map.Entry<Object, String>  e : map.entrySet()) {
 			Object value = e.getKey();
 			String label = e.getValue();
 
 			RadioButton b = (RadioButton)inflateFormComponent(view, R.layout.form_radio_button);
 			b.setText(label);
+			// Each button gets an id of its own, so groups do not collide when their state is
+			// restored; a generated id is never -1, which check() uses for no selection.
+			int id = View.generateViewId();
 			b.setId(id);
 			idMap.put(value, id);
 			valueMap.put(id, value);
 			view.addView(b);
 			addValidatable(new ButtonValidatable(b, R.drawable.btn_radio, R.drawable.btn_radio_red));
-
-			id += 1;
 		}
 
 		RadioGroup.OnCheckedChangeListener checkListener = new RadioGroup.OnCheckedChangeListener() {

@@ -10,11 +10,17 @@ import android.view.ViewGroup;
 import com.brinorio.Evaluable;
 import com.brinorio.android.WidgetEnvironment;
 import com.brinorio.rhino.ui.ButtonItem;
+import com.brinorio.rhino.ui.ChecklistItem;
+import com.brinorio.rhino.ui.DateItem;
+import com.brinorio.rhino.ui.DateTimeItem;
 import com.brinorio.rhino.ui.GpsItem;
+import com.brinorio.rhino.ui.InfoItem;
 import com.brinorio.rhino.ui.ItemGroup;
 import com.brinorio.rhino.ui.ListItem;
 import com.brinorio.rhino.ui.PictureItem;
+import com.brinorio.rhino.ui.SingleChoiceDropdownItem;
 import com.brinorio.rhino.ui.SingleChoiceRadioItem;
+import com.brinorio.rhino.ui.TextInputItem;
 import com.brinorio.rhino.ui.ViewItem;
 
 /**
@@ -42,15 +48,25 @@ public abstract class Widget<T extends ViewItem> {
 		Widget widget;
 		if (item instanceof ItemGroup) {
 			widget = new WidgetGroup(environment, (ItemGroup<ViewItem>) item);
+		} else if (item instanceof TextInputItem) {
+			widget = new TextInputImpl(environment, (TextInputItem) item);
+		} else if (item instanceof DateItem) {
+			widget = new DateImpl(environment, (DateItem) item);
+		} else if (item instanceof DateTimeItem) {
+			widget = new DateTimeImpl(environment, (DateTimeItem) item);
+		} else if (item instanceof ChecklistItem) {
+			widget = new ChecklistImpl(environment, (ChecklistItem) item);
 		} else if (item instanceof ListItem) {
 			ListItem list = (ListItem) item;
 			if (list.getListType() == 2 || list.isClickableList()) {
 				widget = new ListStaticImpl(environment, list);
 			} else {
-				throw new IllegalArgumentException("No widget for " + item);
+				widget = new ListDropdownImpl(environment, list);
 			}
 		} else if (item instanceof SingleChoiceRadioItem) {
 			widget = new RadioBoxImpl(environment, (SingleChoiceRadioItem) item);
+		} else if (item instanceof SingleChoiceDropdownItem) {
+			widget = new DropdownImpl(environment, (SingleChoiceDropdownItem) item);
 		} else if (item instanceof ButtonItem) {
 			ButtonItem button = (ButtonItem) item;
 			if (button.getIconRef() != null || button.getSubtext() != null) {
@@ -62,6 +78,8 @@ public abstract class Widget<T extends ViewItem> {
 			widget = new MapboxGpsImpl(environment, (GpsItem) item);
 		} else if (item instanceof PictureItem) {
 			widget = new PictureImpl(environment, (PictureItem) item);
+		} else if (item instanceof InfoItem) {
+			widget = new InfoImpl(environment, (InfoItem) item);
 		} else {
 			throw new IllegalArgumentException("No widget for " + item);
 		}
