@@ -59,7 +59,7 @@ public class WidgetsTest {
 
             // An empty required field and wrong typed values show their messages; nothing is saved.
             type("Hours", "abc");
-            device.tap("Save job");
+            tap("Save job");
             assertEquals("Please fill in this field.", ShadowToast.getTextOfLatestToast());
             assertEquals("Please fill in this field.", ((EditText) field("Title")).getError());
             View title = (View) field("Title").getParent();
@@ -75,20 +75,20 @@ public class WidgetsTest {
             assertNull(((EditText) field("Title")).getError());
             field("Due").performClick();
             ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(2030, 0, 2);
-            device.tap("OK");
+            tap("OK");
             field("Started").performClick();
             ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(2030, 0, 3);
-            device.tap("OK");
+            tap("OK");
             ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(9, 30);
-            device.tap("OK");
-            device.tap("Monday");
-            device.tap("Wednesday");
+            tap("OK");
+            tap("Monday");
+            tap("Wednesday");
             choose("Status", "Done");
-            device.tap("High");
+            tap("High");
             choose("Customer", "Bolt");
             device.location(-33.9, 18.4, 5f);
             assertEquals("Site at -33.9, 18.4", message());
-            device.tap("Save job");
+            tap("Save job");
             assertEquals("Saved Mend the roof", message());
             Item job = job("Mend the roof");
             assertEquals(Arrays.asList(5, new Day("2030-01-02"), new GregorianCalendar(2030, 0, 3, 9, 30).getTime(),
@@ -98,7 +98,7 @@ public class WidgetsTest {
             assertEquals("the form has a new job", "", ((EditText) field("Title")).getText().toString());
 
             // A row's action, chosen from its menu.
-            device.tap("Fit the pump");
+            tap("Fit the pump");
             PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
             MenuItem delete = menu.getMenu().getItem(1);
             assertEquals("Delete", delete.getTitle());
@@ -108,29 +108,42 @@ public class WidgetsTest {
             assertNull(job("Fit the pump"));
 
             // A script's HTTP call answers through its callback.
-            device.tap("Get a quote");
+            tap("Get a quote");
             assertEquals("R 450 for a call-out", message());
 
             // The link opens the job view with the job; back runs resume, Done its on-dismiss function.
             type("Title", "Paint");
-            device.tap("Open this job");
+            tap("Open this job");
             assertEquals("Job: Paint", device.top(ViewActivity.class).getTitle());
             device.back();
             assertEquals("Back from job", message());
-            device.tap("Open this job");
-            device.tap("Done");
+            tap("Open this job");
+            tap("Done");
             assertEquals("Job done", message());
             assertEquals("done", job("Paint").get("status"));
 
             // Recreating the activity keeps the view's values.
             type("Title", "Kept");
-            device.tap("High");
+            tap("High");
             device.top().recreate();
             device.settle();
             assertEquals("Kept", ((EditText) field("Title")).getText().toString());
             assertTrue(((RadioButton) device.find("High")).isChecked());
         } finally {
             server.stop();
+        }
+    }
+
+    /** Taps once the view's script is idle: the device counts a slow script action as quiet after a while. */
+    private void tap(String text) {
+        idle();
+        device.tap(text);
+        idle();
+    }
+
+    private void idle() {
+        for (int i = 0; i < 30 && device.top() instanceof ViewActivity && ((ViewActivity) device.top()).isBusy(); i++) {
+            device.settle();
         }
     }
 
@@ -167,6 +180,7 @@ public class WidgetsTest {
     }
 
     private Object message() {
+        idle();
         return ((ViewActivity) device.top()).getViewInstance().get("message");
     }
 
