@@ -20,7 +20,8 @@ import java.io.InputStreamReader;
  */
 @RunWith(HostRunner.class)
 public class AppHost {
-    static final String HELP = "commands: tap <id|text> | type <id|text> <text> | choose <id> <entry> | back"
+    static final String HELP = "commands: tap <id|text> | type <id|label> <text> | choose <id|label> <entry>"
+            + " | pick <yyyy-mm-dd|hh:mm> | back"
             + " | menu [<title|id>] | wait [<seconds>] | scan <text> | link <uri> | gps <lat> <lon> [<accuracy>]"
             + " | outside | screen | quit";
 
@@ -76,6 +77,9 @@ public class AppHost {
                 break;
             case "choose":
                 device.choose(args[0], args.length > 1 ? args[1] : "");
+                break;
+            case "pick":
+                device.pick(rest);
                 break;
             case "back":
                 device.back();

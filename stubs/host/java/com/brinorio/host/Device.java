@@ -472,6 +472,13 @@ public class Device {
             text.append("  -- dialog --\n");
             describe(dialog.getWindow().getDecorView(), 2, text);
         }
+        PopupMenu popup = popup();
+        if (popup != null) {
+            text.append("  -- menu --\n");
+            for (int i = 0; i < popup.getMenu().size(); i++) {
+                text.append("    (").append(popup.getMenu().getItem(i).getTitle()).append(")\n");
+            }
+        }
         return text.toString();
     }
 
@@ -592,8 +599,25 @@ public class Device {
         return null;
     }
 
-    /** Taps a view (a button, a row of a list, a radio button...) by id name or text. */
+    private static PopupMenu popup() {
+        PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        return menu != null && shadowOf(menu).isShowing() ? menu : null;
+    }
+
+    /** Taps a view (a button, a row of a list, a radio button, an item of a popup menu...) by id name or text. */
     public void tap(String idOrText) {
+        PopupMenu popup = popup();
+        if (popup != null) {
+            for (int i = 0; i < popup.getMenu().size(); i++) {
+                MenuItem item = popup.getMenu().getItem(i);
+                if (idOrText.equalsIgnoreCase(String.valueOf(item.getTitle()))) {
+                    popup.dismiss();
+                    shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+                    settle();
+                    return;
+                }
+            }
+        }
         View view = find(idOrText);
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
             if (v.getParent() instanceof AdapterView && !(v.getParent() instanceof Spinner)) {
@@ -610,32 +634,76 @@ public class Device {
         settle();
     }
 
-    /** Types text into a field, replacing what it holds. */
-    public void type(String idOrText, String text) {
-        View view = find(idOrText);
-        if (!(view instanceof EditText)) {
-            throw new AssertionError(idOrText + " is not a text field");
+    /** The view of this type found by id, or the first one after the label with this text. */
+    @SuppressWarnings("unchecked")
+    private <T extends View> T field(String idOrLabel, Class<T> type) {
+        View view = find(idOrLabel);
+        if (type.isInstance(view)) {
+            return (T) view;
         }
-        view.requestFocus();
-        ((EditText) view).setText(text);
+        ViewGroup parent = (ViewGroup) view.getParent();
+        for (int i = parent.indexOfChild(view) + 1; i < parent.getChildCount(); i++) {
+            View found = first(parent.getChildAt(i), type);
+            if (found != null) {
+                return (T) found;
+            }
+        }
+        throw new AssertionError("No " + type.getSimpleName() + " for \"" + idOrLabel + "\"\n" + screen());
+    }
+
+    private static View first(View view, Class<? extends View> type) {
+        if (type.isInstance(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = first(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Types text into a field (found by id or by its label), replacing what it holds. */
+    public void type(String idOrLabel, String text) {
+        EditText field = field(idOrLabel, EditText.class);
+        field.requestFocus();
+        field.setText(text);
         settle();
     }
 
-    /** Chooses the entry with this text in a drop-down list. */
-    public void choose(String spinnerId, String entry) {
-        View view = find(spinnerId);
-        if (!(view instanceof Spinner)) {
-            throw new AssertionError(spinnerId + " is not a drop-down list");
-        }
-        Spinner spinner = (Spinner) view;
+    /** Chooses the entry that shows this text in a drop-down list (found by id or by its label). */
+    public void choose(String idOrLabel, String entry) {
+        Spinner spinner = field(idOrLabel, Spinner.class);
         for (int i = 0; i < spinner.getCount(); i++) {
-            if (String.valueOf(spinner.getItemAtPosition(i)).equalsIgnoreCase(entry)) {
+            View row = spinner.getAdapter().getView(i, null, spinner);
+            String text = row instanceof TextView ? ((TextView) row).getText().toString()
+                    : String.valueOf(spinner.getItemAtPosition(i));
+            if (text.trim().equalsIgnoreCase(entry)) {
                 spinner.setSelection(i);
                 settle();
                 return;
             }
         }
-        throw new AssertionError("No entry \"" + entry + "\" in " + spinnerId);
+        throw new AssertionError("No entry \"" + entry + "\" in " + idOrLabel);
+    }
+
+    /** Sets the date, or the time, that the showing picker offers (then tap its OK). */
+    public void pick(String value) {
+        List<Dialog> showing = dialogs();
+        Dialog dialog = showing.isEmpty() ? null : showing.get(showing.size() - 1);
+        String[] parts = value.split("[-:]");
+        if (dialog instanceof android.app.DatePickerDialog && parts.length == 3) {
+            ((android.app.DatePickerDialog) dialog).updateDate(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]) - 1,
+                    Integer.parseInt(parts[2]));
+        } else if (dialog instanceof android.app.TimePickerDialog && parts.length == 2) {
+            ((android.app.TimePickerDialog) dialog).updateTime(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]));
+        } else {
+            throw new AssertionError("No date (yyyy-mm-dd) or time (hh:mm) picker for " + value);
+        }
+        settle();
     }
 
     /** The back button: closes the top dialog, else goes back from the top activity. */
