@@ -496,8 +496,9 @@ public class Device {
     }
 
     private static String id(View view) {
-        if (view.getId() == View.NO_ID || view.getId() < 0) {
-            return null;
+        int table = view.getId() >>> 24;
+        if (table == 0 || table > 0x7f) {
+            return null; // no id, or one the app made at run time
         }
         try {
             return view.getResources().getResourceEntryName(view.getId());
@@ -530,8 +531,9 @@ public class Device {
                         + (((TextView) view).getError() != null ? " ! " + ((TextView) view).getError() : "");
             }
         } else if (view instanceof Spinner) {
-            Object selected = ((Spinner) view).getSelectedItem();
-            line = "<" + (id == null ? "" : id + ": ") + (selected == null ? "" : selected) + ">";
+            View selected = ((Spinner) view).getSelectedView();
+            line = "<" + (id == null ? "" : id + ": ")
+                    + (selected instanceof TextView ? ((TextView) selected).getText() : "") + ">";
         } else if (view instanceof ProgressBar) {
             ProgressBar bar = (ProgressBar) view;
             line = bar.isIndeterminate() ? "~ busy" : "~ " + bar.getProgress() + "/" + bar.getMax();
