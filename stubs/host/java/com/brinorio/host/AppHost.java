@@ -23,6 +23,7 @@ public class AppHost {
     static final String HELP = "commands: tap <id|text> | type <id|label> <text> | choose <id|label> <entry>"
             + " | pick <yyyy-mm-dd|hh:mm> | back"
             + " | menu [<title|id>] | wait [<seconds>] | scan <text> | link <uri> | gps <lat> <lon> [<accuracy>]"
+            + " | photo [<image file>]"
             + " | outside | screen | quit";
 
     @Test
@@ -113,6 +114,13 @@ public class AppHost {
             case "gps":
                 device.location(Double.parseDouble(args[0]), Double.parseDouble(args[1].split("\\s+")[0]),
                         args[1].split("\\s+").length > 1 ? Float.parseFloat(args[1].split("\\s+")[1]) : 10f);
+                break;
+            case "photo":
+                if (!rest.isEmpty() && !new File(rest).isFile()) {
+                    System.out.println("?? no file " + rest);
+                } else {
+                    device.photo(rest.isEmpty() ? Device.picture(640, 480) : java.nio.file.Files.readAllBytes(new File(rest).toPath()));
+                }
                 break;
             case "outside":
                 for (Device.Outside request : device.outside) {

@@ -765,6 +765,42 @@ public class Device {
         settle();
     }
 
+    /**
+     * The camera or the gallery, whichever the app asked last, answers with this JPEG: the camera
+     * writes it to the EXTRA_OUTPUT URI it was given, the gallery answers with a content URI of it.
+     */
+    public void photo(final byte[] jpeg) throws java.io.IOException {
+        Outside request = null;
+        for (Outside o : outside) {
+            if (android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(o.intent.getAction()) || Intent.ACTION_PICK.equals(o.intent.getAction())) {
+                request = o;
+            }
+        }
+        if (request == null) {
+            throw new AssertionError("Neither the camera nor the gallery was asked for a picture");
+        }
+        if (Intent.ACTION_PICK.equals(request.intent.getAction())) {
+            android.net.Uri picked = android.net.Uri.parse("content://media/external/images/media/" + SystemClock.uptimeMillis());
+            shadowOf(getContext().getContentResolver()).registerInputStreamSupplier(picked, () -> new java.io.ByteArrayInputStream(jpeg));
+            answer(request, Activity.RESULT_OK, new Intent().setData(picked).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
+            return;
+        }
+        android.net.Uri output = request.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        try (java.io.OutputStream out = getContext().getContentResolver().openOutputStream(output)) {
+            out.write(jpeg);
+        }
+        answer(request, Activity.RESULT_OK, null);
+    }
+
+    /** A JPEG of a plain picture of this size, as a camera takes one. */
+    public static byte[] picture(int width, int height) {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3f7fbf);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
     /** The device's GPS reports a fix. */
     public void location(double latitude, double longitude, float accuracy) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);

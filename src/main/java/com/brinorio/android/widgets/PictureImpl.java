@@ -6,11 +6,11 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.brinorio.Evaluable;
 import com.brinorio.TypeConversionException;
@@ -147,8 +147,9 @@ public class PictureImpl extends InputWidget<PictureItem> {
 			try {
 				File imageOutputFile = getOutputMediaFile();
 
-				Uri fileUri = Uri.fromFile(imageOutputFile);
+				Uri fileUri = FileProvider.getUriForFile(getContext(), "com.brinorio.android.fileprovider", imageOutputFile);
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
+				intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
 				Bundle savedData = new Bundle();
 				// onActivityResult() reads the path back from "output" rather than from the result
@@ -334,7 +335,6 @@ public class PictureImpl extends InputWidget<PictureItem> {
 			}
 		} else if( resultCode != Activity.RESULT_CANCELED ) {
 			// neither OK nor cancelled: the capture failed
-			Toast.makeText(getContext(), "Picture error?", Toast.LENGTH_SHORT).show();
 			environment.toastValidation("Failed to take picture");
 		}
 	}
