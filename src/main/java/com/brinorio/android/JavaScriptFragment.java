@@ -21,6 +21,7 @@ import com.brinorio.remote.RemoteService;
 import com.brinorio.rhino.Application;
 import com.brinorio.rhino.ApplicationInstance;
 import com.brinorio.rhino.DevLog;
+import com.brinorio.rhino.Environment;
 import com.brinorio.rhino.Flow;
 import com.brinorio.rhino.FunctionCall;
 import com.brinorio.rhino.HttpCall;
@@ -220,10 +221,10 @@ public class JavaScriptFragment extends TaskManagerFragment {
             String message;
             if (args.length == 1) {
                 title = null;
-                message = (String) args[0];
+                message = (String) Environment.jsToJava(null, args[0]);
             } else if (args.length >= 2) {
-                title = (String) args[0];
-                message = (String) args[1];
+                title = (String) Environment.jsToJava(null, args[0]);
+                message = (String) Environment.jsToJava(null, args[1]);
             } else {
                 throw new RuntimeException("Expected dialog(title, message)");
             }
@@ -250,15 +251,15 @@ public class JavaScriptFragment extends TaskManagerFragment {
             String okButton = null;
             String cancelButton = null;
             if (args.length == 1) {
-                message = (String) args[0];
+                message = (String) Environment.jsToJava(null, args[0]);
             } else if (args.length >= 2) {
-                title = (String) args[0];
-                message = (String) args[1];
+                title = (String) Environment.jsToJava(null, args[0]);
+                message = (String) Environment.jsToJava(null, args[1]);
                 if (args.length >= 3) {
-                    okButton = (String) args[2];
+                    okButton = (String) Environment.jsToJava(null, args[2]);
                 }
                 if (args.length >= 4) {
-                    cancelButton = (String) args[3];
+                    cancelButton = (String) Environment.jsToJava(null, args[3]);
                 }
             } else {
                 throw new RuntimeException("Expected confirmDialog(title, message)");
