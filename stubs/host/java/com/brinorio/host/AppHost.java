@@ -5,7 +5,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.Menu;
 
+import com.brinorio.Message;
+import com.brinorio.UUID;
+import com.brinorio.android.Env;
 import com.brinorio.server.StubServer;
+import com.google.protobuf.ByteString;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +17,8 @@ import org.junit.runner.RunWith;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The start command's run of the app (not a test: StartApp runs it): starts the server in stubs/,
@@ -23,7 +29,7 @@ public class AppHost {
     static final String HELP = "commands: tap <id|text> | type <id|label> <text> | choose <id|label> <entry>"
             + " | pick <yyyy-mm-dd|hh:mm> | back"
             + " | menu [<title|id>] | wait [<seconds>] | scan <text> | link <uri> | gps <lat> <lon> [<accuracy>]"
-            + " | outside | screen | quit";
+            + " | outside | screen | notifications | notification <n> | put <type> <field>=<value>... | quit";
 
     @Test
     public void run() throws Exception {
@@ -50,7 +56,7 @@ public class AppHost {
                     break;
                 }
                 try {
-                    command(device, line);
+                    command(device, server, line);
                 } catch (AssertionError e) {
                     System.out.println("?? " + e.getMessage().split("\n")[0]);
                 }
@@ -64,7 +70,7 @@ public class AppHost {
         }
     }
 
-    private static void command(Device device, String line) throws Exception {
+    private static void command(Device device, StubServer server, String line) throws Exception {
         String[] words = line.split("\\s+", 2);
         String rest = words.length > 1 ? words[1] : "";
         String[] args = rest.split("\\s+", 2);
@@ -118,6 +124,31 @@ public class AppHost {
                 for (Device.Outside request : device.outside) {
                     System.out.println("  " + request);
                 }
+                break;
+            case "notifications":
+                for (int i = 0; i < device.notifications().size(); i++) {
+                    System.out.println("  " + (i + 1) + ": " + Device.describe(device.notifications().get(i)));
+                }
+                break;
+            case "notification":
+                device.tapNotification(Integer.parseInt(rest));
+                break;
+            case "put":
+                // a new object on the server for the device's app: a UUID value ({user} is the device's user) is a belongs-to
+                Message.Item.Builder item = Message.Item.newBuilder().setType(args[0])
+                        .setId(ByteString.copyFrom(UUID.create().getBytes()));
+                Matcher field = Pattern.compile("(\\w+)=(.*?)\\s*(?=\\s\\w+=|$)").matcher(args.length > 1 ? args[1] : "");
+                while (field.find()) {
+                    String value = field.group(2).replace("{user}", String.valueOf(Env.getUserId(device.getContext())));
+                    if (value.matches("[0-9a-fA-F]{8}(-[0-9a-fA-F]{4}){3}-[0-9a-fA-F]{12}")) {
+                        item.addRelationship(Message.Relationship.newBuilder().setName(field.group(1)).setType(args[0])
+                                .setLeft(ByteString.copyFrom(UUID.from(value).getBytes())).setRight(item.getId()));
+                    } else {
+                        item.addAttribute(Message.Attribute.newBuilder().setKey(field.group(1)).setValue(
+                                Message.Value.newBuilder().setType(Message.Value.Type.TEXT).setText(value)));
+                    }
+                }
+                server.putObject(Env.getSettings(device.getContext()).getAccountId(), item.build());
                 break;
             case "screen":
                 System.out.println(device.screen());

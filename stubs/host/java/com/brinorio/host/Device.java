@@ -93,6 +93,7 @@ public class Device {
     private final PrintStream out;
     private int toastsSeen;
     private String lastScreen = "";
+    private List<String> shownNotifications = new ArrayList<String>();
 
     /** out gets every new screen and each intent for another program; null prints nothing. */
     public Device(PrintStream out) {
@@ -248,6 +249,12 @@ public class Device {
         entry.requestCode = requestCode;
         entry.controller = Robolectric.buildActivity(type, intent);
         stack.add(entry);
+        for (Entry below : stack) {
+            if (below != entry && !below.controller.get().isFinishing()) {
+                // started over a running activity of the app, it is not its task's root
+                shadowOf(entry.controller.get()).setIsTaskRoot(false);
+            }
+        }
         entry.controller.setup();
     }
 
@@ -488,6 +495,14 @@ public class Device {
             View view = toasts.get(toastsSeen).getView();
             print("-- toast: " + (view instanceof TextView ? ((TextView) view).getText() : ShadowToast.getTextOfLatestToast()));
         }
+        List<String> posted = new ArrayList<String>();
+        for (android.app.Notification notification : notifications()) {
+            posted.add(describe(notification));
+            if (!shownNotifications.contains(posted.get(posted.size() - 1))) {
+                print("-- notification " + posted.size() + ": " + posted.get(posted.size() - 1));
+            }
+        }
+        shownNotifications = posted;
         String screen = screen();
         if (!screen.equals(lastScreen)) {
             lastScreen = screen;
@@ -762,6 +777,27 @@ public class Device {
                 break;
             }
         }
+        settle();
+    }
+
+    /** The app's notifications in the status bar, oldest first. */
+    public List<android.app.Notification> notifications() {
+        return shadowOf((android.app.NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications();
+    }
+
+    /** A notification as the user reads it: title, text, count and the lines of a merged one. */
+    public static String describe(android.app.Notification notification) {
+        android.os.Bundle extras = notification.extras;
+        CharSequence[] lines = extras.getCharSequenceArray(android.app.Notification.EXTRA_TEXT_LINES);
+        return extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + ": " + extras.getCharSequence(android.app.Notification.EXTRA_TEXT)
+                + (notification.number > 0 ? " (" + notification.number + ")" : "")
+                + (lines == null ? "" : " " + java.util.Arrays.toString(lines));
+    }
+
+    /** Taps the n-th notification (from 1): its content intent is sent. */
+    public void tapNotification(int n) throws android.app.PendingIntent.CanceledException {
+        notifications().get(n - 1).contentIntent.send();
         settle();
     }
 
