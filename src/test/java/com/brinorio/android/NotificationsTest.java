@@ -80,16 +80,21 @@ public class NotificationsTest {
     @Test
     public void newJobsForTheUserNotifyOnce_tappingOpensTheAppWhichClearsAndSyncs() throws Exception {
         UUID user = Env.getUserId(device.getContext());
-        job("Fix the gate", user, 0);
-        job("Oil the hinge", user, 0);
+        List<String> lines = new ArrayList<String>();
+        for (int i = 1; i <= 6; i++) {
+            job("Job " + i, user, 0);
+            lines.add("New job: Job " + i);
+        }
         job("Not mine", UUID.create(), 0);
         job("Seen before", user, 1000);
         device.launch(device.launcherIntent());
         String app = device.getContext().getString(R.string.app_name);
-        assertEquals("one merged notification, with a line for each new job of this user", "[" + app + ": "
-                + device.getContext().getString(R.string.notification_number_messages, 2)
-                + " (2) [New job: Fix the gate, New job: Oil the hinge]]", notifications().toString());
-        assertEquals("their received field is saved and sent", "[Fix the gate, Oil the hinge]", receivedOnServer().toString());
+        assertEquals("one merged notification: the count, a line for each of the first five new jobs of this user, and the rest",
+                "[" + app + ": " + device.getContext().getString(R.string.notification_number_messages, 6) + " (6) "
+                        + lines.subList(0, 5) + " " + device.getContext().getString(R.string.notification_more, 1) + "]",
+                notifications().toString());
+        assertEquals("their received field is saved and sent", "[Job 1, Job 2, Job 3, Job 4, Job 5, Job 6]",
+                receivedOnServer().toString());
 
         // The tap opens the app, which clears the notification and syncs: only the job that sync brings is told.
         UUID later = job("Sweep the yard", user, 0);
@@ -97,7 +102,7 @@ public class NotificationsTest {
         device.top(ViewActivity.class);
         assertEquals("[" + app + ": New job: Sweep the yard]", notifications().toString());
 
-        // A job deleted on the server leaves the notification.
+        // A job deleted on the server takes its line off the notification; the last one takes it away.
         server.deleteObject("sample", "job", later.getBytes());
         device.menu("Synchronize");
         assertEquals("[]", notifications().toString());

@@ -786,13 +786,15 @@ public class Device {
                 .getAllNotifications();
     }
 
-    /** A notification as the user reads it: title, text, count and the lines of a merged one. */
+    /** A notification as the user reads it: title, text, count, and the lines and summary of a merged one. */
     public static String describe(android.app.Notification notification) {
         android.os.Bundle extras = notification.extras;
         CharSequence[] lines = extras.getCharSequenceArray(android.app.Notification.EXTRA_TEXT_LINES);
         return extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + ": " + extras.getCharSequence(android.app.Notification.EXTRA_TEXT)
                 + (notification.number > 0 ? " (" + notification.number + ")" : "")
-                + (lines == null ? "" : " " + java.util.Arrays.toString(lines));
+                + (lines == null ? "" : " " + java.util.Arrays.toString(lines))
+                + (extras.getCharSequence(android.app.Notification.EXTRA_SUMMARY_TEXT) == null ? ""
+                        : " " + extras.getCharSequence(android.app.Notification.EXTRA_SUMMARY_TEXT));
     }
 
     /** Taps the n-th notification (from 1): its content intent is sent. */
