@@ -406,6 +406,9 @@ public class DiagnosticsActivity extends AppCompatActivity {
             // After local cached and temporary data is dropped, a full sync runs to fetch the data
             // again.
             DatabaseHelper.purgeCache(DiagnosticsActivity.this);
+            // The purge closed the database that the open views' stores use: they close, and the
+            // app starts again from its main view.
+            ViewCloser.requestRestart(DiagnosticsActivity.this);
             SyncImplementation.clearTemporaryData();
             Toast.makeText(DiagnosticsActivity.this, "Cache cleared",
                     Toast.LENGTH_LONG).show();

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.Menu;
 
+import com.brinorio.android.Env;
 import com.brinorio.server.StubServer;
 
 import org.junit.Test;
@@ -23,12 +24,13 @@ public class AppHost {
     static final String HELP = "commands: tap <id|text> | type <id|label> <text> | choose <id|label> <entry>"
             + " | pick <yyyy-mm-dd|hh:mm> | back"
             + " | menu [<title|id>] | wait [<seconds>] | scan <text> | link <uri> | gps <lat> <lon> [<accuracy>]"
-            + " | outside | screen | quit";
+            + " | gps on|off | storage <MB free> | server down|forget|clock <minutes> | outside | screen | quit";
+    private static StubServer server;
 
     @Test
     public void run() throws Exception {
         String data = System.getProperty("host.data");
-        StubServer server = Servers.start(data == null ? null : new File(data));
+        server = Servers.start(data == null ? null : new File(data));
         Device device = new Device(System.out);
         try {
             System.out.println("app " + device.getContext().getPackageName() + ", server " + server.getBaseUrl());
@@ -111,8 +113,25 @@ public class AppHost {
                 device.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(rest)));
                 break;
             case "gps":
+                if (rest.equals("on") || rest.equals("off")) {
+                    device.gps(rest.equals("on"));
+                    break;
+                }
                 device.location(Double.parseDouble(args[0]), Double.parseDouble(args[1].split("\\s+")[0]),
                         args[1].split("\\s+").length > 1 ? Float.parseFloat(args[1].split("\\s+")[1]) : 10f);
+                break;
+            case "storage":
+                device.storage((long) (Double.parseDouble(rest) * (1 << 20)));
+                break;
+            case "server":
+                // the app's server: stops answering, forgets this device (a wrong key) or sets its clock off
+                if (rest.equals("down")) {
+                    server.stop();
+                } else if (rest.equals("forget")) {
+                    server.removeDevice(Env.getSettings(device.getContext()).getEnrollmentId().toString());
+                } else {
+                    server.setClockOffsetMillis((long) (Double.parseDouble(args[1]) * 60000));
+                }
                 break;
             case "outside":
                 for (Device.Outside request : device.outside) {

@@ -82,7 +82,20 @@ public class Device {
 
         @Override
         public String toString() {
-            return intent.toString() + (requestCode >= 0 ? " (for a result)" : "");
+            return describe(intent) + (requestCode >= 0 ? " (for a result)" : "");
+        }
+
+        /** The intent with its extras, and those of an intent it carries (a chooser's). */
+        private static String describe(Intent intent) {
+            StringBuilder text = new StringBuilder(intent.toString());
+            if (intent.getExtras() != null) {
+                for (String key : intent.getExtras().keySet()) {
+                    Object value = intent.getExtras().get(key);
+                    text.append("\n    ").append(key).append(": ").append(value instanceof Intent ? describe((Intent) value)
+                            : value instanceof Object[] ? java.util.Arrays.toString((Object[]) value) : value);
+                }
+            }
+            return text.toString();
         }
     }
 
@@ -98,6 +111,8 @@ public class Device {
     public Device(PrintStream out) {
         this.out = out;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        storage(2L << 30);
         newProcess();
         installOtherPrograms();
         if (Boolean.getBoolean("host.log")) {
@@ -507,6 +522,26 @@ public class Device {
         }
     }
 
+    /** " name" of the drawable resource an image shows (a tick, a cross...), or "". */
+    private static String drawable(ImageView view) {
+        int res = view.getDrawable() == null ? 0 : shadowOf(view.getDrawable()).getCreatedFromResId();
+        try {
+            return res <= 0 ? "" : " " + view.getResources().getResourceEntryName(res);
+        } catch (RuntimeException e) {
+            return "";
+        }
+    }
+
+    /** Lays a list out at full length, so each of its rows is on the screen as if scrolled to. */
+    private static void unroll(View view) {
+        if (view instanceof android.widget.AbsListView && !(view instanceof Spinner)) {
+            android.widget.Adapter rows = ((android.widget.AbsListView) view).getAdapter();
+            if (rows != null && ((ViewGroup) view).getChildCount() < rows.getCount()) {
+                view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getTop() + 100000);
+            }
+        }
+    }
+
     private static void describe(View view, int depth, StringBuilder text) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
@@ -538,7 +573,7 @@ public class Device {
             ProgressBar bar = (ProgressBar) view;
             line = bar.isIndeterminate() ? "~ busy" : "~ " + bar.getProgress() + "/" + bar.getMax();
         } else if (view instanceof ImageView && (view.isClickable() || id != null)) {
-            line = "[image" + (id == null ? "" : " #" + id) + "]";
+            line = "[image" + (id == null ? "" : " #" + id) + drawable((ImageView) view) + "]";
         } else if (id != null && view.isClickable() && !(view instanceof ViewGroup)) {
             line = "(#" + id + ")";
         }
@@ -549,6 +584,7 @@ public class Device {
             text.append(line).append('\n');
         }
         if (view instanceof ViewGroup && !(view instanceof Spinner)) {
+            unroll(view);
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 describe(group.getChildAt(i), depth + (line == null ? 0 : 1), text);
@@ -590,6 +626,7 @@ public class Device {
             return view;
         }
         if (view instanceof ViewGroup) {
+            unroll(view);
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 View found = find(group.getChildAt(i), idOrText);
@@ -622,14 +659,14 @@ public class Device {
         }
         View view = find(idOrText);
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.isClickable() && v.isEnabled()) {
+                v.performClick(); // a clickable row (a button in a list) takes the tap itself
+                break;
+            }
             if (v.getParent() instanceof AdapterView && !(v.getParent() instanceof Spinner)) {
                 AdapterView<?> list = (AdapterView<?>) v.getParent();
                 int position = list.getPositionForView(v);
                 list.performItemClick(v, position, list.getItemIdAtPosition(position));
-                break;
-            }
-            if (v.isClickable() && v.isEnabled()) {
-                v.performClick();
                 break;
             }
         }
@@ -762,6 +799,19 @@ public class Device {
                 break;
             }
         }
+        settle();
+    }
+
+    /** The device's free storage, internal and on its SD card (a new device has 2 GB free). */
+    public void storage(long freeBytes) {
+        int free = (int) (freeBytes / org.robolectric.shadows.ShadowStatFs.BLOCK_SIZE);
+        org.robolectric.shadows.ShadowStatFs.registerStats("/", Math.max(free, 1 << 20), free, free);
+    }
+
+    /** Turns the device's GPS on or off (it is on at first). */
+    public void gps(boolean on) {
+        LocationManager manager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
         settle();
     }
 

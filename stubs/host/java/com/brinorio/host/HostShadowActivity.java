@@ -20,7 +20,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * Host side of two activity calls that Robolectric does not carry out as Android does:
  * createPendingResult, which Robolectric leaves null (here a broadcast PendingIntent whose
  * receiver hands the result to the activity's onActivityResult, as Android's activity manager
- * does), and showDialog, which on Android prepares a managed dialog again on every show.
+ * does), and showDialog, which on Android creates a managed dialog with its args and prepares it
+ * again on every show.
  */
 @Implements(Activity.class)
 public class HostShadowActivity extends ShadowActivity {
@@ -46,6 +47,13 @@ public class HostShadowActivity extends ShadowActivity {
     protected boolean showDialog(int id, Bundle args) {
         // Robolectric prepares a dialog only when it creates it, and then without args through the
         // two-argument onPrepareDialog; Android calls onPrepareDialog(id, dialog, args) on every show.
+        // Android creates it through the two-argument onCreateDialog (which calls the one-argument
+        // one); Robolectric calls only the one-argument one.
+        Dialog created = getDialogById(id) != null ? null : (Dialog) ReflectionHelpers.callInstanceMethod(Activity.class,
+                activity, "onCreateDialog", ClassParameter.from(int.class, id), ClassParameter.from(Bundle.class, args));
+        if (created != null) {
+            ReflectionHelpers.<java.util.Map<Integer, Dialog>>getField(this, "dialogForId").put(id, created);
+        }
         boolean existed = getDialogById(id) != null;
         boolean shown = super.showDialog(id, args);
         if (shown && (existed || args == null)) {

@@ -25,6 +25,12 @@ public class Servers {
         return new File(System.getProperty("stubs.dir", "../stubs"), "server/data");
     }
 
+    /**
+     * The outside address that the app's network check tries, when the app's server does not
+     * answer: one for the process, as the app reads the setting once.
+     */
+    private static StubServer internet;
+
     /** Starts a server on a fresh copy of the seed data, or on the given folder as it is. */
     public static StubServer start(File data) throws IOException {
         if (data == null) {
@@ -33,7 +39,10 @@ public class Servers {
         }
         StubServer server = StubServer.start(data, 0);
         System.setProperty("brinorio.configuration.url", server.getConfigUrl());
-        System.setProperty("brinorio.connectivity.url", server.getConfigUrl() + "online.txt");
+        if (internet == null) {
+            internet = StubServer.start(seedData(), 0);
+        }
+        System.setProperty("brinorio.connectivity.url", internet.getConfigUrl() + "online.txt");
         return server;
     }
 
