@@ -22,7 +22,7 @@ import java.io.InputStreamReader;
 public class AppHost {
     static final String HELP = "commands: tap <id|text> | type <id|label> <text> | choose <id|label> <entry>"
             + " | pick <yyyy-mm-dd|hh:mm> | back"
-            + " | menu [<title|id>] | wait [<seconds>] | scan <text> | link <uri> | gps <lat> <lon> [<accuracy>]"
+            + " | menu [<title|id>] | wait [<seconds>] | scan <text> | link <uri> | gps <lat> <lon> [<accuracy> [<age s>]]"
             + " | outside | screen | quit";
 
     @Test
@@ -111,8 +111,9 @@ public class AppHost {
                 device.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(rest)));
                 break;
             case "gps":
-                device.location(Double.parseDouble(args[0]), Double.parseDouble(args[1].split("\\s+")[0]),
-                        args[1].split("\\s+").length > 1 ? Float.parseFloat(args[1].split("\\s+")[1]) : 10f);
+                String[] fix = rest.split("\\s+");
+                device.location(Double.parseDouble(fix[0]), Double.parseDouble(fix[1]),
+                        fix.length > 2 ? Float.parseFloat(fix[2]) : 10f, fix.length > 3 ? Double.parseDouble(fix[3]) : 0);
                 break;
             case "outside":
                 for (Device.Outside request : device.outside) {

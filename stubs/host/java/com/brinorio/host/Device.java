@@ -534,6 +534,10 @@ public class Device {
             View selected = ((Spinner) view).getSelectedView();
             line = "<" + (id == null ? "" : id + ": ")
                     + (selected instanceof TextView ? ((TextView) selected).getText() : "") + ">";
+        } else if (view instanceof com.mapbox.mapboxsdk.views.MapView) {
+            com.mapbox.mapboxsdk.views.MapView map = (com.mapbox.mapboxsdk.views.MapView) view;
+            line = String.format(java.util.Locale.ROOT, "[map%s zoom %s at %.3f, %.3f]", id == null ? "" : " #" + id, map.getZoomLevel(),
+                    map.getCenter().getLatitude(), map.getCenter().getLongitude());
         } else if (view instanceof ProgressBar) {
             ProgressBar bar = (ProgressBar) view;
             line = bar.isIndeterminate() ? "~ busy" : "~ " + bar.getProgress() + "/" + bar.getMax();
@@ -767,11 +771,16 @@ public class Device {
 
     /** The device's GPS reports a fix. */
     public void location(double latitude, double longitude, float accuracy) {
+        location(latitude, longitude, accuracy, 0);
+    }
+
+    /** The device's GPS reports a fix taken ageSeconds ago. */
+    public void location(double latitude, double longitude, float accuracy, double ageSeconds) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(latitude);
         fix.setLongitude(longitude);
         fix.setAccuracy(accuracy);
-        fix.setTime(System.currentTimeMillis());
+        fix.setTime(System.currentTimeMillis() - (long) (ageSeconds * 1000));
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         LocationManager manager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
