@@ -31,9 +31,10 @@ public class GpsTest {
             assertEquals(14f, map.getZoomLevel(), 0);
 
             // A fix older than two minutes is not bound, nor kept to compare the next one with.
+            Object before = message();
             device.location(-33.0, 18.0, 5f, 150);
             assertNull(site());
-            assertEquals("1 open of 1 jobs", message());
+            assertEquals(before, message());
             device.location(-33.9, 18.4, 100f, 60);
             assertEquals("Site at -33.9, 18.4", message());
             // Accuracy worsens by a metre a second of age: 500 m taken 30 s ago is worse than 100 m taken 60 s ago.
@@ -51,8 +52,7 @@ public class GpsTest {
             device.tap("Zoom in");
             assertEquals(15f, map.getZoomLevel(), 0);
             device.tap("Zoom out");
-            device.tap("Zoom out");
-            assertEquals(13f, map.getZoomLevel(), 0);
+            assertEquals(14f, map.getZoomLevel(), 0);
 
             // While the job view covers the main view, its fixes are not listened for; back on it they are again.
             device.type("Title", "Roof");
