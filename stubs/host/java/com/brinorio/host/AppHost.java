@@ -28,7 +28,7 @@ import java.util.regex.Pattern;
 public class AppHost {
     static final String HELP = "commands: tap <id|text> | type <id|label> <text> | choose <id|label> <entry>"
             + " | pick <yyyy-mm-dd|hh:mm> | back"
-            + " | menu [<title|id>] | wait [<seconds>] | scan <text> | link <uri> | gps <lat> <lon> [<accuracy>]"
+            + " | menu [<title|id>] | wait [<seconds>] | scan <text> | link <uri> | gps <lat> <lon> [<accuracy> [<age s>]]"
             + " | photo [<image file>] | gps on|off | storage <MB free> | server down|forget|clock <minutes>"
             + " | outside | screen | notifications | notification <n> | put <type> <field>=<value>... | quit";
     private static StubServer server;
@@ -123,8 +123,9 @@ public class AppHost {
                     device.gps(rest.equals("on"));
                     break;
                 }
-                device.location(Double.parseDouble(args[0]), Double.parseDouble(args[1].split("\\s+")[0]),
-                        args[1].split("\\s+").length > 1 ? Float.parseFloat(args[1].split("\\s+")[1]) : 10f);
+                String[] fix = rest.split("\\s+");
+                device.location(Double.parseDouble(fix[0]), Double.parseDouble(fix[1]),
+                        fix.length > 2 ? Float.parseFloat(fix[2]) : 10f, fix.length > 3 ? Double.parseDouble(fix[3]) : 0);
                 break;
             case "photo":
                 if (!rest.isEmpty() && !new File(rest).isFile()) {
