@@ -169,20 +169,39 @@ public abstract class SQLAdapter extends SyncDatabaseAdapter {
 		// There are three phases: register, build, then drop stale. After each phase the status is
 		// persisted, so the stored set reflects the last finished phase. Building and deleting run
 		// outside INDEX_LOCK, so saves and queries continue meanwhile.
+		// Each change of the set is stored in a write transaction taken before INDEX_LOCK, the
+		// order save takes them in: taken the other way round, a save holding the database and
+		// waiting for INDEX_LOCK would wait forever on this thread, which holds INDEX_LOCK and
+		// waits for the database.
 		synchronized (INDEX_BUILD_LOCK) {
-			synchronized (INDEX_LOCK) {
-				indexes.updateFromSchema(schema);
-				persistIndexes();
+			beginWriteTransaction();
+			try {
+				synchronized (INDEX_LOCK) {
+					indexes.updateFromSchema(schema);
+					persistIndexes();
+				}
+			} finally {
+				endTransaction();
 			}
 			buildNewIndexes();
-			synchronized (INDEX_LOCK) {
-				indexes.updateStatus();
-				persistIndexes();
+			beginWriteTransaction();
+			try {
+				synchronized (INDEX_LOCK) {
+					indexes.updateStatus();
+					persistIndexes();
+				}
+			} finally {
+				endTransaction();
 			}
 			removeStaleIndexes();
-			synchronized (INDEX_LOCK) {
-				indexes.updateStatus();
-				persistIndexes();				
+			beginWriteTransaction();
+			try {
+				synchronized (INDEX_LOCK) {
+					indexes.updateStatus();
+					persistIndexes();				
+				}
+			} finally {
+				endTransaction();
 			}
 		}
 		log.trace("Done updating indexes");		

@@ -402,11 +402,19 @@ public class Device {
         return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
     }
 
-    /** No task is at work on the shared background threads, nor on the image loader's. */
+    /** No task is at work on the shared background threads, nor an image on its way in the image loader. */
     private static boolean backgroundIdle() {
         Object images = ReflectionHelpers.getStaticField(com.squareup.picasso.Picasso.class, "singleton");
-        return idle((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR) && (images == null
-                || idle((ThreadPoolExecutor) ReflectionHelpers.getField(ReflectionHelpers.getField(images, "dispatcher"), "service")));
+        if (images == null) {
+            return idle((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR);
+        }
+        Object dispatcher = ReflectionHelpers.getField(images, "dispatcher");
+        android.os.Handler handler = ReflectionHelpers.getField(dispatcher, "handler");
+        return idle((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR)
+                && idle((ThreadPoolExecutor) ReflectionHelpers.getField(dispatcher, "service"))
+                && ((java.util.Map<?, ?>) ReflectionHelpers.getField(dispatcher, "hunterMap")).isEmpty()
+                && ((List<?>) ReflectionHelpers.getField(dispatcher, "batch")).isEmpty()
+                && shadowOf(handler.getLooper()).isIdle();
     }
 
     /**
