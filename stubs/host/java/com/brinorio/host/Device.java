@@ -402,18 +402,29 @@ public class Device {
         return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
     }
 
+    /** The image loader's dispatcher, or null before the app first loads an image. */
+    private static Object imageDispatcher() {
+        Object images = ReflectionHelpers.getStaticField(com.squareup.picasso.Picasso.class, "singleton");
+        return images == null ? null : ReflectionHelpers.getField(images, "dispatcher");
+    }
+
+    /** Images that have arrived and wait for the image loader's next batch, a short delay of device time away. */
+    private static boolean imagesBatched() {
+        Object dispatcher = imageDispatcher();
+        return dispatcher != null && !((List<?>) ReflectionHelpers.getField(dispatcher, "batch")).isEmpty();
+    }
+
     /** No task is at work on the shared background threads, nor an image on its way in the image loader. */
     private static boolean backgroundIdle() {
-        Object images = ReflectionHelpers.getStaticField(com.squareup.picasso.Picasso.class, "singleton");
-        if (images == null) {
+        Object dispatcher = imageDispatcher();
+        if (dispatcher == null) {
             return idle((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR);
         }
-        Object dispatcher = ReflectionHelpers.getField(images, "dispatcher");
         android.os.Handler handler = ReflectionHelpers.getField(dispatcher, "handler");
         return idle((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR)
                 && idle((ThreadPoolExecutor) ReflectionHelpers.getField(dispatcher, "service"))
                 && ((java.util.Map<?, ?>) ReflectionHelpers.getField(dispatcher, "hunterMap")).isEmpty()
-                && ((List<?>) ReflectionHelpers.getField(dispatcher, "batch")).isEmpty()
+                && !imagesBatched()
                 && shadowOf(handler.getLooper()).isIdle();
     }
 
@@ -434,8 +445,9 @@ public class Device {
             if (progressed || !services.isEmpty() || !main.isIdle()) {
                 quietSince = now;
                 waited = 0;
-            } else if (waited < 1000) {
-                // let a second of device time pass, for what the app does after a short delay
+            } else if (waited < 1000 || imagesBatched()) {
+                // let a second of device time pass, for what the app does after a short delay, and
+                // as long as images wait for their batch
                 main.idleFor(100, java.util.concurrent.TimeUnit.MILLISECONDS);
                 waited += 100;
                 quietSince = now;
