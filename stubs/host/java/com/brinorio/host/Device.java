@@ -402,6 +402,16 @@ public class Device {
         return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
     }
 
+    /** A thread of the shared background pool is running, rather than waiting (for the user, say). */
+    private static boolean backgroundRunning() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("AsyncTask #") && thread.getState() == Thread.State.RUNNABLE) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** The image loader's dispatcher, or null before the app first loads an image. */
     private static Object imageDispatcher() {
         Object images = ReflectionHelpers.getStaticField(com.squareup.picasso.Picasso.class, "singleton");
@@ -430,8 +440,8 @@ public class Device {
 
     /**
      * Runs the app until it is quiet: nothing left to start, finish or deliver, and no service or
-     * background task at work (a background task that waits for the user, such as a script's
-     * dialog, counts as quiet after a while).
+     * background task at work (a background task that waits, for the user say, as a script's
+     * dialog does, counts as quiet after a while).
      */
     public void settle() {
         long start = System.currentTimeMillis();
@@ -451,7 +461,7 @@ public class Device {
                 main.idleFor(100, java.util.concurrent.TimeUnit.MILLISECONDS);
                 waited += 100;
                 quietSince = now;
-            } else if (now - quietSince >= (backgroundIdle() ? 100 : 2000)) {
+            } else if (now - quietSince >= (backgroundIdle() ? 100 : 2000) && !backgroundRunning()) {
                 break;
             }
             if (now - start > 120000) {
