@@ -30,15 +30,8 @@ public class ConfirmDialogCall {
      * the OK button; false for cancel, back or a touch outside.
      */
     public boolean showAndWait() {
-        final ConfirmDialogFragment dialog = ConfirmDialogFragment.create(title, message, okButton,
-                cancelButton);
-        activity.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                dialog.showDialog(activity, null);
-            }
-        });
-        dialog.block();
+        ConfirmDialogFragment dialog = ConfirmDialogFragment.create(title, message, okButton, cancelButton);
+        dialog.showAndWait(activity);
         return dialog.isPositive();
     }
 }

@@ -98,15 +98,7 @@ public class CustomBrandedConfiguration {
      * flag count as unselected.
      */
     public JSONObject getFirstSelectedEnvironment(){
-        JSONArray environments = getJSONArrayAttribute(ENVIRONMENT_KEYWORD);
-        JSONObject environmentByIndex;
-        for(int i = 0; i < environments.length(); i++)
-            if ( getBooleanAttributeFromObject(SELECTED_KEYWORD, getEnvironmentByIndex(i))) {
-                environmentByIndex = getEnvironmentByIndex(i);
-                return environmentByIndex;
-            }
-        environmentByIndex = null;
-        return environmentByIndex;
+        return getSelectedEnvironmentByIndex(0);
     }
 
     /**

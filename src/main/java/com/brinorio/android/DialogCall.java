@@ -21,13 +21,6 @@ public class DialogCall {
 
     /** Must not be called on the main thread, which shows the dialog. */
     public void showAndWait() {
-        final InfoDialogFragment dialog = InfoDialogFragment.create(title, message);
-        activity.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                dialog.showDialog(activity, null);
-            }
-        });
-        dialog.block();
+        InfoDialogFragment.create(title, message).showAndWait(activity);
     }
 }

@@ -184,27 +184,24 @@ public abstract class SQLAdapter extends SyncDatabaseAdapter {
 				endTransaction();
 			}
 			buildNewIndexes();
-			beginWriteTransaction();
-			try {
-				synchronized (INDEX_LOCK) {
-					indexes.updateStatus();
-					persistIndexes();
-				}
-			} finally {
-				endTransaction();
-			}
+			persistIndexStatus();
 			removeStaleIndexes();
-			beginWriteTransaction();
-			try {
-				synchronized (INDEX_LOCK) {
-					indexes.updateStatus();
-					persistIndexes();				
-				}
-			} finally {
-				endTransaction();
-			}
+			persistIndexStatus();
 		}
 		log.trace("Done updating indexes");		
+	}
+
+	/** Stores the status of the index set, in a write transaction taken before INDEX_LOCK. */
+	private void persistIndexStatus() {
+		beginWriteTransaction();
+		try {
+			synchronized (INDEX_LOCK) {
+				indexes.updateStatus();
+				persistIndexes();
+			}
+		} finally {
+			endTransaction();
+		}
 	}
 	
 	private void buildNewIndexes() {

@@ -23,6 +23,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import static com.brinorio.rhino.XmlSchemaParser.attribute;
+
 /**
  * An app definition, and which version of the definition format it is written in.
  * <p>
@@ -95,10 +97,6 @@ public class Application {
             }
         }
         return application;
-    }
-
-    private static String attribute(Element element, String name) {
-        return element.hasAttribute(name) ? element.getAttribute(name) : null;
     }
 
     /**

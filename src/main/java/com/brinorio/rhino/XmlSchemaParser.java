@@ -502,7 +502,7 @@ public class XmlSchemaParser {
      * Returns null when the attribute is absent; DOM getAttribute alone would return an empty
      * string and hide the difference.
      */
-    private static String attribute(Element element, String name) {
+    static String attribute(Element element, String name) {
         return element.hasAttribute(name) ? element.getAttribute(name) : null;
     }
 

@@ -32,6 +32,8 @@ import org.apache.commons.lang.StringUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
+import static com.brinorio.rhino.XmlSchemaParser.attribute;
+
 /**
  * Reads a view's XML (views/&lt;path&gt;.xml) into a View, and loads its script. The root is
  * &lt;view title&gt;; var, param and link elements are read first, then the items in order. Errors
@@ -181,10 +183,6 @@ public class XmlViewParser {
             }
         }
         return list;
-    }
-
-    private static String attribute(Element element, String name) {
-        return element.hasAttribute(name) ? element.getAttribute(name) : null;
     }
 
     private static String required(Element element, String name) throws CodeError {

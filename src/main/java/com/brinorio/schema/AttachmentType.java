@@ -8,11 +8,8 @@ import com.google.protobuf.ByteString;
  * A file kept apart from the object, such as a photo or signature; the value is its id (UUID).
  */
 public class AttachmentType extends Primitive<UUID> {
-    private String mediaType;
-
     public AttachmentType(String mediaType) {
         super(UUID.class);
-        this.mediaType = mediaType;
     }
 
     @Override

@@ -15,7 +15,6 @@ import java.util.Map;
  */
 public class ObjectType extends Type<Item> {
     private String name;
-    private String label;
     private Map<String, Variable> attributes = new LinkedHashMap<String, Variable>();
     private Map<String, Relationship> belongsTo = new LinkedHashMap<String, Relationship>();
     private Map<String, Relationship> hasMany = new LinkedHashMap<String, Relationship>();
@@ -26,7 +25,6 @@ public class ObjectType extends Type<Item> {
     public ObjectType(String name, String label) {
         super(Item.class);
         this.name = name;
-        this.label = label;
     }
 
     @Override

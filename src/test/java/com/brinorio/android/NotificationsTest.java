@@ -42,8 +42,7 @@ public class NotificationsTest {
     private UUID job(String title, UUID recipient, long receivedAt) throws Exception {
         UUID id = UUID.create();
         server.putObject("sample", Message.Item.newBuilder().setId(ByteString.copyFrom(id.getBytes())).setType("job")
-                .addAttribute(Message.Attribute.newBuilder().setKey("title").setValue(
-                        Message.Value.newBuilder().setType(Message.Value.Type.TEXT).setText(title)))
+                .addAttribute(StubServer.text("title", title))
                 .addAttribute(Message.Attribute.newBuilder().setKey("received_at").setValue(
                         Message.Value.newBuilder().setType(Message.Value.Type.TIMESTAMP).setTimestamp(receivedAt)))
                 .addRelationship(Message.Relationship.newBuilder().setName("assignee").setType("job")

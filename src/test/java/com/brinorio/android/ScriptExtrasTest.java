@@ -68,8 +68,7 @@ public class ScriptExtrasTest {
 
     private void customer(String name) throws Exception {
         server.putObject("sample", Message.Item.newBuilder().setId(ByteString.copyFrom(UUID.create().getBytes())).setType("customer")
-                .addAttribute(Message.Attribute.newBuilder().setKey("name").setValue(
-                        Message.Value.newBuilder().setType(Message.Value.Type.TEXT).setText(name))).build());
+                .addAttribute(StubServer.text("name", name)).build());
     }
 
     /** Taps once the view's script is idle: the device counts a script that waits as quiet after a while. */

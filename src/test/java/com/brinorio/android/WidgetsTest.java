@@ -49,9 +49,8 @@ public class WidgetsTest {
         try {
             device = new Device(null);
             Servers.enrol(server, device.getContext());
-            Message.Value name = Message.Value.newBuilder().setType(Message.Value.Type.TEXT).setText("Bolt").build();
             server.putObject("sample", Message.Item.newBuilder().setId(ByteString.copyFrom(UUID.create().getBytes()))
-                    .setType("customer").addAttribute(Message.Attribute.newBuilder().setKey("name").setValue(name)).build());
+                    .setType("customer").addAttribute(StubServer.text("name", "Bolt")).build());
             device.launch(device.launcherIntent());
             // A sync that ran while the view's script saved its first objects may have cleared them; this one brings them back.
             device.menu("Synchronize");
@@ -86,7 +85,7 @@ public class WidgetsTest {
             choose("Status", "Done");
             tap("High");
             choose("Customer", "Bolt");
-            device.location(-33.9, 18.4, 5f);
+            device.location(-33.9, 18.4, 5f, 0);
             assertEquals("Site at -33.9, 18.4", message());
             tap("Save job");
             assertEquals("Saved Mend the roof", message());

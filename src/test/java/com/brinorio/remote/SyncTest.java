@@ -61,9 +61,8 @@ public class SyncTest {
     }
 
     static Message.Item job(UUID id, String title) {
-        Message.Value text = Message.Value.newBuilder().setType(Message.Value.Type.TEXT).setText(title).build();
         return Message.Item.newBuilder().setId(ByteString.copyFrom(id.getBytes())).setType("job")
-                .addAttribute(Message.Attribute.newBuilder().setKey("title").setValue(text)).build();
+                .addAttribute(StubServer.text("title", title)).build();
     }
 
     private int jobs() throws Exception {

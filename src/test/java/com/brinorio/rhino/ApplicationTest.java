@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import com.brinorio.CodeError;
 import com.brinorio.Version;
+import com.brinorio.host.Servers;
 import com.brinorio.rhino.ui.ButtonItem;
 import com.brinorio.rhino.ui.ListItem;
 import com.brinorio.rhino.ui.View;
@@ -30,7 +31,7 @@ public class ApplicationTest {
 
     /** The sample app that the server in stubs/ serves. */
     static File sample() {
-        return new File(System.getProperty("stubs.dir", "../stubs"), "server/data/apps/sample");
+        return new File(Servers.seedData(), "apps/sample");
     }
 
     @Test

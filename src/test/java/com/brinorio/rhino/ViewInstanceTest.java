@@ -1,5 +1,6 @@
 package com.brinorio.rhino;
 
+import static com.brinorio.data.DatabaseTest.off;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,9 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.brinorio.data.Database;
-import com.brinorio.data.DatabaseFactory;
-import com.brinorio.data.DatabaseHelper;
 import com.brinorio.data.DatabaseSet;
+import com.brinorio.data.DatabaseTest;
 import com.brinorio.data.Day;
 import com.brinorio.data.Item;
 import com.brinorio.data.Location;
@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.EvaluatorException;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,8 +35,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.TreeSet;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 /** Views of the sample app on the SQLite store, run off the main thread as the app runs them. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,17 +44,10 @@ public class ViewInstanceTest {
     Database db;
     Item user;
 
-    static <T> T off(Callable<T> work) throws Exception {
-        FutureTask<T> task = new FutureTask<T>(work);
-        new Thread(task).start();
-        return task.get();
-    }
-
     /** Loads the sample app on a fresh store holding the current user. */
     void start() throws Exception {
         app = Application.load(ApplicationTest.sample());
-        DatabaseHelper.purgeAll(RuntimeEnvironment.getApplication());
-        db = new Database(app.getSchema(), DatabaseFactory.BuildAdapterFactory().buildAdapter(RuntimeEnvironment.getApplication()));
+        db = DatabaseTest.sqlite(app.getSchema());
         instance = new ApplicationInstance(app, new DatabaseSet(db, new Database(app.getSchema(), new MemoryAdapter())));
         user = db.create("user", null);
         user.set("name", "Ann");

@@ -31,12 +31,11 @@ public class AppHost {
             + " | menu [<title|id>] | wait [<seconds>] | scan <text> | link <uri> | gps <lat> <lon> [<accuracy> [<age s>]]"
             + " | photo [<image file>] | gps on|off | storage <MB free> | server down|forget|clock <minutes>"
             + " | outside | screen | notifications | notification <n> | put <type> <field>=<value>... | quit";
-    private static StubServer server;
 
     @Test
     public void run() throws Exception {
         String data = System.getProperty("host.data");
-        server = Servers.start(data == null ? null : new File(data));
+        StubServer server = Servers.start(data == null ? null : new File(data));
         Device device = new Device(System.out);
         try {
             System.out.println("app " + device.getContext().getPackageName() + ", server " + server.getBaseUrl());
@@ -171,8 +170,7 @@ public class AppHost {
                         item.addRelationship(Message.Relationship.newBuilder().setName(field.group(1)).setType(args[0])
                                 .setLeft(ByteString.copyFrom(UUID.from(value).getBytes())).setRight(item.getId()));
                     } else {
-                        item.addAttribute(Message.Attribute.newBuilder().setKey(field.group(1)).setValue(
-                                Message.Value.newBuilder().setType(Message.Value.Type.TEXT).setText(value)));
+                        item.addAttribute(StubServer.text(field.group(1), value));
                     }
                 }
                 server.putObject(Env.getSettings(device.getContext()).getAccountId(), item.build());

@@ -923,11 +923,6 @@ public class Device {
         settle();
     }
 
-    /** The device's GPS reports a fix. */
-    public void location(double latitude, double longitude, float accuracy) {
-        location(latitude, longitude, accuracy, 0);
-    }
-
     /** The device's GPS reports a fix taken ageSeconds ago. */
     public void location(double latitude, double longitude, float accuracy, double ageSeconds) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);

@@ -116,12 +116,8 @@ public class StubServer {
         System.out.println(s.getBaseUrl());
     }
 
-    public int getPort() {
-        return http.getAddress().getPort();
-    }
-
     public String getServerUrl() {
-        return "http://127.0.0.1:" + getPort();
+        return "http://127.0.0.1:" + http.getAddress().getPort();
     }
 
     public String getBaseUrl() {
@@ -158,15 +154,6 @@ public class StubServer {
         k.put("user_name", userName);
         k.put("email", email);
         keys.put(key, k);
-        save();
-        return (String) user.get("user_id");
-    }
-
-    /** Registers (or updates) a user who can log in with that e-mail and password; returns the user id. */
-    public synchronized String addUser(String email, String password, String appName) throws IOException {
-        Map<String, Object> user = user(email, email, appName);
-        user.put("password", password);
-        user.put("app", appName);
         save();
         return (String) user.get("user_id");
     }
@@ -685,7 +672,7 @@ public class StubServer {
 
     // ---- small helpers ----
 
-    private static Message.Attribute text(String key, String value) {
+    public static Message.Attribute text(String key, String value) {
         Message.Value.Builder v = Message.Value.newBuilder().setType(Message.Value.Type.TEXT);
         if (value != null)
             v.setText(value);

@@ -20,9 +20,7 @@ public class DiagnosticsResult {
 
     /** For a result caused by an exception, which is not one of the format arguments. */
     public DiagnosticsResult(Diagnostic diagnostic, int code, Throwable exception, Object... args) {
-        this.diagnostic = diagnostic;
-        this.code = code;
-        this.args = args;
+        this(diagnostic, code, args);
     }
 
     public int getCode() {

@@ -77,4 +77,15 @@ public class BaseDialogFragment extends DialogFragment {
 		ft.commitAllowingStateLoss();
 	}
 
+	/** Shows the dialog from a background thread and waits until it is dismissed. */
+	public void showAndWait(final FragmentActivity activity) {
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				showDialog(activity, null);
+			}
+		});
+		block();
+	}
+
 }

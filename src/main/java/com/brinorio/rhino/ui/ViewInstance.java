@@ -3,7 +3,6 @@ package com.brinorio.rhino.ui;
 import com.brinorio.Evaluable;
 import com.brinorio.Evaluator;
 import com.brinorio.ExpressionWatcher;
-import com.brinorio.FormatString;
 import com.brinorio.TypeConversionException;
 import com.brinorio.data.DatabaseSet;
 import com.brinorio.data.Item;
@@ -35,7 +34,6 @@ import org.mozilla.javascript.Function;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.WrappedException;
-import org.mozilla.javascript.Wrapper;
 
 /**
  * One open view: the values of its variables and parameters, and the scope its script runs in.
@@ -136,10 +134,7 @@ public class ViewInstance implements Evaluable {
      * the script does not define does nothing.
      */
     public Flow runAction(FunctionCall action) {
-        Object result = call(action);
-        if (result instanceof Wrapper) {
-            result = ((Wrapper) result).unwrap();
-        }
+        Object result = Environment.jsToJava(null, call(action));
         return result instanceof Flow ? (Flow) result : null;
     }
 
@@ -223,8 +218,7 @@ public class ViewInstance implements Evaluable {
     }
 
     public String getTitle() {
-        FormatString title = view.getTitle();
-        return title == null ? null : title.format(this);
+        return view.getContent().getLabel(this);
     }
 
     @Override

@@ -4,9 +4,7 @@ package com.google.android.gms.location;
 
 import android.content.Context;
 import android.location.Criteria;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.Looper;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -32,20 +30,7 @@ public class LocationServices {
       } else {
         criteria.setPowerRequirement(Criteria.POWER_LOW);
       }
-      android.location.LocationListener updates = new android.location.LocationListener() {
-        public void onLocationChanged(Location location) {
-          listener.onLocationChanged(location);
-        }
-
-        public void onStatusChanged(String provider, int status, Bundle extras) {
-        }
-
-        public void onProviderEnabled(String provider) {
-        }
-
-        public void onProviderDisabled(String provider) {
-        }
-      };
+      android.location.LocationListener updates = listener::onLocationChanged;
       requests.put(listener, updates);
       LocationManager manager = locationManager(client);
       manager.requestLocationUpdates(manager.getBestProvider(criteria, false), request.interval, 0,
