@@ -115,8 +115,8 @@ public class StringFormatter {
 				object = related;
 			}
 			// A path ending on a relationship formats the related object with its own display
-			// format.
-			return format(depth+1, (Item) object);
+			// format; an empty path on a scope that is not an object gives "".
+			return object instanceof Item ? format(depth+1, (Item) object) : "";
 		} else {
 			return "";
 		}

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.brinorio.FormatString;
 import com.brinorio.data.Database;
 import com.brinorio.data.DatabaseSet;
 import com.brinorio.data.DatabaseTest;
@@ -89,6 +90,7 @@ public class ViewInstanceTest {
             ViewInstance main = open("main");
             assertTrue(main.isInitialized());
             assertEquals("Jobs for Acme", main.getTitle());
+            assertEquals("a view's scope is no object to display", "[] Acme", FormatString.construct("[{}] {customer}").format(main));
             assertEquals("1 open of 1 jobs", main.get("message"));
             assertEquals(1, db.getAll("customer").size());
             assertEquals("Fit the pump (Acme)", ((Query) main.get("jobs")).execute().get(0).getDisplay());
