@@ -56,6 +56,7 @@ public class ConfigurationService extends IntentService {
 		if (response.code() < 400) {
 			theString = response.body().string();
 		} else {
+			response.body().close();
 			intent.putExtra("fallBackToTraditional", true);
 		}
 		intent.putExtra("config", theString);
@@ -111,7 +112,7 @@ public class ConfigurationService extends IntentService {
 
 	/**
 	 * Below 400, reads the "message" field; otherwise reads "error". A body that is not a JSON
-	 * object with that field throws JSONException, and no broadcast is sent.
+	 * object with that field is a failure too.
 	 */
 	private void handleResponse(String[] response, String intentFilter) throws JSONException {
 		int responseCode = Integer.parseInt(response[0]);
@@ -122,13 +123,19 @@ public class ConfigurationService extends IntentService {
 			message = "There is a network error.";
 		} else {
 			String responseString = response[1];
-			JSONObject resp = new JSONObject(responseString);
-			if (responseCode < 400) {
-				success = true;
-				message = resp.getString("message");
-			} else {
+			try {
+				JSONObject resp = new JSONObject(responseString);
+				if (responseCode < 400) {
+					success = true;
+					message = resp.getString("message");
+				} else {
+					success = false;
+					message = resp.getString("error");
+				}
+			} catch (JSONException e) {
+				log.error(e);
 				success = false;
-				message = resp.getString("error");
+				message = "The server's answer could not be read.";
 			}
 		}
 		Intent intent = new Intent(intentFilter);

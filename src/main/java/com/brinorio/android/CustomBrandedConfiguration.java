@@ -76,7 +76,7 @@ public class CustomBrandedConfiguration {
     public JSONArray getJSONArrayAttribute(String name){
         JSONArray jsonArray;
         try{
-            jsonArray = this.appConfig.getJSONArray(name);
+            jsonArray = this.appConfig == null ? null : this.appConfig.getJSONArray(name);
         }catch (JSONException e){
             log.error(e);
             jsonArray = null;
@@ -85,12 +85,12 @@ public class CustomBrandedConfiguration {
     }
 
     public String getAppJSON(){
-        return this.appConfig.toString();
+        return this.appConfig == null ? null : this.appConfig.toString();
     }
 
     public int getEnvironmentSize(){
         JSONArray environments = getJSONArrayAttribute(ENVIRONMENT_KEYWORD);
-        return environments.length();
+        return environments == null ? 0 : environments.length();
     }
 
     /**
@@ -129,7 +129,7 @@ public class CustomBrandedConfiguration {
     public String getStringAttribute(String name){
         String value;
         try{
-            value = appConfig.getString(name);
+            value = appConfig == null ? null : appConfig.getString(name);
         }catch (JSONException e){
             log.error(e);
             value = null;
@@ -140,7 +140,7 @@ public class CustomBrandedConfiguration {
     public boolean getBooleanAttribute(String name){
         boolean value;
         try{
-            value = appConfig.getBoolean(name);
+            value = appConfig != null && appConfig.getBoolean(name);
         }catch (JSONException e){
             log.error(e);
             value = false;
@@ -178,6 +178,11 @@ public class CustomBrandedConfiguration {
     public void getLogoWithCallback(ImageView v, Context context, Callback c){
         String logoFileName = getStringAttribute(LOGO_KEYWORD);
         log.info(logoFileName);
+        if (logoFileName == null) {
+            // Nothing to load, so the image loader would never answer.
+            c.onError();
+            return;
+        }
         String url = logoFileName;
         Picasso.with(context).load(url).into(v, c);
     }

@@ -64,8 +64,8 @@ public class EnrollActivity extends AppCompatActivity {
         Settings settings = Env.getSettings(this);
         wasEnrolled = settings.isEnrolled();
         Bundle extras = getIntent().getExtras();
-        // This branch ignores savedInstanceState. Each creation that carries the extra starts
-        // enrollment again.
+        // Only the first creation with the extra starts enrollment; a re-created one restores
+        // the enrollment in flight as the branch below does.
         if (extras != null && extras.getString("signUpBarcode") != null)
         {
             // need to log in using data provided by sign up
@@ -78,7 +78,17 @@ public class EnrollActivity extends AppCompatActivity {
             setTitle(R.string.action_log_in);
 
             String barcode = extras.getString("signUpBarcode");
-            processBarcode(barcode);
+            if (savedInstanceState == null) {
+                processBarcode(barcode);
+            } else {
+                String uri = savedInstanceState.getString(URI);
+                if (uri != null) {
+                    enrollmentUri = Uri.parse(uri);
+                }
+                if (savedInstanceState.getInt(STATE, STATE_IDLE) == STATE_ENROLLING && EnrollService.isBusy()) {
+                    showProgressDialog();
+                }
+            }
         }
         else
         {

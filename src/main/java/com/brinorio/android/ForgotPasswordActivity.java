@@ -92,6 +92,11 @@ public class ForgotPasswordActivity extends AppCompatActivity {
             }
         });
 
+        // The reset service answers with a "ResetService" broadcast carrying a "message" extra.
+        // Registered until onDestroy, so a reply that comes while this screen is paused still
+        // closes the progress dialog.
+        LocalBroadcastManager.getInstance(this).registerReceiver(BReceiver, new IntentFilter("ResetService")); // Register the receiver of the events from the reset service
+
         ImageView logoView = findViewById(R.id.imageView);
         configuration.getLogo(logoView, this);
     }
@@ -188,20 +193,6 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         String title = getString(R.string.reset_password_heading);
         InfoDialogFragment resultDialog = InfoDialogFragment.create(title, message);
         resultDialog.showDialog(this, null);
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        // The reset service answers with a "ResetService" broadcast carrying a "message" extra.
-        // Registered on every resume, since onPause unregisters it.
-        LocalBroadcastManager.getInstance(this).registerReceiver(BReceiver, new IntentFilter("ResetService")); // Register the receiver of the events from the reset service
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(BReceiver); // stop listening to events
     }
 
     @Override

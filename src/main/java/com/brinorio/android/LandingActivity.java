@@ -97,8 +97,8 @@ public class LandingActivity extends AppCompatActivity {
                         // Several apps are available, so we let the user pick one by displaying a spinner
                         for (int i = 0; i < appArr.length(); i++) {
                             // Labels are added in array order, so spinner position i is appArr
-                            // index i. An app without "label" throws here, and the spinner is then
-                            // never shown.
+                            // index i. An app without "label" throws here, and the screen leaves
+                            // as without a configuration.
                             appOptions.add( appArr.getJSONObject(i).getString("label"));
                         }
                         Spinner s = (Spinner) findViewById(R.id.spinner);
@@ -108,9 +108,10 @@ public class LandingActivity extends AppCompatActivity {
                         s.setAdapter(adapter);
                     }
                 } catch (JSONException e) {
-                    // Parse errors are only printed; the screen keeps whatever state it had
-                    // reached.
+                    // A configuration that cannot be read is no configuration: this leaves, with
+                    // sign-ups off again.
                     e.printStackTrace();
+                    noConfig();
                 }
             }
         }
@@ -220,15 +221,16 @@ public class LandingActivity extends AppCompatActivity {
     }
 
     /**
-     * Requires configuration to be set. With a logo, the buttons and question appear only after
-     * the logo loads; onError changes nothing, so the loading indicators stay.
+     * Requires configuration to be set. With a logo, the buttons and question appear only once
+     * the logo has loaded or failed to; a failed logo stays hidden.
      */
     private void showSignUpLoginButtons() {
-        // Only the sign-up-hidden case replaces the question; otherwise the text set in onCreate
-        // stays.
+        // The question matches the buttons of the app picked last.
+        TextView question_string = (TextView) findViewById(R.id.question);
         if (!configuration.showSignUpButton()) {
-            TextView question_string = (TextView) findViewById(R.id.question);
             question_string.setText(getString(R.string.only_log_in_question));
+        } else {
+            question_string.setText(getString(R.string.sign_up_log_in_question));
         }
 
         ImageView logo = (ImageView) findViewById(R.id.imageView);
@@ -253,7 +255,8 @@ public class LandingActivity extends AppCompatActivity {
 
                 @Override
                 public void onError() {
-
+                    onSuccess();
+                    findViewById(R.id.imageView).setVisibility(View.GONE);
                 }
             });
         } else
@@ -274,6 +277,12 @@ public class LandingActivity extends AppCompatActivity {
 
 
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(BReceiver);
+    }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -189,6 +189,10 @@ public class LoginActivity extends AppCompatActivity {
 
                 extractAndLoadLogo();
 
+                // Registered until onDestroy, so a reply that comes while this screen is paused
+                // still closes the progress dialog.
+                LocalBroadcastManager.getInstance(this).registerReceiver(BReceiver, new IntentFilter("SignUpService"));
+
                 // Reshow the progress dialog if one was recorded as showing when state was saved.
                 if (savedInstanceState != null) {
                     int state = savedInstanceState.getInt(STATE);
@@ -288,17 +292,6 @@ public class LoginActivity extends AppCompatActivity {
         }
     }
 
-    /**
-     * The receiver is registered only between onResume and onPause, so replies sent while paused
-     * are not delivered here.
-     */
-    @Override
-    protected void onPause() {
-        super.onPause();
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(BReceiver);
-        progressDialog = null;
-    }
-
 
     private BroadcastReceiver BReceiver = new BroadcastReceiver() {
         @Override
@@ -325,17 +318,10 @@ public class LoginActivity extends AppCompatActivity {
     };
 
     @Override
-    protected void onResume() {
-        super.onResume();
-        LocalBroadcastManager.getInstance(this).registerReceiver(BReceiver, new IntentFilter("SignUpService"));
-    }
-
-
-    @Override
     protected void onDestroy() {
         super.onDestroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(BReceiver);
-        progressDialog = null;
+        dismissProgressDialog();
     }
 
     private void showCallFailedDialog(String reason) {

@@ -1,6 +1,7 @@
 package com.brinorio.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.brinorio.host.Device;
@@ -38,8 +39,8 @@ public class LoginTest {
     private StubServer server;
     private final Device device = new Device(System.out);
 
-    /** Serves the seed data with this branding configuration for the build (null for none). */
-    private void serve(String configuration) throws Exception {
+    /** Serves the seed data with this branding configuration for the build (null for none); gives the data folder. */
+    private File serve(String configuration) throws Exception {
         File data = folder.newFolder();
         FileUtils.copyDirectory(Servers.seedData(), data);
         File branding = new File(data, "branding/com.brinorio.branding.demo.json");
@@ -48,6 +49,7 @@ public class LoginTest {
             FileUtils.copyFile(new File(Servers.seedData(), "branding/" + configuration), branding);
         }
         server = Servers.start(data);
+        return data;
     }
 
     @After
@@ -90,6 +92,7 @@ public class LoginTest {
         device.tap("log_in_button");
         device.choose("spinner", "Backup"); // only the selected environments are listed
         device.tap("forgot_password");
+        device.choose("spinner", "Backup");
         device.type("email", "nobody@example.com");
         device.tap("submit_button");
         assertTrue(device.screen().contains("No account"));
@@ -106,6 +109,27 @@ public class LoginTest {
         device.type("password", "secret");
         device.tap("action_button");
         device.top(ViewActivity.class);
+    }
+
+    @Test
+    public void aLogoThatFailsStillShowsTheButtons_anAppWithoutEnvironmentsOpensItsLogIn() throws Exception {
+        File data = serve(null);
+        FileUtils.writeStringToFile(new File(data, "branding/com.brinorio.branding.demo.json"),
+                "{\"apps\": [{\"name\": \"sample\", \"label\": \"Sample\", \"logo_file_name\": \"{server}/config/none.png\"}]}",
+                "UTF-8");
+        device.launch(device.launcherIntent());
+        device.tap("log_in_button");
+        device.top(LoginActivity.class);
+    }
+
+    @Test
+    public void anUnreadableConfigurationFallsBackToEnrolment() throws Exception {
+        File data = serve(null);
+        FileUtils.writeStringToFile(new File(data, "branding/com.brinorio.branding.demo.json"),
+                "{\"apps\": [{\"name\": \"a\"}, {\"name\": \"b\"}]}", "UTF-8");
+        device.launch(device.launcherIntent());
+        device.top(EnrollActivity.class);
+        assertFalse(Env.getSettings(device.getContext()).getUseSignUps());
     }
 
     @Test
