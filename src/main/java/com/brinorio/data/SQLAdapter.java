@@ -613,14 +613,15 @@ public abstract class SQLAdapter extends SyncDatabaseAdapter {
 		}
 		int keepCount = keep.size();
 		int totalDeleted = 0;
+		int kept = 0;
 		boolean deletedSomething = true;
 		int LIMIT = 150;
 		ObjectReference[] toDelete = new ObjectReference[LIMIT]; 
 		
-		while (deletedSomething) {
+		while (deletedSomething || kept > 0) {
 			beginWriteTransaction();
 			try {
-				Cursor cursor = queryRange(start, end, new String[] {"id", "type"}, LIMIT);
+				Cursor cursor = queryRange(start, end, new String[] {"id", "type"}, kept, LIMIT);
 				try {
 					int numberDeleting = 0;
 					for (boolean cont = cursor.moveToFirst(); cont; cont = cursor.moveToNext()) {
@@ -641,6 +642,8 @@ public abstract class SQLAdapter extends SyncDatabaseAdapter {
 							delete(ref.getType(), ref.getId());
 							deletedSomething = true;
 							totalDeleted ++;
+						} else {
+							kept++;
 						}
 					}
 					// A page shorter than LIMIT means no rows remain in the range.
@@ -659,12 +662,13 @@ public abstract class SQLAdapter extends SyncDatabaseAdapter {
 	}
 
 	/**
-	 * The range is half open, [start, end), and ordered by uid. A limit of 0 means no limit.
+	 * The range is half open, [start, end), and ordered by uid. The first offset rows are skipped. A
+	 * limit of 0 means no limit.
 	 */
-	private Cursor queryRange(long start, long end, String[] columns, int limit) {
+	private Cursor queryRange(long start, long end, String[] columns, int offset, int limit) {
 		String startS = Long.toString(start);
 		String endS = Long.toString(end);
-		String s = limit == 0 ? null : Integer.toString(limit);
+		String s = limit == 0 ? null : offset + "," + limit;
 		String order = "uid ASC";
 		return database.query("objects", columns, "uid >= ? AND uid < ?", new String[] {startS, endS}, null, null, order, s);
 	}	

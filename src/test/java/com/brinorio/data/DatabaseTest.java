@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.brinorio.Message;
+import com.brinorio.UUID;
 import com.brinorio.query.BoundExpression;
 import com.brinorio.query.Parser;
 import com.brinorio.rhino.Application;
@@ -20,6 +21,7 @@ import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -181,6 +183,16 @@ public class DatabaseTest {
                 adapter.update("job", job.getId(), message.build(), 42, 7);
                 assertEquals(3, db.get("job", job.getId()).get("hours"));
                 assertEquals(42, adapter.lastUpdateId());
+
+                // A full page of kept objects does not stop the clearing of the objects after it.
+                Hashtable<UUID, String> keep = new Hashtable<UUID, String>();
+                for (int uid = 100; uid <= 250; uid++) {
+                    UUID id = UUID.create();
+                    adapter.update("job", id, message.build(), uid, 7);
+                    if (uid < 250) keep.put(id, "");
+                }
+                assertEquals(1, adapter.clearRange(100, 251, keep));
+                assertEquals(151, db.getAll("job").size());
                 return null;
             }
         });
