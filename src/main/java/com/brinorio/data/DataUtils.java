@@ -137,6 +137,8 @@ public class DataUtils {
 			return 0;
 		} else if (a instanceof Integer) {
 			return ((Integer) a).intValue() - ((Integer) b).intValue();
+		} else if (a instanceof Long) {
+			return ((Long) a) < ((Long) b) ? -1 : 1;
 		} else if (a instanceof Float) {
 			return ((Float) a) < ((Float) b) ? -1 : 1;
 		} else if (a instanceof Double) {

@@ -171,6 +171,11 @@ public class DatabaseTest {
     }
 
     @Test
+    public void valuesSortAndHashByValue() {
+        assertTrue(DataUtils.compare(9L, 10L) < 0);
+    }
+
+    @Test
     public void syncedObjectsAreStored() throws Exception {
         final Database db = sqlite(schema(""));
         off(new Callable<Void>() {
