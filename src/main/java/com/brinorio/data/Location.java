@@ -8,6 +8,7 @@ import com.brinorio.schema.Type;
 
 import java.util.Date;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Representation of geographical longitude and latitude.
@@ -255,5 +256,10 @@ public class Location implements Evaluable {
         if (Float.compare(location.verticalAccuracy, verticalAccuracy) != 0) return false;
 
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(latitude, longitude, altitude, horizontalAccuracy, verticalAccuracy, timestamp);
     }
 }

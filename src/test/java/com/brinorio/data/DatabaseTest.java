@@ -21,6 +21,7 @@ import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -173,6 +174,8 @@ public class DatabaseTest {
     @Test
     public void valuesSortAndHashByValue() {
         assertTrue(DataUtils.compare(9L, 10L) < 0);
+        Location location = new Location(-33.9, 18.4, 10f, 5f, Float.NaN, 1700000000000L);
+        assertEquals(1, new HashSet<Location>(Arrays.asList(location, new Location(-33.9, 18.4, 10f, 5f, Float.NaN, 1700000000000L))).size());
     }
 
     @Test
