@@ -136,7 +136,7 @@ public class DataUtils {
 		} else if (a.equals(b)) {
 			return 0;
 		} else if (a instanceof Integer) {
-			return ((Integer) a).intValue() - ((Integer) b).intValue();
+			return ((Integer) a) < ((Integer) b) ? -1 : 1;
 		} else if (a instanceof Long) {
 			return ((Long) a) < ((Long) b) ? -1 : 1;
 		} else if (a instanceof Float) {
