@@ -349,4 +349,15 @@ public final class Query implements Iterable<Item> {
 
         return true;
     }
+
+    @Override
+    public int hashCode() {
+        // The filter is left out: its own hashCode does not follow its equals.
+        int result = type.hashCode();
+        result = 31 * result + storeAdapter.hashCode();
+        result = 31 * result + Arrays.hashCode(sortAttributes);
+        result = 31 * result + limit;
+        result = 31 * result + skip;
+        return result;
+    }
 }
