@@ -94,8 +94,12 @@ public class View extends Type<ViewInstance> {
         char temp[] = new char[1024];
         // Reads 1024-char chunks until end of stream, appending only the len chars each read
         // filled.
-        for (int len; (len = reader.read(temp, 0, temp.length)) != -1; ) {
-            script.append(temp, 0, len);
+        try {
+            for (int len; (len = reader.read(temp, 0, temp.length)) != -1; ) {
+                script.append(temp, 0, len);
+            }
+        } finally {
+            reader.close();
         }
         // Keyed by the script's file name, the view path plus ".js".
         scripts.put(filename, script.toString());
