@@ -56,7 +56,6 @@ public class ConfigurationService extends IntentService {
 		if (response.code() < 400) {
 			theString = response.body().string();
 		} else {
-			response.body().close();
 			intent.putExtra("fallBackToTraditional", true);
 		}
 		intent.putExtra("config", theString);
