@@ -114,8 +114,9 @@ public class LocationUpdateService extends Service implements
         if (googleApiClient.isConnected()) {
             Log.d(TAG, "Removing location updates...");
             LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
-            googleApiClient.disconnect();
         }
+        // Also while still connecting, so no updates are requested for a destroyed service.
+        googleApiClient.disconnect();
     }
 
 
