@@ -63,6 +63,15 @@ public class JavaScriptFragment extends TaskManagerFragment {
     private final Object activityLock = new Object();
 
     private Callback callback;
+    /**
+     * The application's context, kept from onAttach, so background work can use it while no
+     * activity is attached.
+     */
+    private android.content.Context applicationContext;
+    /**
+     * Set when the fragment goes with its finishing activity; no activity will attach again.
+     */
+    private volatile boolean finished;
 
     private Application application;
     private Handler handler;
@@ -81,7 +90,7 @@ public class JavaScriptFragment extends TaskManagerFragment {
     private ApplicationInstance applicationInstance;
     private DatabaseSet stores;
     /**
-     * True while an action, HTTP call or error dialog is pending; performQueueIfIdle() starts
+     * True while init, an action, HTTP call or error dialog is pending; performQueueIfIdle() starts
      * nothing while it is set.
      */
     private boolean busy;
@@ -113,7 +122,7 @@ public class JavaScriptFragment extends TaskManagerFragment {
     }
 
     public android.content.Context getContext() {
-        return getActivity().getApplicationContext();
+        return applicationContext;
     }
 
     /**
@@ -184,6 +193,7 @@ public class JavaScriptFragment extends TaskManagerFragment {
         // The host activity must implement Callback, or this cast throws ClassCastException.
         // notifyAll wakes script threads blocked in waitForActivity().
         callback = (Callback) activity;
+        applicationContext = activity.getApplicationContext();
         synchronized (activityLock) {
             activityLock.notifyAll();
         }
@@ -191,19 +201,24 @@ public class JavaScriptFragment extends TaskManagerFragment {
 
     /**
      * Blocks the calling script thread until an attached, non-finishing activity exists,
-     * rechecking every 500 ms. Interrupts are ignored, so this only returns with an activity.
+     * rechecking every 500 ms. Once the activity is finishing, or the thread is interrupted, it
+     * throws instead, so the script stops.
      */
     private FragmentActivity waitForActivity() {
         for (;;) {
             FragmentActivity activity = getActivity();
             if (activity != null && !activity.isFinishing())
                 return activity;
+            if (finished || activity != null) {
+                throw new IllegalStateException("The view is closing");
+            }
             synchronized (activityLock) {
                 try {
                     activityLock.wait(500);
                 }
                 catch (InterruptedException e) {
-                    // keep waiting for an activity
+                    Thread.currentThread().interrupt();
+                    throw new IllegalStateException("Interrupted while waiting for the view", e);
                 }
             }
         }
@@ -329,6 +344,8 @@ public class JavaScriptFragment extends TaskManagerFragment {
         else if (!initCalled) {
             initCalled = true;
             if (getViewInstance() != null) {
+                // Queued actions wait for init, whose completion clears busy.
+                busy = true;
                 execute(new InitTask());
             }
             else {
@@ -359,7 +376,8 @@ public class JavaScriptFragment extends TaskManagerFragment {
         super.onDestroy();
         // On a configuration change the HTTP call keeps running and is rebound in
         // onActivityCreated. It is cancelled only when the activity is finishing.
-        if (getActivity().isFinishing() && httpCallTask != null) {
+        finished = getActivity().isFinishing();
+        if (finished && httpCallTask != null) {
             httpCallTask.cancel(true);
         }
     }
@@ -484,6 +502,9 @@ public class JavaScriptFragment extends TaskManagerFragment {
                 if (!viewInstance.isInitialized()) {
                     viewInstance.init();
                 }
+                // What init saved is queued for the server at once, so a sync that runs before
+                // the view shows does not clear it.
+                getStore().storeAndForward(Env.getSyncInterface(getContext()));
 
             } catch (RuntimeException e) {
                 throw e;

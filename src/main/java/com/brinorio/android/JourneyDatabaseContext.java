@@ -170,7 +170,7 @@ public class JourneyDatabaseContext {
     /**
      * Drops the reference only. The next get() builds new databases.
      */
-    public static void closeCurrent() {
+    public static synchronized void closeCurrent() {
         if (instance != null) {
             instance = null;
         }

@@ -253,7 +253,7 @@ public class ViewActivity extends AppCompatActivity implements JavaScriptFragmen
         if (currentTag != null) {
             Application latest = Env.getLatestApplication(this);
             if (latest != null
-                    && !userDismissedTag.equals(safeGetTag(latest))
+                    && !java.util.Objects.equals(userDismissedTag, safeGetTag(latest))
                     && !currentTag.equals(safeGetTag(latest))) {
                 return true;
             }

@@ -28,12 +28,14 @@ import com.brinorio.host.Servers;
 import com.brinorio.server.StubServer;
 import com.google.protobuf.ByteString;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.TreeSet;
@@ -45,7 +47,9 @@ public class WidgetsTest {
 
     @Test
     public void mainViewWidgetsWriteValidateSaveAndLink() throws Exception {
-        StubServer server = Servers.start(null);
+        File data = java.nio.file.Files.createTempDirectory("server").toFile();
+        FileUtils.copyDirectory(Servers.seedData(), data);
+        StubServer server = Servers.start(data);
         try {
             device = new Device(null);
             Servers.enrol(server, device.getContext());
@@ -109,6 +113,9 @@ public class WidgetsTest {
             // A script's HTTP call answers through its callback.
             tap("Get a quote");
             assertEquals("R 450 for a call-out", message());
+            FileUtils.writeStringToFile(new File(data, "apps/sample/endpoints/quote.json"), "{\"status\": 204}", "UTF-8");
+            tap("Get a quote");
+            assertEquals("an answer without a body reaches the callback", "No quote (204)", message());
 
             // The link opens the job view with the job; back runs resume, Done its on-dismiss function.
             type("Title", "Paint");

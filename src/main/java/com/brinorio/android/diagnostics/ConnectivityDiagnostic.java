@@ -58,7 +58,7 @@ public class ConnectivityDiagnostic extends Diagnostic {
     // Allowed difference between device and server clock, in minutes
     private static final long MAX_DIFF_MINS = 10L;
     // Beyond this difference (in minutes) the date itself is considered wrong
-    private static final long ONE_DAY_MINS = 1380L;
+    private static final long ONE_DAY_MINS = 1440L;
 
     public ConnectivityDiagnostic() {
         super("ConnectivityDiagnostic");
@@ -238,7 +238,7 @@ public class ConnectivityDiagnostic extends Diagnostic {
     /**
      * serverTime is in milliseconds. Integer division truncates before the comparison, so a
      * difference of 10 min 59 s gives 10 and passes, while 11 min 0 s gives 11 and fails. A
-     * difference over ONE_DAY_MINS (1380) is reported as a wrong date rather than a wrong time.
+     * difference over ONE_DAY_MINS (1440) is reported as a wrong date rather than a wrong time.
      */
     private void checkTime(long serverTime) throws UserError {
         long timeNow = System.currentTimeMillis();

@@ -143,8 +143,8 @@ public class AndroidRemoteService extends RemoteService {
         long time = System.currentTimeMillis() - start;
         log.debug("HTTP response in " + time + "ms");
         // The whole body is read into memory. Unlike makeCall, a non-200 status is returned to the
-        // caller, not thrown.
-        byte[] responsePayload = IOUtils.toByteArray(response.getEntity().getContent());
+        // caller, not thrown. A response without a body (HEAD, 204) gives an empty one.
+        byte[] responsePayload = response.getEntity() == null ? new byte[0] : IOUtils.toByteArray(response.getEntity().getContent());
         // Case-insensitive keys let lookups like "content-type" match. A repeated header name
         // keeps only its last value.
         Map<String, String> responseHeaders = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);

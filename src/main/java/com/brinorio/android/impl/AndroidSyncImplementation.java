@@ -72,9 +72,12 @@ public class AndroidSyncImplementation extends QueueService {
         currentSyncState.busy = true;
         // The queued state is consumed and reset here. Extra intents that arrive while nothing new
         // was requested see 100 and do nothing. This collapses repeated requests into one run.
-        int state = currentState;
-        if (state != 100) {
+        int state;
+        synchronized (this) {
+            state = currentState;
             currentState = 100;
+        }
+        if (state != 100) {
             // Only intents that carry a retry count continue the backoff. Any other intent starts
             // again from 0.
             int retryNum = intent.getIntExtra("com.brinorio.RETRY_NUM", 0);
@@ -285,7 +288,9 @@ public class AndroidSyncImplementation extends QueueService {
             // A missing extra gives 0, which is below every state and so always wins. State 0
             // matches no step branch, so that run only uploads pending data.
             int state = intent.getIntExtra(EXTRA_STATE, 0);
-            currentState = Math.min(currentState, state);
+            synchronized (this) {
+                currentState = Math.min(currentState, state);
+            }
         }
         return super.onStartCommand(intent, flags, startId);
     }

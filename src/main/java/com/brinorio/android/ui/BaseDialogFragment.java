@@ -37,15 +37,17 @@ public class BaseDialogFragment extends DialogFragment {
 
 	/**
 	 * Blocks the calling thread until the dialog is dismissed or destroyed, re-checking every 500
-	 * ms. It must not run on the main thread, because that thread delivers onDismiss and
-	 * onDestroy, which end the wait.
+	 * ms, or until the thread is interrupted, which keeps its interrupt flag. It must not run on
+	 * the main thread, because that thread delivers onDismiss and onDestroy, which end the wait.
 	 */
 	public void block() {
 		while (!dismissed) {
 			synchronized (displayedLock) {
 				try {
 					displayedLock.wait(500);
-				} catch (InterruptedException ignored) {
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					return;
 				}
 			}
 		}

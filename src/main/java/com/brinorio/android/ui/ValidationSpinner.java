@@ -25,7 +25,7 @@ public class ValidationSpinner extends AppCompatSpinner implements Validatable {
 	}
 
 	public ValidationSpinner(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs);
+		super(context, attrs, defStyle);
 		init(context, attrs);
 	}
 

@@ -245,8 +245,8 @@ public class PictureImpl extends InputWidget<PictureItem> {
 
 	private void cacheAndSubmit(Uri pictureUri) {
 		try {
-			InputStream inputStream = getActivity().getContentResolver().openInputStream(pictureUri);
 			File pictureFile = getOutputMediaFile();
+			InputStream inputStream = getActivity().getContentResolver().openInputStream(pictureUri);
 			FileUtils.copyInputStreamToFile(inputStream, pictureFile);
 			cacheAndSubmit(pictureFile, true);
 		} catch( Exception e ) {

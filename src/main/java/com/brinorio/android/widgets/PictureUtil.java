@@ -172,8 +172,15 @@ public class PictureUtil {
 	public static void resizeImage(File srcFile, File dstFile, int reqSize) throws IOException {
 		// loadImage logs and swallows its own errors and returns null in that case.
 		Bitmap b = loadImage(srcFile, reqSize);
+		if (b == null) {
+			throw new IOException("Cannot read the picture " + srcFile);
+		}
 		FileOutputStream out = new FileOutputStream(dstFile);
-		b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		try {
+			b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		} finally {
+			out.close();
+		}
 		b.recycle();
 	}
 }

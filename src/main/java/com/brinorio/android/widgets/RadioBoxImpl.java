@@ -120,6 +120,6 @@ public class RadioBoxImpl extends InputWidget<SingleChoiceRadioItem> {
 			notifyChange(getItem().getOnChange(), value);
 			return true;
 		}
-		return true;
+		return false;
 	}
 }
