@@ -78,4 +78,15 @@ public class EnrollTest {
         assertEquals(server.getBaseUrl(), Env.getSettings(device.getContext()).getBaseURL());
         assertFalse(Env.getStfQueue(device.getContext()).haveWaitingMessages());
     }
+
+    @Test
+    public void aSignUpEnrolmentIsNotSentAgainWhenItsScreenIsRecreated() throws Exception {
+        server.setFailing(true);
+        device.launch(new Intent(device.getContext(), EnrollActivity.class).putExtra("signUpBarcode", link("sample-key")));
+        assertTrue(device.screen().contains(device.getContext().getString(R.string.enrollment_failed)));
+        server.setFailing(false);
+        device.top(EnrollActivity.class).recreate();
+        device.settle();
+        assertFalse(Env.getSettings(device.getContext()).isEnrolled());
+    }
 }
