@@ -127,25 +127,11 @@ public class CustomBrandedConfiguration {
     }
 
     public String getStringAttribute(String name){
-        String value;
-        try{
-            value = appConfig == null ? null : appConfig.getString(name);
-        }catch (JSONException e){
-            log.error(e);
-            value = null;
-        }
-        return value;
+        return getStringAttributeFromObject(name, appConfig);
     }
 
     public boolean getBooleanAttribute(String name){
-        boolean value;
-        try{
-            value = appConfig != null && appConfig.getBoolean(name);
-        }catch (JSONException e){
-            log.error(e);
-            value = false;
-        }
-        return value;
+        return getBooleanAttributeFromObject(name, appConfig);
     }
 
     /**

@@ -65,7 +65,7 @@ public class EnrollActivity extends AppCompatActivity {
         wasEnrolled = settings.isEnrolled();
         Bundle extras = getIntent().getExtras();
         // Only the first creation with the extra starts enrollment; a re-created one restores
-        // the enrollment in flight as the branch below does.
+        // the enrollment in flight below, as any other re-created one does.
         if (extras != null && extras.getString("signUpBarcode") != null)
         {
             // need to log in using data provided by sign up
@@ -80,17 +80,9 @@ public class EnrollActivity extends AppCompatActivity {
             String barcode = extras.getString("signUpBarcode");
             if (savedInstanceState == null) {
                 processBarcode(barcode);
-            } else {
-                String uri = savedInstanceState.getString(URI);
-                if (uri != null) {
-                    enrollmentUri = Uri.parse(uri);
-                }
-                if (savedInstanceState.getInt(STATE, STATE_IDLE) == STATE_ENROLLING && EnrollService.isBusy()) {
-                    showProgressDialog();
-                }
             }
         }
-        else
+        if (savedInstanceState != null || !enrollingBySigningUp)
         {
             int state = STATE_IDLE;
             if (savedInstanceState != null) {

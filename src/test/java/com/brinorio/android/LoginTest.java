@@ -52,6 +52,11 @@ public class LoginTest {
         return data;
     }
 
+    /** Serves the seed data with this configuration text for the build. */
+    private void serveText(String configuration) throws Exception {
+        FileUtils.writeStringToFile(new File(serve(null), "branding/com.brinorio.branding.demo.json"), configuration, "UTF-8");
+    }
+
     @After
     public void stop() {
         server.stop();
@@ -113,10 +118,7 @@ public class LoginTest {
 
     @Test
     public void aLogoThatFailsStillShowsTheButtons_anAppWithoutEnvironmentsOpensItsLogIn() throws Exception {
-        File data = serve(null);
-        FileUtils.writeStringToFile(new File(data, "branding/com.brinorio.branding.demo.json"),
-                "{\"apps\": [{\"name\": \"sample\", \"label\": \"Sample\", \"logo_file_name\": \"{server}/config/none.png\"}]}",
-                "UTF-8");
+        serveText("{\"apps\": [{\"name\": \"sample\", \"label\": \"Sample\", \"logo_file_name\": \"{server}/config/none.png\"}]}");
         device.launch(device.launcherIntent());
         device.tap("log_in_button");
         device.top(LoginActivity.class);
@@ -124,9 +126,7 @@ public class LoginTest {
 
     @Test
     public void anUnreadableConfigurationFallsBackToEnrolment() throws Exception {
-        File data = serve(null);
-        FileUtils.writeStringToFile(new File(data, "branding/com.brinorio.branding.demo.json"),
-                "{\"apps\": [{\"name\": \"a\"}, {\"name\": \"b\"}]}", "UTF-8");
+        serveText("{\"apps\": [{\"name\": \"a\"}, {\"name\": \"b\"}]}");
         device.launch(device.launcherIntent());
         device.top(EnrollActivity.class);
         assertFalse(Env.getSettings(device.getContext()).getUseSignUps());
