@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import java.io.File;
 import java.io.RandomAccessFile;
 
-/** Job 13: the diagnostics screen, opened from the options menu of the app's main view. */
+/** The diagnostics screen, opened from the options menu of the app's main view. */
 @RunWith(HostRunner.class)
 public class DiagnosticsTest {
     @Rule

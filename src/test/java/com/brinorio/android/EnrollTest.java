@@ -20,7 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 2: enrolment from a scanned code, a link or a key, as the user meets it from the app's start. */
+/** Enrolment from a scanned code, a link or a key, as the user meets it from the app's start. */
 @RunWith(HostRunner.class)
 public class EnrollTest {
     private StubServer server;

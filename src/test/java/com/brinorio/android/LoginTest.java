@@ -19,7 +19,7 @@ import org.junit.runners.model.InitializationError;
 
 import java.io.File;
 
-/** Jobs 3, 4 and 5: a branded build's landing screen, sign-up, log-in and password reset. */
+/** A branded build's landing screen, sign-up, log-in and password reset. */
 @RunWith(LoginTest.Branded.class)
 public class LoginTest {
     /** Runs the app as the branded build. */

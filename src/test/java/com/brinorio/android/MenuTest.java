@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 14: the options menu of MainActivity and of the views, in the branded build. */
+/** The options menu of MainActivity and of the views, in the branded build. */
 @RunWith(LoginTest.Branded.class)
 public class MenuTest {
     private StubServer server;

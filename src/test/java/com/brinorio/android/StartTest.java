@@ -22,7 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 
-/** Job 1: the app starts and routes through MainActivity, as the launcher starts it. */
+/** The app starts and routes through MainActivity, as the launcher starts it. */
 @RunWith(HostRunner.class)
 public class StartTest {
     @Rule
