@@ -12,6 +12,7 @@ import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
@@ -53,7 +54,7 @@ public class ConfigurationService extends IntentService {
 		}
 
 		// Any status below 400, including redirects, counts as success.
-		if (response.code() < 400) {
+		if (response.code() < HttpURLConnection.HTTP_BAD_REQUEST) {
 			theString = response.body().string();
 		} else {
 			intent.putExtra("fallBackToTraditional", true);
@@ -124,7 +125,7 @@ public class ConfigurationService extends IntentService {
 			String responseString = response[1];
 			try {
 				JSONObject resp = new JSONObject(responseString);
-				if (responseCode < 400) {
+				if (responseCode < HttpURLConnection.HTTP_BAD_REQUEST) {
 					success = true;
 					message = resp.getString("message");
 				} else {

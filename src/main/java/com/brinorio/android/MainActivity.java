@@ -15,6 +15,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.ProgressBar;
 
@@ -377,19 +378,19 @@ public class MainActivity extends AppCompatActivity {
         setProgressBarVisibility(false);
         // The window progress scale runs 0..10000; filling it to the end while hidden keeps a
         // stale value from showing.
-        setProgress(10000);
+        setProgress(Window.PROGRESS_END);
         showSpinner(false);
 
       } else if (progress == -1) {
         /* Indeterminate progress (sync is busy so display the spinner */
         setProgressBarVisibility(false);
-        setProgress(10000);
+        setProgress(Window.PROGRESS_END);
         showSpinner(true);
       } else {
         /* 0 to 1 progress, update the progress bar */
         setProgressBarVisibility(true);
         // Scales 0..1 to 0..10000, e.g. 0.25 gives 2500.
-        setProgress((int) (progress * 10000));
+        setProgress((int) (progress * Window.PROGRESS_END));
         showSpinner(true);
       }
     }

@@ -28,9 +28,9 @@ public class OptionsMenu {
     @Override
     public void onReceive(Context context, Intent intent) {
       // Only result broadcasts change the error icon.
-      if (intent.getAction().equals("com.brinorio.DIAGNOSTIC_PROGRESS")) {
+      if (intent.getAction().equals(Diagnostic.PROGRESS_BROADCAST)) {
         // Progress updates are ignored
-      } else if (intent.getAction().equals("com.brinorio.DIAGNOSTIC_RESULT")) {
+      } else if (intent.getAction().equals(Diagnostic.RESULT_BROADCAST)) {
         updateDiagnosticStatus();
       }
     }

@@ -21,6 +21,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -140,15 +141,15 @@ public class ViewActivity extends AppCompatActivity implements JavaScriptFragmen
             lastProgress = progress;
             if (progress == -2) {
                 setProgressBarVisibility(false);
-                setProgress(10000);
+                setProgress(Window.PROGRESS_END);
                 showSpinner(false);
             } else if (progress == -1) {
                 setProgressBarVisibility(false);
-                setProgress(10000);
+                setProgress(Window.PROGRESS_END);
                 showSpinner(true);
             } else {
                 setProgressBarVisibility(true);
-                setProgress((int) (10000 * progress));
+                setProgress((int) (Window.PROGRESS_END * progress));
                 showSpinner(true);
             }
         }
