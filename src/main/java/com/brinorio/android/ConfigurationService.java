@@ -40,7 +40,7 @@ public class ConfigurationService extends IntentService {
 				.build();
 
 		Intent intent = new Intent("config");
-		String theString = null;
+		String config = null;
 
 		Response response;
 
@@ -48,18 +48,18 @@ public class ConfigurationService extends IntentService {
 			response = client.newCall(request).execute();
 		} catch (IOException e) {
 			log.error(e);
-			intent.putExtra("config", theString);
+			intent.putExtra("config", config);
 			LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 			return;
 		}
 
 		// Any status below 400, including redirects, counts as success.
 		if (response.code() < HttpURLConnection.HTTP_BAD_REQUEST) {
-			theString = response.body().string();
+			config = response.body().string();
 		} else {
 			intent.putExtra("fallBackToTraditional", true);
 		}
-		intent.putExtra("config", theString);
+		intent.putExtra("config", config);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 

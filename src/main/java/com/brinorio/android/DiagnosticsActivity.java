@@ -424,9 +424,9 @@ public class DiagnosticsActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.diagnostics, menu);
-        boolean sign_ups = Env.getSettings(this).getUseSignUps();
+        boolean signUps = Env.getSettings(this).getUseSignUps();
         // With sign-ups enabled, re-enrolling by barcode is hidden.
-        if (sign_ups) {
+        if (signUps) {
             MenuItem item = menu.findItem(R.id.menu_re_enroll);
             item.setVisible(false);
         }
@@ -436,17 +436,17 @@ public class DiagnosticsActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = true;
-        int itemId_ = item.getItemId();
-        if (itemId_ == R.id.menu_restart_tests) {
+        int itemId = item.getItemId();
+        if (itemId == R.id.menu_restart_tests) {
 
             restartTests();
-        } else if (itemId_ == R.id.menu_re_enroll) {
+        } else if (itemId == R.id.menu_re_enroll) {
             new OptionsMenu(this).scanEnrollmentBarcode();
-        } else if (itemId_ == R.id.menu_clear_cache) {
+        } else if (itemId == R.id.menu_clear_cache) {
             showDialog(1);
-        } else if (itemId_ == R.id.menu_application_info) {
+        } else if (itemId == R.id.menu_application_info) {
             showInstalledAppDetails(this);
-        } else if (itemId_ == R.id.menu_email_diagnostics) {
+        } else if (itemId == R.id.menu_email_diagnostics) {
             emailDiagnostics();
         } else {
             handled = false;

@@ -28,7 +28,7 @@ import com.google.zxing.integration.android.IntentResult;
  */
 public class EnrollActivity extends AppCompatActivity {
 
-    private static final int PROGRESS_DIALOG = 1;
+    private static final int CONFIRM_RE_ENROLL_DIALOG = 1;
     private static final int RESULT_DIALOG = 2;
 
     private static final String STATE = "com.brinorio.enroll.STATE";
@@ -201,7 +201,7 @@ public class EnrollActivity extends AppCompatActivity {
                     restartFirstActivity();
                 } else if (code == 2) {
                     // Already enrolled: ask for confirmation to re-enroll
-                    showDialog(PROGRESS_DIALOG);
+                    showDialog(CONFIRM_RE_ENROLL_DIALOG);
                 } else if (code < 0) { // All error codes are negative
                     Bundle args = new Bundle();
                     args.putInt("embark.result_code", code);
@@ -290,7 +290,7 @@ public class EnrollActivity extends AppCompatActivity {
                 }
             }
             alert.setMessage(getString(message));
-        } else if (id == PROGRESS_DIALOG) {
+        } else if (id == CONFIRM_RE_ENROLL_DIALOG) {
             AlertDialog alert = (AlertDialog) dialog;
             long queueSize = StorageDiagnostic.getTotalQueueSize(this);
             String humanQueueSize = Formatter.formatShortFileSize(this, queueSize);
@@ -330,7 +330,7 @@ public class EnrollActivity extends AppCompatActivity {
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        if (id == PROGRESS_DIALOG) {
+        if (id == CONFIRM_RE_ENROLL_DIALOG) {
             // The empty message is filled in onPrepareDialog. That method runs on every
             // showDialog, while this one runs once per id.
             builder.setTitle(R.string.enroll).setMessage("").setCancelable(true)

@@ -95,7 +95,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         // The reset service answers with a "ResetService" broadcast carrying a "message" extra.
         // Registered until onDestroy, so a reply that comes while this screen is paused still
         // closes the progress dialog.
-        LocalBroadcastManager.getInstance(this).registerReceiver(BReceiver, new IntentFilter("ResetService")); // Register the receiver of the events from the reset service
+        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter("ResetService")); // Register the receiver of the events from the reset service
 
         ImageView logoView = findViewById(R.id.imageView);
         configuration.getLogo(logoView, this);
@@ -158,7 +158,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         }
     }
 
-    private BroadcastReceiver BReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String message = intent.getStringExtra("message");
@@ -198,7 +198,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(BReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
     }
 
 }

@@ -531,13 +531,13 @@ public class JavaScriptFragment extends TaskManagerFragment {
          * run.
          */
         @Override
-        protected void onTaskError(Exception result) {
+        protected void onTaskError(Exception error) {
             busy = false;
             closeProgressDialog();
             initialized();
             initFinished = true;
-            initError = result;
-            callback.onActionFailed(result);
+            initError = error;
+            callback.onActionFailed(error);
             performQueueIfIdle();
         }
 
@@ -580,10 +580,10 @@ public class JavaScriptFragment extends TaskManagerFragment {
         }
 
         @Override
-        protected void onTaskError(Exception result) {
+        protected void onTaskError(Exception error) {
             busy = false;
             closeProgressDialog();
-            callback.onActionFailed(result);
+            callback.onActionFailed(error);
             performQueueIfIdle();
         }
 

@@ -53,7 +53,7 @@ public class LandingActivity extends AppCompatActivity {
     private boolean startedUp = false;
 
     // Receives the configuration loaded by the ConfigurationService
-    private BroadcastReceiver BReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         // A null "config" extra means loading failed. "fallBackToTraditional" then chooses between
         // leaving via noConfig() and offering a retry. A parsed config with 0 apps leaves, 1 app
         // goes straight to the buttons, and more apps show a picker.
@@ -80,7 +80,7 @@ public class LandingActivity extends AppCompatActivity {
                     Env.getSettings(LandingActivity.this).setUseSignUps( true);
                     JSONObject configJson = new JSONObject(configString);
                     appArr = configJson.getJSONArray("apps");
-                    TextView loadingString = (TextView) findViewById(R.id.loading);
+                    TextView loadingText = (TextView) findViewById(R.id.loading);
                     // We are loading up fine!
                     startedUp = true;
                     if (appArr.length() == 0) {
@@ -91,8 +91,8 @@ public class LandingActivity extends AppCompatActivity {
                     } else {
                         ///Dismiss the big progress bar, and display the app picker
                         findViewById(R.id.progressBar).setVisibility(View.GONE);
-                        loadingString.setVisibility(View.GONE);
-                        loadingString.setText(getString(R.string.landing_select_app));
+                        loadingText.setVisibility(View.GONE);
+                        loadingText.setText(getString(R.string.landing_select_app));
                         ArrayList<String> appOptions = new ArrayList<String>();
                         // Several apps are available, so we let the user pick one by displaying a spinner
                         for (int i = 0; i < appArr.length(); i++) {
@@ -101,11 +101,11 @@ public class LandingActivity extends AppCompatActivity {
                             // as without a configuration.
                             appOptions.add( appArr.getJSONObject(i).getString("label"));
                         }
-                        Spinner s = (Spinner) findViewById(R.id.spinner);
-                        s.setVisibility(View.VISIBLE);
+                        Spinner spinner = (Spinner) findViewById(R.id.spinner);
+                        spinner.setVisibility(View.VISIBLE);
                         ArrayAdapter<String> adapter = new ArrayAdapter<String>(context,
                                 R.layout.spinner_item, appOptions);
-                        s.setAdapter(adapter);
+                        spinner.setAdapter(adapter);
                     }
                 } catch (JSONException e) {
                     // A configuration that cannot be read is no configuration: this leaves, with
@@ -129,12 +129,12 @@ public class LandingActivity extends AppCompatActivity {
         title.setText(getString(R.string.welcome_to_app, getString(R.string.app_name)));
         title.setVisibility(View.VISIBLE);
 
-        TextView question_string = (TextView) findViewById(R.id.question);
-        question_string.setText(getString(R.string.sign_up_log_in_question));
-        question_string.setVisibility(View.GONE);
+        TextView questionText = (TextView) findViewById(R.id.question);
+        questionText.setText(getString(R.string.sign_up_log_in_question));
+        questionText.setVisibility(View.GONE);
 
-        TextView loadingString = (TextView) findViewById(R.id.loading);
-        loadingString.setText(getString(R.string.loading));
+        TextView loadingText = (TextView) findViewById(R.id.loading);
+        loadingText.setText(getString(R.string.loading));
 
         // Asks the service for this package's configuration; the answer arrives as a local
         // broadcast with action "config".
@@ -143,7 +143,7 @@ public class LandingActivity extends AppCompatActivity {
         configService.setAction("com.brinorio.android.ConfigurationService.CONFIG");
         startService(configService);
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(BReceiver, new IntentFilter("config"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter("config"));
 
         // Set observers for the buttons on the landing screen
         Button signUpButton = (Button) findViewById(R.id.sign_up_button);
@@ -226,11 +226,11 @@ public class LandingActivity extends AppCompatActivity {
      */
     private void showSignUpLoginButtons() {
         // The question matches the buttons of the app picked last.
-        TextView question_string = (TextView) findViewById(R.id.question);
+        TextView questionText = (TextView) findViewById(R.id.question);
         if (!configuration.showSignUpButton()) {
-            question_string.setText(getString(R.string.only_log_in_question));
+            questionText.setText(getString(R.string.only_log_in_question));
         } else {
-            question_string.setText(getString(R.string.sign_up_log_in_question));
+            questionText.setText(getString(R.string.sign_up_log_in_question));
         }
 
         ImageView logo = (ImageView) findViewById(R.id.imageView);
@@ -281,7 +281,7 @@ public class LandingActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(BReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
     }
 
     @Override

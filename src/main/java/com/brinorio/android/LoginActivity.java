@@ -80,17 +80,17 @@ public class LoginActivity extends AppCompatActivity {
                     }
                 }
                 appName = configuration.getStringAttribute("name");
-                Spinner s = (Spinner) findViewById(R.id.spinner);
+                Spinner spinner = (Spinner) findViewById(R.id.spinner);
                 // There is only one server -> use that
                 if (environmentNames.size() == 1) {
-                    s.setVisibility(View.GONE);
+                    spinner.setVisibility(View.GONE);
                     selectedServer = CustomBrandedConfiguration.getStringAttributeFromObject("server", configuration.getFirstSelectedEnvironment());
                 } else {  // There are  multiple servers -> use a dropdown for choosing between them
                     ArrayAdapter<String> adapter = new ArrayAdapter<String>(getApplicationContext(),
                             R.layout.spinner_item, environmentNames);
                     adapter.setDropDownViewResource(R.layout.spinner_item);
-                    s.setAdapter(adapter);
-                    s.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                    spinner.setAdapter(adapter);
+                    spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         public void onItemSelected(AdapterView<?> parentView, View selectedItemView,
                                                    int position, long id) {
                             try {
@@ -191,7 +191,7 @@ public class LoginActivity extends AppCompatActivity {
 
                 // Registered until onDestroy, so a reply that comes while this screen is paused
                 // still closes the progress dialog.
-                LocalBroadcastManager.getInstance(this).registerReceiver(BReceiver, new IntentFilter("SignUpService"));
+                LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter("SignUpService"));
 
                 // Reshow the progress dialog if one was recorded as showing when state was saved.
                 if (savedInstanceState != null) {
@@ -293,7 +293,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
 
-    private BroadcastReceiver BReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Dismissed first, for success and failure alike.
@@ -320,7 +320,7 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(BReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
         dismissProgressDialog();
     }
 

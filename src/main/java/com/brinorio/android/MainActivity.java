@@ -445,8 +445,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // Refreshed on every call, even when the layout did not change.
-    ProgressBar objProgress = ((ProgressBar) findViewById(R.id.downloadProgress));
-    objProgress.setProgress(lastInitSyncProgress);
+    ProgressBar progressBar = ((ProgressBar) findViewById(R.id.downloadProgress));
+    progressBar.setProgress(lastInitSyncProgress);
   }
 
   private void dismissDialog() {
