@@ -169,7 +169,6 @@ public class CustomBrandedConfiguration {
             c.onError();
             return;
         }
-        String url = logoFileName;
-        Picasso.with(context).load(url).into(v, c);
+        Picasso.with(context).load(logoFileName).into(v, c);
     }
 }

@@ -315,7 +315,6 @@ public class ViewActivity extends AppCompatActivity implements JavaScriptFragmen
 	private void reloadConfirmationBar() {
         Button updateAppButton = (Button) findViewById(R.id.updateAppButton);
 		final ImageView delayAppUpdate = (ImageView) findViewById(R.id.delayAppUpdate);
-        final Activity activity = ViewActivity.this;
 		confirmationBar = (LinearLayout) findViewById(R.id.confirmationBar);
         try {
             safeGetTag(Env.getLatestApplication(this));
@@ -349,7 +348,7 @@ public class ViewActivity extends AppCompatActivity implements JavaScriptFragmen
 				public void onClick(View view) {
 					confirmationBar.setVisibility(View.GONE);
                     try {
-                        userDismissedTag = safeGetTag(Env.getLatestApplication(activity));
+                        userDismissedTag = safeGetTag(Env.getLatestApplication(ViewActivity.this));
                     } catch (IOException e) {
                         userDismissedTag = "";
                     }
