@@ -145,7 +145,7 @@ public class ListStaticImpl extends QueryWidget {
         loadingTextView.setText(getContext().getText(R.string.loading_data));
       } else {
         // When not loading, the empty placeholder shows the item's empty text.
-        loadingTextView.setText(item.getEmtpyText(getScope()));
+        loadingTextView.setText(item.getEmptyText(getScope()));
       }
     }
   }

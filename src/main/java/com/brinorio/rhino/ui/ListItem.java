@@ -19,7 +19,7 @@ public class ListItem extends ViewItem {
     private String bind;
     private String collection;
     private int listType;
-    private FormatString emtpyText;
+    private FormatString emptyText;
     private ObjectType type;
     private List<Action> actions = new ArrayList<Action>();
     private List<InfoItem> columns = new ArrayList<InfoItem>();
@@ -40,12 +40,12 @@ public class ListItem extends ViewItem {
         return result;
     }
 
-    public ListItem(View view, FormatString label, String collection, String bind, int listType, FormatString emtpyText)
+    public ListItem(View view, FormatString label, String collection, String bind, int listType, FormatString emptyText)
             throws CodeError {
         super(view, label);
         
         this.collection = collection;
-        this.emtpyText = emtpyText;
+        this.emptyText = emptyText;
         this.bind = bind;
         this.listType = listType;
         
@@ -125,9 +125,9 @@ public class ListItem extends ViewItem {
         scope.evaluate(bind, object);
     }
 
-    public String getEmtpyText(Evaluable scope) {
+    public String getEmptyText(Evaluable scope) {
         // Falls back to "No data" when no empty text is configured.
-        return emtpyText == null ? "No data" : emtpyText.format(scope);
+        return emptyText == null ? "No data" : emptyText.format(scope);
     }
 
     public ObjectType getType() {
