@@ -92,8 +92,8 @@ public class ItemAdapter extends StrictSealedObject {
     }
 
     private void setupBelongsTo(Context rhinoContext) {
-        Map<String, Relationship> attributes = item.getType().getBelongsTo();
-        for (String name : attributes.keySet()) {
+        Map<String, Relationship> belongsTo = item.getType().getBelongsTo();
+        for (String name : belongsTo.keySet()) {
             if (!ScriptableObject.hasProperty(this, name)) {
                 Environment.defineProperty(rhinoContext, this, name, new BelongsToGetter(name), new BelongsToSetter(name), false, false);
             }
@@ -108,8 +108,8 @@ public class ItemAdapter extends StrictSealedObject {
     }
 
     private void setupHasMany(Context rhinoContext) {
-        Map<String, Relationship> attributes = item.getType().getHasMany();
-        for (String name : attributes.keySet()) {
+        Map<String, Relationship> hasMany = item.getType().getHasMany();
+        for (String name : hasMany.keySet()) {
             if (!ScriptableObject.hasProperty(this, name)) {
                 Environment.defineProperty(rhinoContext, this, name, new HasManyGetter(name), null, false, false);
             }

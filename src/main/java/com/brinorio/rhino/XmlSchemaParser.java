@@ -211,20 +211,20 @@ public class XmlSchemaParser {
     public ObjectType loadObjectType(Element element) throws CodeError {
         String name = attribute(element, "name");
         String label = attribute(element, "label");
-        ObjectType ot = new ObjectType(name, label);
-        for (Element attr : new ElementIterator(element)) {
-            if (attr.getTagName().equals(fieldTag)) {
-                Variable attribute = loadVariable(attr);
-                ot.addAttribute(attribute);
-            } else if (attr.getTagName().equals("display")) {
+        ObjectType objectType = new ObjectType(name, label);
+        for (Element child : new ElementIterator(element)) {
+            if (child.getTagName().equals(fieldTag)) {
+                Variable attribute = loadVariable(child);
+                objectType.addAttribute(attribute);
+            } else if (child.getTagName().equals("display")) {
                 if (v3_1) {
-                    ot.setDisplayFormat(attr.getTextContent());
+                    objectType.setDisplayFormat(child.getTextContent());
                 } else {
-                    ot.setDisplayFormat(attribute(attr, "format"));
+                    objectType.setDisplayFormat(attribute(child, "format"));
                 }
             }
         }
-        return ot;
+        return objectType;
     }
 
     /**

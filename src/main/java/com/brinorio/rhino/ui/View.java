@@ -91,12 +91,12 @@ public class View extends Type<ViewInstance> {
         BufferedReader reader = new BufferedReader(file);
         StringBuilder script = new StringBuilder();
 
-        char temp[] = new char[1024];
+        char buffer[] = new char[1024];
         // Reads 1024-char chunks until end of stream, appending only the len chars each read
         // filled.
         try {
-            for (int len; (len = reader.read(temp, 0, temp.length)) != -1; ) {
-                script.append(temp, 0, len);
+            for (int len; (len = reader.read(buffer, 0, buffer.length)) != -1; ) {
+                script.append(buffer, 0, len);
             }
         } finally {
             reader.close();
