@@ -3,7 +3,6 @@ package com.brinorio.rhino;
 import com.brinorio.TypeConversionException;
 import com.brinorio.UUID;
 import com.brinorio.data.Item;
-import com.brinorio.data.Query;
 import com.brinorio.log.Logger;
 import com.brinorio.schema.Relationship;
 import com.brinorio.schema.Type;
@@ -173,8 +172,7 @@ public class ItemAdapter extends StrictSealedObject {
             // which also works in the new-relationships mode where plain assignment throws.
             if (args.length > 0 && args[0] instanceof Scriptable) {
                 Scriptable struct = (Scriptable) args[0];
-                Object[] ids = struct.getIds();
-                for (Object idObj : ids) {
+                for (Object idObj : struct.getIds()) {
                     if (idObj instanceof String) {
                         String id = (String) idObj;
                         Object value = struct.get(id, thisObj);
@@ -218,11 +216,10 @@ public class ItemAdapter extends StrictSealedObject {
         public Object call(Context context, Scriptable scope, Scriptable thisObj, Object[] args) {
             // Expects one argument. The script value is converted to the attribute's declared
             // type, and a TypeConversionException is wrapped so it surfaces as a script error.
-            Object value = args[0];
             Type type = item.getType().getAttributeType(name);
-            Object saveValue = Environment.jsToJava(type, value);
+            Object value = Environment.jsToJava(type, args[0]);
             try {
-                item.set(name, saveValue);
+                item.set(name, value);
             } catch (TypeConversionException e) {
                 throw new WrappedException(e);
             }
@@ -266,8 +263,7 @@ public class ItemAdapter extends StrictSealedObject {
                 throw new WrappedException(new IllegalArgumentException("Use ." + name + "(value) to set a relationship instead of ." + name + " = value"));
             }
 
-            Object value = args[0];
-            setRelationship(name, value);
+            setRelationship(name, args[0]);
             return null;
         }
     }
@@ -296,9 +292,7 @@ public class ItemAdapter extends StrictSealedObject {
         if (value == null) {
             item.setBelongsTo(name, null);
         } else {
-            ItemAdapter otherAdapter = (ItemAdapter) value;
-            Item other = otherAdapter.getItem();
-            item.setBelongsTo(name, other);
+            item.setBelongsTo(name, ((ItemAdapter) value).getItem());
         }
     }
 
@@ -313,8 +307,7 @@ public class ItemAdapter extends StrictSealedObject {
 
         @Override
         public Object call(Context context, Scriptable scope, Scriptable thisObj, Object[] args) {
-            Query related = item.getHasMany(name);
-            return Environment.wrapQuery(scope, related);
+            return Environment.wrapQuery(scope, item.getHasMany(name));
         }
     }
 
@@ -332,11 +325,9 @@ public class ItemAdapter extends StrictSealedObject {
             // With no arguments this reads the relationship. Any argument writes the first one,
             // and extra arguments are ignored.
             if (args.length == 0) {
-                Item related = item.getBelongsTo(relationshipName);
-                return ItemAdapter.from(scope, related);
+                return ItemAdapter.from(scope, item.getBelongsTo(relationshipName));
             } else {
-                Object value = args[0];
-                setRelationship(relationshipName, value);
+                setRelationship(relationshipName, args[0]);
                 return null;
             }
         }
@@ -351,15 +342,12 @@ public class ItemAdapter extends StrictSealedObject {
      * An unknown attribute name gives undefined, not an error.
      */
     private Object getAttribute(String name) {
-        Object result;
         Type type = item.getType().getAttributeType(name);
         if (type == null) {
-            result = Context.getUndefinedValue();
+            return Context.getUndefinedValue();
         } else {
-            Object value = item.get(name);
-            result = Environment.javaToJs(getParentScope(), type, value);
+            return Environment.javaToJs(getParentScope(), type, item.get(name));
         }
-        return result;
     }
 
     /**

@@ -24,8 +24,7 @@ public class ObjectStoreAdapter extends ScriptableObject {
         for (String type : schema.getObjectTypes()) {
             super.defineProperty(type, new ObjectTypeAdapter(parentScope, this, schema.getObjectType(type)), 0);
         }
-        Scriptable jsArray = new JavascriptArray(schema.getObjectTypes());
-        super.defineProperty("types", jsArray, 0);
+        super.defineProperty("types", new JavascriptArray(schema.getObjectTypes()), 0);
         super.defineProperty("toString", Environment.TOSTRING, 0);
     }
 

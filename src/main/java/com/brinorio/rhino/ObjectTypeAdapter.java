@@ -57,11 +57,10 @@ public class ObjectTypeAdapter extends ScriptableObject {
             Item item = new Item(store, type);
             ItemAdapter itemAdapter = new ItemAdapter(scope, item);
             if (args.length >= 1) {
-                Object struct = args[0];
                 // Goes through the "set_all" property so creation uses the same key filtering and
                 // conversion as setAll.
                 BaseFunction setAll = (BaseFunction) itemAdapter.get("set_all", itemAdapter);
-                setAll.call(context, scope, itemAdapter, new Object[]{struct});
+                setAll.call(context, scope, itemAdapter, new Object[]{args[0]});
             }
             return itemAdapter;
         }

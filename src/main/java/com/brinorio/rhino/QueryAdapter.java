@@ -35,8 +35,7 @@ public class QueryAdapter extends ScriptableObject {
      * written into the given scope, stay there, and are overwritten on each call.
      */
     private static Object toJsArray(Context rhinoContext, Scriptable scope, Object[] values) {
-        JavascriptArray fakeArray = new JavascriptArray(values);
-        putProperty(scope, "__fakeArray", fakeArray);
+        putProperty(scope, "__fakeArray", new JavascriptArray(values));
 
         String toRealArray = "var __realArray=[]; for (var k=0; k<__fakeArray.length; k++) __realArray[k]=__fakeArray[k]; __realArray";
         return rhinoContext.evaluateString(scope, toRealArray, "<toArray>", 1, null);
@@ -75,9 +74,8 @@ public class QueryAdapter extends ScriptableObject {
             // Only the first argument is type-checked, but every argument is cast to String. With
             // no string first argument the query's default sort is used.
             if (args.length > 0 && args[0] instanceof String) {
-                int n = args.length;
-                String[] names = new String[n];
-                for (int i = 0; i < n; ++i) {
+                String[] names = new String[args.length];
+                for (int i = 0; i < args.length; ++i) {
                     names[i] = (String) args[i];
                 }
 
@@ -109,8 +107,7 @@ public class QueryAdapter extends ScriptableObject {
     private final BaseFunction explain = new StandardFunction("explain") {
         @Override
         public Object call(Context context, Scriptable scope, Scriptable thisObj, Object[] args) {
-            DataSet dataSet = query.execute();
-            Explanation explanation = dataSet.getExplanation();
+            Explanation explanation = query.execute().getExplanation();
             NativeObject obj = new NativeObject();
             obj.put("type", obj, explanation.getType());
             obj.put("results", obj, explanation.getReturned());
@@ -122,8 +119,7 @@ public class QueryAdapter extends ScriptableObject {
             if (indexRanges != null) {
                 Object[] rangeText = new Object[indexRanges.size()];
                 for (int k = 0; k < indexRanges.size(); k++) {
-                    IndexRange range = indexRanges.get(k);
-                    rangeText[k] = range.toString();
+                    rangeText[k] = indexRanges.get(k).toString();
                 }
                 obj.put("ranges", obj, toJsArray(context, scope, rangeText));
             }
@@ -137,8 +133,7 @@ public class QueryAdapter extends ScriptableObject {
             // With the flag off the query adapter itself is returned, usable by index and length.
             // With it on, a native array of new adapters is built in this adapter's parent scope,
             // not the call scope.
-            boolean returnsArray = JourneyApiAdapter.get(scope).toArrayReturnsArray();
-            if (returnsArray) {
+            if (JourneyApiAdapter.get(scope).toArrayReturnsArray()) {
                 DataSet set = getDataSet();
                 Object[] array = new Object[set.size()];
                 Scriptable parentScope = QueryAdapter.this.getParentScope();
@@ -156,8 +151,7 @@ public class QueryAdapter extends ScriptableObject {
         @Override
         public Object call(Context context, Scriptable scope, Scriptable thisObj, Object[] args) {
             // Executes once, then deletes each item of that result.
-            DataSet set = getDataSet();
-            for (Item item : set) {
+            for (Item item : getDataSet()) {
                 item.delete();
             }
             return null;
@@ -197,9 +191,8 @@ public class QueryAdapter extends ScriptableObject {
             }
             BaseFunction callback = (BaseFunction) args[0];
 
-            DataSet set = getDataSet();
             Scriptable parentScope = QueryAdapter.this.getParentScope();
-            for (Item item : set) {
+            for (Item item : getDataSet()) {
                 callback.call(context, scope, null, new Object[] {new ItemAdapter(parentScope, item)});
             }
 

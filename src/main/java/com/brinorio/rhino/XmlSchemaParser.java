@@ -51,8 +51,7 @@ public class XmlSchemaParser {
     private Schema schema;
 
     public static Schema loadSchema(Application application, InputStream in) throws IOException {
-        XmlSchemaParser parser = new XmlSchemaParser(application);
-        return parser.loadSchema(in);
+        return new XmlSchemaParser(application).loadSchema(in);
     }
 
     /**
@@ -135,8 +134,7 @@ public class XmlSchemaParser {
         for (Element child : new ElementIterator(element, objectTag)) {
             ParseTracer.setSourcePosition(child);
             try {
-                ObjectType objectType = loadObjectType(child);
-                schema.addObjectType(objectType);
+                schema.addObjectType(loadObjectType(child));
             } catch (Exception e) {
                 error(e);
             }
@@ -156,8 +154,7 @@ public class XmlSchemaParser {
                     rel.getForeignType().addHasMany(rel);
                 }
                 for (Element relElement : new ElementIterator(child, belongsToTag)) {
-                    Relationship rel = loadBelongsTo(objectType, relElement);
-                    objectType.addBelongsTo(rel);
+                    objectType.addBelongsTo(loadBelongsTo(objectType, relElement));
                 }
             } catch (Exception e) {
                 error(e);
@@ -214,8 +211,7 @@ public class XmlSchemaParser {
         ObjectType objectType = new ObjectType(name, label);
         for (Element child : new ElementIterator(element)) {
             if (child.getTagName().equals(fieldTag)) {
-                Variable attribute = loadVariable(child);
-                objectType.addAttribute(attribute);
+                objectType.addAttribute(loadVariable(child));
             } else if (child.getTagName().equals("display")) {
                 if (v3_1) {
                     objectType.setDisplayFormat(child.getTextContent());
@@ -422,8 +418,7 @@ public class XmlSchemaParser {
                     multiChoiceStringType.addOption(valueText, optionText);
                 }
             } else if (typeName.equals("attachment")) {
-                String mediaType = attribute(element, "media");
-                type = new AttachmentType(mediaType);
+                type = new AttachmentType(attribute(element, "media"));
             } else if (typeName.equals("integer")) {
                 Integer minValue = getInteger(attribute(element, "minValue"));
                 Integer maxValue = getInteger(attribute(element, "maxValue"));
@@ -438,20 +433,17 @@ public class XmlSchemaParser {
             if (typeName.equals("enum")) {
                 SingleChoiceIntegerType enumType = new SingleChoiceIntegerType();
                 for (Element optionElement : new ElementIterator(element, "option")) {
-                    String optionText = optionElement.getTextContent();
-                    enumType.addOption(optionText);
+                    enumType.addOption(optionElement.getTextContent());
                 }
                 result = enumType;
             } else if (typeName.equals("enum_set")) {
                 MultipleChoiceIntegerType enumSetType = new MultipleChoiceIntegerType();
                 for (Element optionElement : new ElementIterator(element, "option")) {
-                    String optionText = optionElement.getTextContent();
-                    enumSetType.addOption(optionText);
+                    enumSetType.addOption(optionElement.getTextContent());
                 }
                 result = enumSetType;
             } else if (typeName.equals("attachment")) {
-                String mediaType = attribute(element, "media");
-                result = new AttachmentType(mediaType);
+                result = new AttachmentType(attribute(element, "media"));
             } else if (typeName.equals("int")) {
                 Integer minValue = getInteger(attribute(element, "minValue"));
                 Integer maxValue = getInteger(attribute(element, "maxValue"));

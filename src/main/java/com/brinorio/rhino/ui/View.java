@@ -52,8 +52,7 @@ public class View extends Type<ViewInstance> {
     static {
         // Maps each class to its index in ITEM_CLASSES.
         for (int i = 0; i < ITEM_CLASSES.length; i++) {
-            Class<? extends ViewItem> klass = ITEM_CLASSES[i];
-            CLASS_BASE_IDS.put(klass, i);
+            CLASS_BASE_IDS.put(ITEM_CLASSES[i], i);
         }
     }
     
@@ -129,8 +128,7 @@ public class View extends Type<ViewInstance> {
     protected int nextCid(Class<? extends ViewItem> klass) {
         // The per-view counter is scaled by the class count and the class id is added. With 23
         // classes, counter 2 for ButtonItem (index 1) gives 2 * 23 + 1 = 47.
-        int id = childCounter++;
-        return id * ITEM_CLASSES.length + getClassId(klass);
+        return childCounter++ * ITEM_CLASSES.length + getClassId(klass);
     }
     
     public ItemGroup<ViewItem> getContent() {
