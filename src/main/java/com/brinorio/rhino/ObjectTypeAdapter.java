@@ -51,7 +51,7 @@ public class ObjectTypeAdapter extends ScriptableObject {
 
     private final BaseFunction create = new StandardFunction("create") {
         @Override
-        public java.lang.Object call(Context context, Scriptable scope, Scriptable thisObj, java.lang.Object[] args) {
+        public Object call(Context context, Scriptable scope, Scriptable thisObj, Object[] args) {
             // Only builds the item and its adapter. Nothing here saves it, so the script has to
             // call save().
             Item item = new Item(store, type);
