@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 15: a view script's dialogs, sync, HTTP calls and external links, from the app's start. */
+/** A view script's dialogs, sync, HTTP calls and external links, from the app's start. */
 @RunWith(HostRunner.class)
 public class ScriptExtrasTest {
     private Device device;
