@@ -51,17 +51,16 @@ public class ObjectTypeAdapter extends ScriptableObject {
 
     private final BaseFunction create = new StandardFunction("create") {
         @Override
-        public java.lang.Object call(Context context, Scriptable scope, Scriptable thisObj, java.lang.Object[] args) {
+        public Object call(Context context, Scriptable scope, Scriptable thisObj, Object[] args) {
             // Only builds the item and its adapter. Nothing here saves it, so the script has to
             // call save().
             Item item = new Item(store, type);
             ItemAdapter itemAdapter = new ItemAdapter(scope, item);
             if (args.length >= 1) {
-                Object struct = args[0];
                 // Goes through the "set_all" property so creation uses the same key filtering and
                 // conversion as setAll.
                 BaseFunction setAll = (BaseFunction) itemAdapter.get("set_all", itemAdapter);
-                setAll.call(context, scope, itemAdapter, new Object[]{struct});
+                setAll.call(context, scope, itemAdapter, new Object[]{args[0]});
             }
             return itemAdapter;
         }

@@ -52,8 +52,7 @@ public class View extends Type<ViewInstance> {
     static {
         // Maps each class to its index in ITEM_CLASSES.
         for (int i = 0; i < ITEM_CLASSES.length; i++) {
-            Class<? extends ViewItem> klass = ITEM_CLASSES[i];
-            CLASS_BASE_IDS.put(klass, i);
+            CLASS_BASE_IDS.put(ITEM_CLASSES[i], i);
         }
     }
     
@@ -91,12 +90,12 @@ public class View extends Type<ViewInstance> {
         BufferedReader reader = new BufferedReader(file);
         StringBuilder script = new StringBuilder();
 
-        char temp[] = new char[1024];
+        char buffer[] = new char[1024];
         // Reads 1024-char chunks until end of stream, appending only the len chars each read
         // filled.
         try {
-            for (int len; (len = reader.read(temp, 0, temp.length)) != -1; ) {
-                script.append(temp, 0, len);
+            for (int len; (len = reader.read(buffer, 0, buffer.length)) != -1; ) {
+                script.append(buffer, 0, len);
             }
         } finally {
             reader.close();
@@ -129,8 +128,7 @@ public class View extends Type<ViewInstance> {
     protected int nextCid(Class<? extends ViewItem> klass) {
         // The per-view counter is scaled by the class count and the class id is added. With 23
         // classes, counter 2 for ButtonItem (index 1) gives 2 * 23 + 1 = 47.
-        int id = childCounter++;
-        return id * ITEM_CLASSES.length + getClassId(klass);
+        return childCounter++ * ITEM_CLASSES.length + getClassId(klass);
     }
     
     public ItemGroup<ViewItem> getContent() {
