@@ -24,16 +24,16 @@ public class DataUtils {
 		Object o = null;
 		// An absent optional field yields null rather than the protobuf default.
 		switch (value.getType().getNumber()) {
-		case 0:
+		case Message.Value.Type.NULL_VALUE:
 			// No object
 			break;
-		case 1:
+		case Message.Value.Type.TEXT_VALUE:
 			o = value.hasText() ? value.getText() : null;
 			break;
-		case 2:
+		case Message.Value.Type.NUMERIC_VALUE:
 			o = value.hasNumeric() ? value.getNumeric() : null;
 			break;
-		case 3:
+		case Message.Value.Type.NUMBER_VALUE:
 			if (value.hasNumber()) {
 				o = value.getNumber();
 			} else if (value.hasDecimal()) {
@@ -41,23 +41,23 @@ public class DataUtils {
 				o = (double) value.getDecimal();
 			}
 			break;
-		case 4:
+		case Message.Value.Type.SET_VALUE:
 			// TreeSet sorts the items and drops duplicates, so the items must be mutually
 			// comparable.
 			o = new TreeSet<Object>(value.getItemList());
 			break;
-		case 5:
+		case Message.Value.Type.TIMESTAMP_VALUE:
 			// The timestamp is in seconds, and zero counts as absent. For example, 90 becomes a
 			// Date at 90000 ms.
 			o = value.getTimestamp() != 0 && value.hasTimestamp() ? new Date(value.getTimestamp() * 1000L) : null;
 			break;
-		case 6:
+		case Message.Value.Type.UUID_VALUE:
 			o = value.hasUuid() ? UUID.from(value.getUuid().toByteArray()) : null;
 			break;
-		case 7:
+		case Message.Value.Type.LOCATION_VALUE:
 			o = value.hasLocation() ? parseLocation(value.getLocation()) : null;
 			break;
-		case 8:
+		case Message.Value.Type.SET_STRING_VALUE:
 			o = new TreeSet<String>(value.getSetStringList());
 			break;
 		default:
