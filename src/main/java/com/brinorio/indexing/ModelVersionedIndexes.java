@@ -73,16 +73,16 @@ public class ModelVersionedIndexes {
      * @return the last index that is currently ready for query
      */
     public ModelIndexes getQueryableIndex() {
-        ModelIndexes isQueryable = null;
+        ModelIndexes queryable = null;
         // Scans from the end so the most recently added queryable index wins over older ones.
         for (int i = modelIndexesList.size() - 1; i >= 0; i--) {
             ModelIndexes indexes = modelIndexesList.get(i);
             if (indexes.isQueryable()) {
-                isQueryable = indexes;
+                queryable = indexes;
                 break;
             }
         }
-        return isQueryable;
+        return queryable;
     }
 
     /**
@@ -91,14 +91,14 @@ public class ModelVersionedIndexes {
      * @return list of indexes that are active for this model type
      */
     public Deque<ModelIndexes> getMaintainedIndexes() {
-        Deque<ModelIndexes> isMaintained = new LinkedList<>();
+        Deque<ModelIndexes> maintained = new LinkedList<>();
         for (ModelIndexes index : modelIndexesList) {
             // The result keeps list order, oldest first.
             if (index.isWritable()) {
-                isMaintained.add(index);
+                maintained.add(index);
             }
         }
-        return isMaintained;
+        return maintained;
     }
 
     /**
@@ -113,14 +113,14 @@ public class ModelVersionedIndexes {
      * @return the first index that is currently being built
      */
     public ModelIndexes getBuildingIndex() {
-        ModelIndexes isBuilding = null;
+        ModelIndexes building = null;
         for (ModelIndexes indexes : modelIndexesList) {
             if (indexes.getStatus() == Status.BUILDING) {
-                isBuilding = indexes;
+                building = indexes;
                 break;
             }
         }
-        return isBuilding;
+        return building;
     }
 
     /**
@@ -159,7 +159,7 @@ public class ModelVersionedIndexes {
     public void updateStatus() {
         // Needs at least two entries, because a lone READY index has nothing to replace. The loop
         // never changes a READY status on the last entry, so reading it once up front is enough.
-        boolean lastReadyIndex = modelIndexesList.size() > 1
+        boolean lastIsReady = modelIndexesList.size() > 1
                 && modelIndexesList.get(modelIndexesList.size() - 1).getStatus() == Status.READY;
 
         for (int i = 0; i < modelIndexesList.size(); i++) {
@@ -173,7 +173,7 @@ public class ModelVersionedIndexes {
             if (!isLast) {
                 if (status == Status.BUILDING || status == Status.NEW) {
                     indexes.setStatus(Status.DELETING);
-                } else if (lastReadyIndex && status == Status.READY) {
+                } else if (lastIsReady && status == Status.READY) {
                     indexes.setStatus(Status.DELETING);
                 }
             } else {
