@@ -159,8 +159,7 @@ public abstract class SQLAdapter extends SyncDatabaseAdapter {
 		// Local update ids are the negated wall clock, so they are negative and later ones are
 		// smaller. For example, 1000 ms gives -1000. Two calls in the same millisecond return the
 		// same id.
-		long time = System.currentTimeMillis();
-		return - time;
+		return -System.currentTimeMillis();
 	}	
 	
 	@Override
@@ -689,8 +688,7 @@ public abstract class SQLAdapter extends SyncDatabaseAdapter {
 			if (!cur.moveToFirst()) {
 				return 0;	// no updates so far
 			}
-			long theUid = cur.getLong(0);
-			return theUid;
+			return cur.getLong(0);
 		} finally {
 			cur.close();
 		}		
