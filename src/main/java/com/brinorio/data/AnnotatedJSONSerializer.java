@@ -50,7 +50,7 @@ public class AnnotatedJSONSerializer {
 			}
 		} else if (value instanceof Boolean) {
 			// pass-thru
-		} else if (value instanceof java.util.Date) {
+		} else if (value instanceof Date) {
 			value = wrap("$date", dateToJSON((Date) value));
 		} else if (value instanceof Day) {
 			value = wrap("$day", ((Day) value).toISOString());
@@ -275,7 +275,7 @@ public class AnnotatedJSONSerializer {
 
 	private final static TimeZone UTC = TimeZone.getTimeZone("UTC");
 
-	public static String dateToJSON(java.util.Date date) {
+	public static String dateToJSON(Date date) {
 		// A new formatter is built per call because SimpleDateFormat keeps mutable state. Epoch 0
 		// gives "1970-01-01T00:00:00.000Z".
 		SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
@@ -283,18 +283,18 @@ public class AnnotatedJSONSerializer {
 		return iso.format(date);
 	}
 
-	public static java.util.Date dateFromJSON(String s) throws TypeConversionException {
+	public static Date dateFromJSON(String s) throws TypeConversionException {
 		return parseDate(s);
 	}
 
-	public static java.util.Date parseDate(String s) throws TypeConversionException {
+	public static Date parseDate(String s) throws TypeConversionException {
 		for (String format : DATE_FORMATS) {
 			SimpleDateFormat iso = new SimpleDateFormat(format, Locale.US);
 			iso.setTimeZone(UTC);
 			// The ParsePosition form returns null instead of throwing, so the next format can be
 			// tried. Text after a match is not checked.
 			ParsePosition position = new ParsePosition(0);
-			java.util.Date date = iso.parse(s, position);
+			Date date = iso.parse(s, position);
 			if (date != null) {
 				return date;
 			}

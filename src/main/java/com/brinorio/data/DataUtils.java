@@ -73,7 +73,7 @@ public class DataUtils {
 			value = ((Location) value).asJSON();
 		} else if (value instanceof Day) {
 			value = ((Day) value).toISOString();
-		} else if (value instanceof java.util.Date) {
+		} else if (value instanceof Date) {
 			value = AnnotatedJSONSerializer.dateToJSON((Date) value);
 		} else if (value instanceof Set<?>) {
 			value = new ArrayList<Object>((Set<?>) value);

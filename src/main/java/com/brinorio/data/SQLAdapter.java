@@ -521,7 +521,7 @@ public abstract class SQLAdapter extends SyncDatabaseAdapter {
 	}
 	
 	private class ItemIterable implements Iterable<Item> {
-		private com.brinorio.data.Database database;
+		private Database database;
 		private Iterable<ObjectData> iterable;
 		private ObjectType type;
 		
