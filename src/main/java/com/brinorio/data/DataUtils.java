@@ -97,7 +97,7 @@ public class DataUtils {
 	// Do a comparison by attribute, Items can be null, not attributes.
 	// A leading "-" reverses the order.
 	public static int compare(Item a, Item b, String attribute) {
-		Object aa = null, ab = null;
+		Object aValue = null, bValue = null;
 		boolean reverse = false;
 
 		if (attribute.startsWith("-")) {
@@ -105,12 +105,12 @@ public class DataUtils {
 			attribute = attribute.substring(1);
 		}
 		if (a != null) {
-			aa = a.get(attribute);
+			aValue = a.get(attribute);
 		}
 		if (b != null) {
-			ab = b.get(attribute);
+			bValue = b.get(attribute);
 		}
-		return reverse ? -compare(aa, ab) : compare(aa, ab);
+		return reverse ? -compare(aValue, bValue) : compare(aValue, bValue);
 	}
 
 	public static int compare(Date a, Date b) {

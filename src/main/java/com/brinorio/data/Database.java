@@ -68,8 +68,8 @@ public final class Database {
 	public final Item get(String type, UUID id) throws UndefinedTypeException {
 		ObjectType objectType = getObjectType(type);
 		if (objectType != null) {
-			ObjectData json = getAdapter().get(type, id);
-			return json != null ? objectType.fromData(this, json) : null;
+			ObjectData data = getAdapter().get(type, id);
+			return data != null ? objectType.fromData(this, data) : null;
 		} else {
 			return null;
 		}

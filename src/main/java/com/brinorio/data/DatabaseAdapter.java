@@ -42,7 +42,7 @@ public abstract class DatabaseAdapter {
 
 	public abstract ObjectData get(String type, UUID id) throws UndefinedTypeException;
 
-	public abstract void save(ObjectData json);
+	public abstract void save(ObjectData object);
 
 	public abstract void delete(String type, UUID id);
 

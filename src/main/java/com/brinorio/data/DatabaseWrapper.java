@@ -15,8 +15,8 @@ public interface DatabaseWrapper {
 	/**
 	 * Returns a wrapped statement rather than a raw SQLite statement.
 	 */
-	public StatementWrapper compileStatement(String string) throws SQLException;
-	public void execSQL(String string) throws SQLException;
+	public StatementWrapper compileStatement(String sql) throws SQLException;
+	public void execSQL(String sql) throws SQLException;
 	public Cursor query(String table, String[] columns,
             String selection, String[] selectionArgs, String groupBy,
             String having, String orderBy);

@@ -398,10 +398,10 @@ public final class Item implements Evaluable {
 				hash = 0;
 				// Captured before persisted is set, so that trackChanges can tell a first save
 				// from an update.
-				boolean persisted = isPersisted();
+				boolean wasPersisted = isPersisted();
 				database.getAdapter().save(this.toData());
 				this.persisted = true;
-				database.trackChanges(this, persisted);
+				database.trackChanges(this, wasPersisted);
 
 				// The dirty sets are cleared only after a successful write. If the write throws,
 				// they stay set so the next save retries.

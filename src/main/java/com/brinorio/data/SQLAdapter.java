@@ -667,9 +667,9 @@ public abstract class SQLAdapter extends SyncDatabaseAdapter {
 	private Cursor queryRange(long start, long end, String[] columns, int offset, int limit) {
 		String startS = Long.toString(start);
 		String endS = Long.toString(end);
-		String s = limit == 0 ? null : offset + "," + limit;
+		String limitS = limit == 0 ? null : offset + "," + limit;
 		String order = "uid ASC";
-		return database.query("objects", columns, "uid >= ? AND uid < ?", new String[] {startS, endS}, null, null, order, s);
+		return database.query("objects", columns, "uid >= ? AND uid < ?", new String[] {startS, endS}, null, null, order, limitS);
 	}	
 	
 	// range support

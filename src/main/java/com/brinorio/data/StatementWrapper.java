@@ -8,11 +8,11 @@ import java.io.Closeable;
 public interface StatementWrapper extends Closeable {
 	long simpleQueryForLong();
 
-	void bindBlob(int i, byte[] key);
+	void bindBlob(int i, byte[] value);
 
-	void bindString(int i, String string);
+	void bindString(int i, String value);
 
-	void bindLong(int i, long version);
+	void bindLong(int i, long value);
 
 	/**
 	 * Callers treat a negative result as a failed insert.

@@ -89,7 +89,7 @@ public class StringFormatter {
 					next = len;
 				}
 
-				String s = spec.substring(begin, next);
+				String name = spec.substring(begin, next);
 				begin = next+1;
 
 				Type type = object.getType();
@@ -97,7 +97,7 @@ public class StringFormatter {
 					return "";
 				}
 
-				Variable attribute = type.getAttribute(s);
+				Variable attribute = type.getAttribute(name);
 				
 				if (attribute == null) {
 					return "";
@@ -105,10 +105,10 @@ public class StringFormatter {
 
 				// Objects held by a scope, such as a view's variables, are followed like relationships.
 				if (!attribute.isRelationship() && !(attribute.getType() instanceof ObjectType)) {
-					return attribute.getType().toString(object.get(s), fmt);
+					return attribute.getType().toString(object.get(name), fmt);
 				}
 
-				Item related = (Item) object.get(s);
+				Item related = (Item) object.get(name);
 				if (related == null) {
 					return "";
 				}
