@@ -427,9 +427,8 @@ public final class Item implements Evaluable {
 		Item item = (Item) o;
 
 		// Equality uses id and type. hashCode uses the same fields to stay consistent.
-		return (id != null ? id.equals(item.id) : item.id == null) ? //
-				((type != null ? type.equals(item.type) : item.type == null) ? true : false)
-				: false;
+		return (id != null ? id.equals(item.id) : item.id == null)
+				&& (type != null ? type.equals(item.type) : item.type == null);
 
 	}
 
