@@ -8,11 +8,7 @@ public class DatabaseFactory {
 
 	// Only the SQLite adapter factory is in use
 	public static SQLAdapterFactory BuildAdapterFactory() {
-		if (true) {
-			// A new factory is returned on every call.
-			return new SQLiteAdapterFactory();
-		} else {
-			return null;
-		}
+		// A new factory is returned on every call.
+		return new SQLiteAdapterFactory();
 	}
 }
