@@ -159,8 +159,7 @@ public abstract class SQLAdapter extends SyncDatabaseAdapter {
 		// Local update ids are the negated wall clock, so they are negative and later ones are
 		// smaller. For example, 1000 ms gives -1000. Two calls in the same millisecond return the
 		// same id.
-		long time = System.currentTimeMillis();
-		return - time;
+		return -System.currentTimeMillis();
 	}	
 	
 	@Override
@@ -522,7 +521,7 @@ public abstract class SQLAdapter extends SyncDatabaseAdapter {
 	}
 	
 	private class ItemIterable implements Iterable<Item> {
-		private com.brinorio.data.Database database;
+		private Database database;
 		private Iterable<ObjectData> iterable;
 		private ObjectType type;
 		
@@ -668,9 +667,9 @@ public abstract class SQLAdapter extends SyncDatabaseAdapter {
 	private Cursor queryRange(long start, long end, String[] columns, int offset, int limit) {
 		String startS = Long.toString(start);
 		String endS = Long.toString(end);
-		String s = limit == 0 ? null : offset + "," + limit;
+		String limitS = limit == 0 ? null : offset + "," + limit;
 		String order = "uid ASC";
-		return database.query("objects", columns, "uid >= ? AND uid < ?", new String[] {startS, endS}, null, null, order, s);
+		return database.query("objects", columns, "uid >= ? AND uid < ?", new String[] {startS, endS}, null, null, order, limitS);
 	}	
 	
 	// range support
@@ -689,8 +688,7 @@ public abstract class SQLAdapter extends SyncDatabaseAdapter {
 			if (!cur.moveToFirst()) {
 				return 0;	// no updates so far
 			}
-			long theUid = cur.getLong(0);
-			return theUid;
+			return cur.getLong(0);
 		} finally {
 			cur.close();
 		}		
