@@ -94,8 +94,6 @@ public class Variable {
         } else {
             errors = new ArrayList<ValidationError>();
             errors.addAll(type.validate(value));
-            if (errors.size() > 0) {
-            }
         }
         return errors;
     }
