@@ -42,7 +42,7 @@ public abstract class Type<T> {
     }
 
     public T checkType(Object value) throws TypeConversionException {
-        Object converted;
+        T converted;
         if (value == null) {
             converted = null;
         } else {
@@ -52,7 +52,7 @@ public abstract class Type<T> {
                 throw new TypeConversionException(klass + " expected, not " + value.getClass());
             converted = cast(value);
         }
-        return (T) converted;
+        return converted;
     }
 
     public List<ValidationError> validate(T value) {
@@ -70,7 +70,7 @@ public abstract class Type<T> {
     }
 
     public T fromJSON(Object value) {
-        Object result = null;
+        T result = null;
         if (value != null) {
             try {
                 // Any failure, including UnsupportedOperationException, yields null. A null result
@@ -82,7 +82,7 @@ public abstract class Type<T> {
                 // Any other conversion failure also yields null
             }
         }
-        return (T) result;
+        return result;
     }
 
     public Object asJSON(Object value) throws TypeConversionException {
