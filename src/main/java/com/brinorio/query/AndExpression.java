@@ -22,14 +22,12 @@ public class AndExpression extends Expression {
     public boolean evaluate(Evaluable item, Object... arguments) {
         // Stops at the first false operand. With no operands the loop is skipped and the result is
         // true.
-        boolean matches = false;
         for (Expression operand : operands) {
             if (!operand.evaluate(item, arguments)) {
-                return matches;
+                return false;
             }
         }
-        matches = true;
-        return matches;
+        return true;
     }
 
     public Expression[] getOperands() {

@@ -122,7 +122,6 @@ public class OrExpression extends Expression {
             // and gives callers the OR-of-AND shape they cast to.
             newOperands.add(new AndExpression());
         }
-        Expression[] newOps = newOperands.toArray(new Expression[newOperands.size()]);
-        return new OrExpression(newOps);
+        return new OrExpression(newOperands.toArray(new Expression[newOperands.size()]));
     }
 }

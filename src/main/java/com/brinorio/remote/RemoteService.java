@@ -102,8 +102,7 @@ public abstract class RemoteService {
         // The whole response is read into memory before it is decoded.
         byte[] encoded = IOUtils.toByteArray(result);
         String json = new String(encoded, "UTF-8");
-        Map<String, Object> map = JourneyJSON.mapFrom(json);
-        return map;
+        return JourneyJSON.mapFrom(json);
     }
 
     /**

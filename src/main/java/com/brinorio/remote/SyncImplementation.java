@@ -201,8 +201,7 @@ public class SyncImplementation {
         ByteString bs = remote.call(Type.SYNC, srb.build());
         SyncResponse sr = SyncResponse.parseFrom(bs);
 
-        SyncResult r = processResponse(sr);
-        return r;
+        return processResponse(sr);
     }
 
     private void checkTime(long serverTimeMillis) throws UserError {

@@ -35,10 +35,8 @@ public class Schema {
      *         be empty.
      */
     public String[] getObjectTypes() {
-        int n = objectTypes.size();
-        String[] types = new String[n];
         // Order follows HashMap iteration, not the order in which types were added.
-        return objectTypes.keySet().toArray(types);
+        return objectTypes.keySet().toArray(new String[objectTypes.size()]);
     }
 
     public List<CodeError> getErrors() {
