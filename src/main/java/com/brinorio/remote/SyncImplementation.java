@@ -70,11 +70,11 @@ public class SyncImplementation {
 
     private SyncDatabaseAdapter adapter;
 
-    public void setAdapter(SyncDatabaseAdapter a) {
-        adapter = a;
+    public void setAdapter(SyncDatabaseAdapter adapter) {
+        this.adapter = adapter;
     }
 
-    private static String rs(ObjectRange r) {
+    private static String rangeText(ObjectRange r) {
         return "[" + r.getStart() + "," + r.getEnd() + ")";
     }
 
@@ -95,9 +95,9 @@ public class SyncImplementation {
      */
     private long getNextUpdateId() {
         long last = lastuid;
-        long l = adapter.lastUpdateId();
-        if (l > last)
-            last = l;
+        long adapterLast = adapter.lastUpdateId();
+        if (adapterLast > last)
+            last = adapterLast;
         return last + 1;
     }
 
@@ -110,7 +110,7 @@ public class SyncImplementation {
             db.setObjectLimit(500);
             db.setInitialSetup(true);
             sb.addDataRequests(db);
-            log.trace("Requesting remaining data on " + rs(range));
+            log.trace("Requesting remaining data on " + rangeText(range));
 
             if (range.getEnd() == 0) {
                 // An open-ended range; no further ranges are requested
@@ -144,20 +144,20 @@ public class SyncImplementation {
             db.setInitialSetup(initialSetup);
 
             sb.addDataRequests(db);
-            log.trace("Requesting new objects on " + rs(dataRequest.clone().build()));
+            log.trace("Requesting new objects on " + rangeText(dataRequest.clone().build()));
         }
     }
 
     private void checkDirtyRegion(RangeHash h) {
         ObjectRange r = h.getRange();
 
-        List<Long> l = adapter.splitRange(r.getStart(), r.getEnd(), 10, 100);
+        List<Long> points = adapter.splitRange(r.getStart(), r.getEnd(), 10, 100);
 
         /*
          * If the range cannot be split, the whole dirty region is downloaded.
          * Otherwise each sub-range is scheduled for a hash check.
          */
-        if (l.size() <= 1) {
+        if (points.size() <= 1) {
             state.addRangeToDownload(r);
             return;
         }
@@ -165,15 +165,15 @@ public class SyncImplementation {
         // This turns split points into consecutive ranges that end at the dirty range's end. For
         // example, points [10,40,70] with end 100 give [10,40), [40,70) and [70,100). The first
         // range starts at the first point, not at r's start.
-        long start = l.get(0);
-        l.remove(0);
-        l.add(r.getEnd());
+        long start = points.get(0);
+        points.remove(0);
+        points.add(r.getEnd());
 
-        for (long e : l) {
-            ObjectRange range = ObjectRange.newBuilder().setStart(start).setEnd(e).build();
+        for (long end : points) {
+            ObjectRange range = ObjectRange.newBuilder().setStart(start).setEnd(end).build();
             state.addRangeToCheck(range);
 
-            start = e;
+            start = end;
         }
     }
 
@@ -273,12 +273,12 @@ public class SyncImplementation {
 
             ObjectRange range = dr.getRange();
 
-            String n = "Received data on " + rs(range) + ", " + dr.getObjectsCount();
+            String message = "Received data on " + rangeText(range) + ", " + dr.getObjectsCount();
 
             if (dr.getMoreData())
-                n += " +" + dr.getRemainingObjects();
+                message += " +" + dr.getRemainingObjects();
 
-            log.trace(n);
+            log.trace(message);
 
             Hashtable<UUID, Boolean> dontClear = new Hashtable<UUID, Boolean>();
             // This local shadows the static field. It starts at start - 1, so a response with no
@@ -369,16 +369,16 @@ public class SyncImplementation {
                 RangeHash h = sr.getHashes(i);
 
                 ObjectRange range = h.getRange();
-                log.trace("Calculating hash for the range " + rs(range));
+                log.trace("Calculating hash for the range " + rangeText(range));
 
                 RangeHash rh = adapter.calculateHash(h.getRange().getStart(), h.getRange().getEnd());
 
-                int v = rh.getHash();
+                int localHash = rh.getHash();
 
-                if (v != h.getHash()) {
+                if (localHash != h.getHash()) {
                     r.mismatchedHashChecks++;
-                    log.warn("Hash check failed for the range " + rs(range) + " " + v + " != " + h.getHash() + " ("
-                            + h.getObjectCount() + ")");
+                    log.warn("Hash check failed for the range " + rangeText(range) + " " + localHash + " != " + h.getHash()
+                            + " (" + h.getObjectCount() + ")");
 
                     initialSetup = false;
 
