@@ -112,10 +112,10 @@ public class AndExpression extends Expression {
             equal = false;
         } else {
 
-            AndExpression that1 = (AndExpression) that;
+            AndExpression other = (AndExpression) that;
 
             // Order-sensitive, so (a and b) is not equal to (b and a).
-            if (!Arrays.equals(operands, that1.operands)) {
+            if (!Arrays.equals(operands, other.operands)) {
                 equal = false;
             }
 

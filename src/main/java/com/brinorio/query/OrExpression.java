@@ -77,10 +77,10 @@ public class OrExpression extends Expression {
             equal = false;
         } else {
 
-            OrExpression that1 = (OrExpression) that;
+            OrExpression other = (OrExpression) that;
 
             // Order-sensitive, so (a or b) is not equal to (b or a).
-            if (!Arrays.equals(operands, that1.operands)) {
+            if (!Arrays.equals(operands, other.operands)) {
                 equal = false;
             }
 
