@@ -94,7 +94,7 @@ public abstract class Primitive<T> extends Type<T> {
         if (format == StringType.Format.PHONE_NUMBER_ZA_CELL) {
             if (!number.startsWith("0"))
                 return new ValidationError(ValidationError.ValidationType.INVALID_PHONE_NUMBER_START);
-            if (number.length() < 10 || number.length() > 10)
+            if (number.length() != 10)
                 return new ValidationError(ValidationError.ValidationType.INVALID_PHONE_NUMBER_DIGITS);
         }
         return null;
