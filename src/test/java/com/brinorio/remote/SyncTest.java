@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -182,7 +183,7 @@ public class SyncTest {
             syncAll(false);
             fail();
         } catch (java.util.concurrent.ExecutionException e) {
-            assertEquals(401, ((HttpException) e.getCause()).getCode());
+            assertEquals(HttpURLConnection.HTTP_UNAUTHORIZED, ((HttpException) e.getCause()).getCode());
         }
     }
 }
