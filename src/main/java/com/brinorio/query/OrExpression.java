@@ -77,10 +77,10 @@ public class OrExpression extends Expression {
             equal = false;
         } else {
 
-            OrExpression that1 = (OrExpression) that;
+            OrExpression other = (OrExpression) that;
 
             // Order-sensitive, so (a or b) is not equal to (b or a).
-            if (!Arrays.equals(operands, that1.operands)) {
+            if (!Arrays.equals(operands, other.operands)) {
                 equal = false;
             }
 
@@ -122,7 +122,6 @@ public class OrExpression extends Expression {
             // and gives callers the OR-of-AND shape they cast to.
             newOperands.add(new AndExpression());
         }
-        Expression[] newOps = newOperands.toArray(new Expression[newOperands.size()]);
-        return new OrExpression(newOps);
+        return new OrExpression(newOperands.toArray(new Expression[newOperands.size()]));
     }
 }
