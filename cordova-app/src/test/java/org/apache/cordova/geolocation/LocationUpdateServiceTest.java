@@ -36,7 +36,7 @@ public class LocationUpdateServiceTest {
     LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
       @Override
       public void onReceive(Context c, Intent intent) {
-        broadcast.add((Location) intent.getParcelableExtra(LocationUpdateService.LOCATION_CHANGED_BROADCAST_LOCATION_KEY));
+        broadcast.add(intent.getParcelableExtra(LocationUpdateService.LOCATION_CHANGED_BROADCAST_LOCATION_KEY));
       }
     }, new IntentFilter(LocationUpdateService.LOCATION_CHANGED_BROADCAST_ACTION));
   }
