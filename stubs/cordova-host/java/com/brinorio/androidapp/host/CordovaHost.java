@@ -73,35 +73,35 @@ public class CordovaHost {
     }
   }
 
-  private void command(String[] w) throws Exception {
-    String c = w[0] + (w[0].equals("location") && w.length > 1 ? " " + w[1] : "");
-    if (c.equals("setActive")) {
-      plugin("setActive", w[1].equals("null") ? "[null]" : new JSONArray().put(w[1]).toString());
-    } else if (c.equals("loadActive")) {
+  private void command(String[] words) throws Exception {
+    String name = words[0] + (words[0].equals("location") && words.length > 1 ? " " + words[1] : "");
+    if (name.equals("setActive")) {
+      plugin("setActive", words[1].equals("null") ? "[null]" : new JSONArray().put(words[1]).toString());
+    } else if (name.equals("loadActive")) {
       plugin("loadActive", "[]");
       shows();
-    } else if (c.equals("restart")) {
+    } else if (name.equals("restart")) {
       app.pause().stop().destroy();
       start();
-    } else if (c.equals("reinstall")) {
+    } else if (name.equals("reinstall")) {
       shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
           .lastUpdateTime = System.currentTimeMillis();
       app.pause().stop().destroy();
       start();
-    } else if (c.equals("location start")) {
+    } else if (name.equals("location start")) {
       Intent config = new Intent(context, LocationUpdateService.class)
           .putExtra(LocationUpdateService.CONFIGURATION_ENABLE_HIGH_ACCURACY, true);
-      if (w.length > 2) {
-        config.putExtra(LocationUpdateService.CONFIGURATION_UPDATE_INTERVAL_MS, Integer.parseInt(w[2]));
+      if (words.length > 2) {
+        config.putExtra(LocationUpdateService.CONFIGURATION_UPDATE_INTERVAL_MS, Integer.parseInt(words[2]));
       }
       location = Robolectric.buildService(LocationUpdateService.class, config).create().startCommand(0, ++startId);
       idle();
       Notification n = shadowOf(location.get()).getLastForegroundNotification();
       System.out.println("notification: " + shadowOf(n).getContentTitle() + ": " + shadowOf(n).getContentText());
-    } else if (c.equals("fix")) {
+    } else if (name.equals("fix")) {
       Location l = new Location(LocationManager.GPS_PROVIDER);
-      l.setLatitude(Double.parseDouble(w[1]));
-      l.setLongitude(Double.parseDouble(w[2]));
+      l.setLatitude(Double.parseDouble(words[1]));
+      l.setLongitude(Double.parseDouble(words[2]));
       l.setTime(System.currentTimeMillis());
       l.setElapsedRealtimeNanos(System.nanoTime());
       int before = broadcasts;
@@ -110,7 +110,7 @@ public class CordovaHost {
       if (broadcasts == before) {
         System.out.println("no broadcast (service stopped, or sooner than its interval)");
       }
-    } else if (c.equals("location stop") && location != null) {
+    } else if (name.equals("location stop") && location != null) {
       location.destroy();
       location = null;
       System.out.println("location updates stopped");
