@@ -331,11 +331,11 @@ public class StubServer {
         if (auth == null || !auth.startsWith("Basic "))
             return null;
         try {
-            String t = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8);
-            int c = t.lastIndexOf(':');
+            String credentials = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8);
+            int colon = credentials.lastIndexOf(':');
             synchronized (this) {
-                Map<String, Object> d = c < 0 ? null : devices.get(t.substring(0, c).toLowerCase());
-                return d != null && String.valueOf(d.get("key")).equals(t.substring(c + 1)) ? d : null;
+                Map<String, Object> d = colon < 0 ? null : devices.get(credentials.substring(0, colon).toLowerCase());
+                return d != null && String.valueOf(d.get("key")).equals(credentials.substring(colon + 1)) ? d : null;
             }
         } catch (IllegalArgumentException e) {
             return null;
