@@ -15,7 +15,7 @@ import com.mapbox.mapboxsdk.views.MapView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 11: the sample's main view shows its GPS item on a map and binds the device's fixes to job.site. */
+/** The sample's main view shows its GPS item on a map and binds the device's fixes to job.site. */
 @RunWith(HostRunner.class)
 public class GpsTest {
     private Device device;

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 12 and 16: notifications of received jobs, and the push id, from the app's start. */
+/** Notifications of received jobs, and the push id, from the app's start. */
 @RunWith(HostRunner.class)
 public class NotificationsTest {
     private StubServer server;
