@@ -27,6 +27,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.protobuf.MessageLite;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -122,7 +123,7 @@ public class AndroidSyncImplementation extends QueueService {
                     log.error("Sync Failed", e);
                     // A 401 means the server rejected the credentials. The device is unenrolled
                     // and no retry is queued. Other HTTP errors retry with backoff.
-                    if (e.getCode() == 401) {
+                    if (e.getCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         log.info("Device has been unenrolled remotely. Resetting app.");
                         Env.unenroll(this);
                         Diagnostic.refreshAll(this);

@@ -2,6 +2,7 @@ package com.brinorio.android.widgets;
 
 import android.annotation.TargetApi;
 import android.os.AsyncTask;
+import android.os.Build;
 
 import com.brinorio.Evaluable;
 import com.brinorio.TypeConversionException;
@@ -67,7 +68,7 @@ public abstract class QueryWidget extends InputWidget<ListItem> {
 		return stale;
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void refreshQuery() {
 		Query q = getItem().getQuery(getScope());
 		boolean stale = checkFreshness(q);

@@ -83,7 +83,7 @@ public class RadioBoxImpl extends InputWidget<SingleChoiceRadioItem> {
 			Integer id = idMap.get(value);
 			// Null or a value not among the options clears the selection.
 			if (id == null) {
-				view.check(-1);
+				view.check(View.NO_ID);
 			} else {
 				view.check(id);
 			}
