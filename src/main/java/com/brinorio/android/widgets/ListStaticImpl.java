@@ -51,7 +51,7 @@ public class ListStaticImpl extends QueryWidget {
     @Override
     public void onClick(View view) {
       // One action runs at once, several open a popup menu, and no actions does nothing.
-      List<Action> actions = ((ListItem)getItem()).getActions();
+      List<Action> actions = getItem().getActions();
       // Final so the popup callback acts on the row that was tapped.
       final Item item = itemFromRow(view);
       if (actions.size() == 1) {
@@ -162,7 +162,7 @@ public class ListStaticImpl extends QueryWidget {
     if (item.hasHeaderRow()) {
       ViewGroup header = (ViewGroup)inflater.inflate(
           R.layout.form_static_table_header_row, container, false);
-      for (InfoItem infoItem : ((ListItem)item).getColumns()) {
+      for (InfoItem infoItem : item.getColumns()) {
         TextView heading = (TextView)inflater.inflate(
             R.layout.form_static_table_header_cell, header, false);
         heading.setTypeface(heading.getTypeface(), Typeface.BOLD);
@@ -191,7 +191,7 @@ public class ListStaticImpl extends QueryWidget {
         } else if (item.isClickableList()) {
           row.setOnClickListener(clickListener);
         }
-        for (InfoItem infoItem : ((ListItem)item).getColumns()) {
+        for (InfoItem infoItem : item.getColumns()) {
           TextView child = (TextView)inflater.inflate(R.layout.form_static_table_cell, row, false);
           child.setText(infoItem.getText(object));
           row.addView(child);
