@@ -84,7 +84,7 @@ public class NotificationManager {
 			launchIntent.putExtra(KEY, true);
 			// FLAG_CANCEL_CURRENT replaces any earlier pending intent, so the launch extra is
 			// always present.
-			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, launchIntent, android.app.PendingIntent.FLAG_CANCEL_CURRENT);
+			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 			builder.setSmallIcon(R.drawable.icon);
