@@ -177,8 +177,7 @@ public class AndroidRemoteService extends RemoteService {
      */
     private HttpClient makeClient(int timeout) {
         HttpParams params = new BasicHttpParams();
-        int timeout2 = 15 * 1000; // 15 seconds
-        HttpConnectionParams.setConnectionTimeout(params, timeout2);
+        HttpConnectionParams.setConnectionTimeout(params, 15 * 1000);
         HttpConnectionParams.setSoTimeout(params, timeout);
         return new DefaultHttpClient(params);
     }

@@ -7,8 +7,6 @@ import com.brinorio.Settings;
 import com.brinorio.UUID;
 import com.brinorio.android.DeviceData;
 
-import java.util.Map;
-
 /**
  * Settings live in the private preferences file "embark-settings". Every set commits immediately.
  */
@@ -28,8 +26,7 @@ public class SharedPreferenceSettings extends Settings {
     protected Object get(String key) {
         // Values come back with their stored type. Numbers are Long because set stores every
         // Number with putLong.
-        Map<String, ?> values = getPreferences().getAll();
-        return values.get(key);
+        return getPreferences().getAll().get(key);
     }
     
 
@@ -72,8 +69,7 @@ public class SharedPreferenceSettings extends Settings {
     }
     
     public boolean isDevelopmentMode() {
-        SharedPreferences prefs = getPreferences();
-        return prefs.getBoolean("development_mode", false);
+        return getPreferences().getBoolean("development_mode", false);
     }
     
     public void setDevelopmentMode(boolean mode) {
@@ -84,8 +80,7 @@ public class SharedPreferenceSettings extends Settings {
         if (!isDevelopmentMode()) {
             return null;
         }
-        SharedPreferences prefs = getPreferences();
-        return prefs.getString("development_server", null);
+        return getPreferences().getString("development_server", null);
     }
     
     public void setDevelopmentServer(String server) {
@@ -128,8 +123,7 @@ public class SharedPreferenceSettings extends Settings {
     }
 
     public  boolean isCurrentGcmAppVersion() {
-        int appVersion = DeviceData.getApplicationVersionCode(context);
-        return getGcmAppVersion() == appVersion;
+        return getGcmAppVersion() == DeviceData.getApplicationVersionCode(context);
     }
     
     @Override

@@ -55,8 +55,7 @@ public class ListStaticImpl extends QueryWidget {
       // Final so the popup callback acts on the row that was tapped.
       final Item item = itemFromRow(view);
       if (actions.size() == 1) {
-        Action action = actions.get(0);
-        performAction(action, item);
+        performAction(actions.get(0), item);
       } else if (actions.size() > 1) {
         // The popup menu is anchored to the row.
         PopupMenu menu = new PopupMenu(ListStaticImpl.this.getContext(), view);
@@ -73,8 +72,7 @@ public class ListStaticImpl extends QueryWidget {
         menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
           @Override
           public boolean onMenuItemClick(MenuItem menuItem) {
-            Action action = menuItems.get(menuItem);
-            performAction(action, item);
+            performAction(menuItems.get(menuItem), item);
             return true;
           }
         });
@@ -211,7 +209,6 @@ public class ListStaticImpl extends QueryWidget {
 
   private void constructList(DataSet objects) {
     rows.clear();
-    getScope();
     LayoutInflater inflater = activity.getLayoutInflater();
     LinearLayout container = getContainer();
     container.removeAllViews();

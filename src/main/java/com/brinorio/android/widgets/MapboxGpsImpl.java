@@ -13,7 +13,6 @@ import com.brinorio.android.R;
 import com.brinorio.android.WidgetEnvironment;
 import com.brinorio.android.impl.BasicLocationSource;
 import com.brinorio.android.ui.CustomMapbox;
-import com.brinorio.android.ui.InputField;
 import com.brinorio.android.ui.JourneyUserLocationOverlay;
 import com.brinorio.log.Logger;
 import com.brinorio.rhino.FunctionCall;
@@ -75,8 +74,7 @@ public class MapboxGpsImpl extends InputWidget<GpsItem> {
   @Override
   public void constructView(ViewGroup container) {
     super.constructView(container);
-    InputField view = (InputField) inflateFormComponent(container, R.layout.form_mapbox);
-    setView(view);
+    setView(inflateFormComponent(container, R.layout.form_mapbox));
   }
 
   @Override

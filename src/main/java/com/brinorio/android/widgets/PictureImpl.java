@@ -22,7 +22,6 @@ import com.brinorio.android.R;
 import com.brinorio.android.StoragePath;
 import com.brinorio.android.WidgetEnvironment;
 import com.brinorio.android.ui.BackgroundValidatable;
-import com.brinorio.android.ui.InputField;
 import com.brinorio.android.ui.PicturePreview;
 import com.brinorio.android.ui.ValidationLinearLayout;
 import com.brinorio.log.Logger;
@@ -53,8 +52,7 @@ public class PictureImpl extends InputWidget<PictureItem> {
 
 	@Override
 	public void constructView(ViewGroup parent) {
-		InputField view = (InputField)inflateFormComponent(parent, R.layout.form_picture);
-		setView(view);
+		setView(inflateFormComponent(parent, R.layout.form_picture));
 	}
 
 	@Override
@@ -168,8 +166,7 @@ public class PictureImpl extends InputWidget<PictureItem> {
 		File mediaStorageDir = StoragePath.getExternalAccountStorageDir(getContext(), "PicturesTemp");
 		// Every capture and every gallery copy use this one fixed file, so only one picture can be
 		// pending at a time and each new one overwrites the last.
-		File result = new File(mediaStorageDir, "camera.jpg");
-		return result;
+		return new File(mediaStorageDir, "camera.jpg");
 	}
 
 
@@ -177,8 +174,7 @@ public class PictureImpl extends InputWidget<PictureItem> {
 	public void refresh(Evaluable scope) {
 		super.refresh(scope);
 
-		UUID pictureId = getPhotoId();
-		updatePhotoId(pictureId);
+		updatePhotoId(getPhotoId());
 
 		boolean writable = isWritable();
 		primaryButton.setEnabled(writable);

@@ -76,11 +76,9 @@ public abstract class QueryWidget extends InputWidget<ListItem> {
 		if (!stale) {
 			refreshSelection();
 		} else if( q == null ) {
-			DataSet objects = new ListDataSet(getItem().getType());
-			setQueryResults(objects);
+			setQueryResults(new ListDataSet(getItem().getType()));
 		} else {
-			QueryTask t = new QueryTask();
-			t.executeOnExecutor(JOURNEY_SERIAL_EXECUTOR, q);
+			new QueryTask().executeOnExecutor(JOURNEY_SERIAL_EXECUTOR, q);
 		}
 	}
 
@@ -145,8 +143,7 @@ public abstract class QueryWidget extends InputWidget<ListItem> {
 		protected DataSet doInBackground(Query... params) {
 			DataSet objects = null;
 			try {
-				Query q = params[0];
-				objects = q.execute();
+				objects = params[0].execute();
 			} catch (Exception e) {
 				log.error("Failed to execute query", e);
 			}

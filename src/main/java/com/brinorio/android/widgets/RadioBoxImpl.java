@@ -32,9 +32,8 @@ public class RadioBoxImpl extends InputWidget<SingleChoiceRadioItem> {
 
 		RadioGroup view = (RadioGroup)inputField.getField();
 
-		Map<Object, String> map = getItem().getValidOptions();
 		idMap.clear();
-		for(Map.Entry<Object, String>  e : map.entrySet()) {
+		for(Map.Entry<Object, String>  e : getItem().getValidOptions().entrySet()) {
 			Object value = e.getKey();
 			String label = e.getValue();
 
