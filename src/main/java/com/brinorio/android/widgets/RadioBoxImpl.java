@@ -30,23 +30,23 @@ public class RadioBoxImpl extends InputWidget<SingleChoiceRadioItem> {
 		super.constructView(parent);
 		InputField inputField = (InputField)inflateFormComponent(parent, R.layout.form_radio_group);
 
-		RadioGroup view = (RadioGroup)inputField.getField();
+		RadioGroup group = (RadioGroup)inputField.getField();
 
 		idMap.clear();
-		for(Map.Entry<Object, String>  e : getItem().getValidOptions().entrySet()) {
-			Object value = e.getKey();
-			String label = e.getValue();
+		for(Map.Entry<Object, String>  option : getItem().getValidOptions().entrySet()) {
+			Object value = option.getKey();
+			String label = option.getValue();
 
-			RadioButton b = (RadioButton)inflateFormComponent(view, R.layout.form_radio_button);
-			b.setText(label);
+			RadioButton button = (RadioButton)inflateFormComponent(group, R.layout.form_radio_button);
+			button.setText(label);
 			// Each button gets an id of its own, so groups do not collide when their state is
 			// restored; a generated id is never -1, which check() uses for no selection.
 			int id = View.generateViewId();
-			b.setId(id);
+			button.setId(id);
 			idMap.put(value, id);
 			valueMap.put(id, value);
-			view.addView(b);
-			addValidatable(new ButtonValidatable(b, R.drawable.btn_radio, R.drawable.btn_radio_red));
+			group.addView(button);
+			addValidatable(new ButtonValidatable(button, R.drawable.btn_radio, R.drawable.btn_radio_red));
 		}
 
 		RadioGroup.OnCheckedChangeListener checkListener = new RadioGroup.OnCheckedChangeListener() {
@@ -60,7 +60,7 @@ public class RadioBoxImpl extends InputWidget<SingleChoiceRadioItem> {
 				}
 			}
 		};
-		view.setOnCheckedChangeListener(checkListener);
+		group.setOnCheckedChangeListener(checkListener);
 		setView(inputField);
 	}
 
@@ -78,16 +78,16 @@ public class RadioBoxImpl extends InputWidget<SingleChoiceRadioItem> {
 		try {
 			Object value = getItem().getValue(scope);
 
-			RadioGroup view = getRadioGroup();
+			RadioGroup group = getRadioGroup();
 			Integer id = idMap.get(value);
 			// Null or a value not among the options clears the selection.
 			if (id == null) {
-				view.check(View.NO_ID);
+				group.check(View.NO_ID);
 			} else {
-				view.check(id);
+				group.check(id);
 			}
-			for (int i = 0; i < view.getChildCount(); ++i) {
-				view.getChildAt(i).setEnabled(enabled);
+			for (int i = 0; i < group.getChildCount(); ++i) {
+				group.getChildAt(i).setEnabled(enabled);
 			}
 		} finally {
 			autoChange = false;
