@@ -66,11 +66,11 @@ public class PictureUtil {
 	}
 
 	public static Bitmap loadPictureForDisplay(File pictureFile, int maxWidth) {
-		Bitmap b = null;
+		Bitmap bitmap = null;
 
 		// Returns null for a missing file, and also when decoding fails inside the try.
 		if( pictureFile == null || !pictureFile.exists() ) {
-			return b;
+			return bitmap;
 		}
 
         InputStream is = null;
@@ -84,10 +84,10 @@ public class PictureUtil {
             options.inInputShareable = true;
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             options.inDither = true;
-            b = BitmapFactory.decodeFile(pictureFile.getAbsolutePath(), options);
+            bitmap = BitmapFactory.decodeFile(pictureFile.getAbsolutePath(), options);
 
             ExifInterface exif = new ExifInterface(pictureFile.getAbsolutePath());
-            b = fixRotation(b, exif);
+            bitmap = fixRotation(bitmap, exif);
 
         } catch( Exception e ) {
         	log.error("Error loading picture", e);
@@ -102,26 +102,26 @@ public class PictureUtil {
             }
         }
 
-		return b;
+		return bitmap;
 	}
 
-	private static Bitmap fixRotation(Bitmap b, ExifInterface exif) {
+	private static Bitmap fixRotation(Bitmap bitmap, ExifInterface exif) {
 		// Fix the rotation, first reading the attributes
 		int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 		int rotation = exifOrientationToDegrees(orientation);
 
 		// fix the rotation, rotate the bitmap by the EXIF angle
-		if( rotation != 0 && b != null ) {
+		if( rotation != 0 && bitmap != null ) {
 			Matrix matrix = new Matrix();
 			matrix.postRotate(rotation);
-			Bitmap rotatedBitmap = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, true);
+			Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 			// The original is recycled only once its rotated copy exists.
 			if (rotatedBitmap != null) {
-				b.recycle();
-				b = rotatedBitmap;
+				bitmap.recycle();
+				bitmap = rotatedBitmap;
 			}
 		}
-		return b;
+		return bitmap;
 	}
 
 	private static int bestScalingFactor(int sourceSize, int destinationSize) {
@@ -139,7 +139,7 @@ public class PictureUtil {
 	}
 
 	private static Bitmap loadImage(File pictureFile, int reqSize) throws IOException {
-		Bitmap b = null;
+		Bitmap bitmap = null;
         InputStream is = null;
         try {
             is = new FileInputStream(pictureFile);
@@ -149,10 +149,10 @@ public class PictureUtil {
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = bestScalingFactor(pixelCount, reqSize);
-            b = BitmapFactory.decodeFile(pictureFile.getAbsolutePath(), options);
+            bitmap = BitmapFactory.decodeFile(pictureFile.getAbsolutePath(), options);
 
             ExifInterface exif = new ExifInterface(pictureFile.getAbsolutePath());
-            b = fixRotation(b, exif);
+            bitmap = fixRotation(bitmap, exif);
 
         } catch( Exception e ) {
         	log.error("Error loading picture", e);
@@ -166,21 +166,21 @@ public class PictureUtil {
                 }
             }
         }
-		return b;
+		return bitmap;
 	}
 
 	public static void resizeImage(File srcFile, File dstFile, int reqSize) throws IOException {
 		// loadImage logs and swallows its own errors and returns null in that case.
-		Bitmap b = loadImage(srcFile, reqSize);
-		if (b == null) {
+		Bitmap bitmap = loadImage(srcFile, reqSize);
+		if (bitmap == null) {
 			throw new IOException("Cannot read the picture " + srcFile);
 		}
 		FileOutputStream out = new FileOutputStream(dstFile);
 		try {
-			b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		} finally {
 			out.close();
 		}
-		b.recycle();
+		bitmap.recycle();
 	}
 }
