@@ -51,12 +51,11 @@ public class ListStaticImpl extends QueryWidget {
     @Override
     public void onClick(View view) {
       // One action runs at once, several open a popup menu, and no actions does nothing.
-      List<Action> actions = ((ListItem)getItem()).getActions();
+      List<Action> actions = getItem().getActions();
       // Final so the popup callback acts on the row that was tapped.
       final Item item = itemFromRow(view);
       if (actions.size() == 1) {
-        Action action = actions.get(0);
-        performAction(action, item);
+        performAction(actions.get(0), item);
       } else if (actions.size() > 1) {
         // The popup menu is anchored to the row.
         PopupMenu menu = new PopupMenu(ListStaticImpl.this.getContext(), view);
@@ -73,8 +72,7 @@ public class ListStaticImpl extends QueryWidget {
         menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
           @Override
           public boolean onMenuItemClick(MenuItem menuItem) {
-            Action action = menuItems.get(menuItem);
-            performAction(action, item);
+            performAction(menuItems.get(menuItem), item);
             return true;
           }
         });
@@ -162,7 +160,7 @@ public class ListStaticImpl extends QueryWidget {
     if (item.hasHeaderRow()) {
       ViewGroup header = (ViewGroup)inflater.inflate(
           R.layout.form_static_table_header_row, container, false);
-      for (InfoItem infoItem : ((ListItem)item).getColumns()) {
+      for (InfoItem infoItem : item.getColumns()) {
         TextView heading = (TextView)inflater.inflate(
             R.layout.form_static_table_header_cell, header, false);
         heading.setTypeface(heading.getTypeface(), Typeface.BOLD);
@@ -191,7 +189,7 @@ public class ListStaticImpl extends QueryWidget {
         } else if (item.isClickableList()) {
           row.setOnClickListener(clickListener);
         }
-        for (InfoItem infoItem : ((ListItem)item).getColumns()) {
+        for (InfoItem infoItem : item.getColumns()) {
           TextView child = (TextView)inflater.inflate(R.layout.form_static_table_cell, row, false);
           child.setText(infoItem.getText(object));
           row.addView(child);
@@ -211,7 +209,6 @@ public class ListStaticImpl extends QueryWidget {
 
   private void constructList(DataSet objects) {
     rows.clear();
-    getScope();
     LayoutInflater inflater = activity.getLayoutInflater();
     LinearLayout container = getContainer();
     container.removeAllViews();

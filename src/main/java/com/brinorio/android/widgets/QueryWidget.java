@@ -2,6 +2,7 @@ package com.brinorio.android.widgets;
 
 import android.annotation.TargetApi;
 import android.os.AsyncTask;
+import android.os.Build;
 
 import com.brinorio.Evaluable;
 import com.brinorio.TypeConversionException;
@@ -67,7 +68,7 @@ public abstract class QueryWidget extends InputWidget<ListItem> {
 		return stale;
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void refreshQuery() {
 		Query q = getItem().getQuery(getScope());
 		boolean stale = checkFreshness(q);
@@ -75,11 +76,9 @@ public abstract class QueryWidget extends InputWidget<ListItem> {
 		if (!stale) {
 			refreshSelection();
 		} else if( q == null ) {
-			DataSet objects = new ListDataSet(getItem().getType());
-			setQueryResults(objects);
+			setQueryResults(new ListDataSet(getItem().getType()));
 		} else {
-			QueryTask t = new QueryTask();
-			t.executeOnExecutor(JOURNEY_SERIAL_EXECUTOR, q);
+			new QueryTask().executeOnExecutor(JOURNEY_SERIAL_EXECUTOR, q);
 		}
 	}
 
@@ -144,8 +143,7 @@ public abstract class QueryWidget extends InputWidget<ListItem> {
 		protected DataSet doInBackground(Query... params) {
 			DataSet objects = null;
 			try {
-				Query q = params[0];
-				objects = q.execute();
+				objects = params[0].execute();
 			} catch (Exception e) {
 				log.error("Failed to execute query", e);
 			}
